@@ -1,0 +1,33 @@
+package com.altalin.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+import com.altalin.data.local.entity.RemovedPeer
+
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface RemovedPeerDao {
+
+    @Query("SELECT * FROM removed_peers")
+    fun observeAll(): Flow<List<RemovedPeer>>
+
+    @Query("SELECT EXISTS(SELECT 1 FROM removed_peers WHERE fingerprintHex = :fingerprint)")
+    suspend fun contains(fingerprint: String): Boolean
+
+    /**
+     * REPLACE overwrites a conflicting tombstone instead of failing, so removing a peer twice is
+     * harmless.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsert(removedPeer: RemovedPeer)
+
+    /**
+     * Clearing the tombstone makes the peer eligible again for PeerDao's family queries.
+     */
+    @Query("DELETE FROM removed_peers WHERE fingerprintHex = :fingerprint")
+    suspend fun clear(fingerprint: String)
+}

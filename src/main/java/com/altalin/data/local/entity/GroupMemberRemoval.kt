@@ -1,0 +1,21 @@
+package com.altalin.data.local.entity
+
+import androidx.room.Entity
+import java.time.Instant
+
+/**
+ * One record per (group, fingerprint) pair: the member with [fingerprint]
+ * was removed from the group whose Group.syncKey is [groupSyncKey].
+ */
+@Entity(
+    tableName = "group_member_removals",
+    primaryKeys = ["groupSyncKey", "fingerprint"],
+)
+/**
+ * Keyed by the group's syncKey, not Group.id, so no local Group row is required.
+ */
+data class GroupMemberRemoval(
+    val groupSyncKey: String,
+    val fingerprint: String,
+    val removedAt: Instant,
+)

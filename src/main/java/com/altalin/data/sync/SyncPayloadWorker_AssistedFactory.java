@@ -1,0 +1,11 @@
+package com.altalin.data.sync;
+
+import androidx.hilt.work.WorkerAssistedFactory;
+
+import dagger.assisted.AssistedFactory;
+
+/**
+ * Hilt supplies Context and WorkerParameters at run time; every other dependency is injected.
+ */
+@AssistedFactory
+public interface SyncPayloadWorker_AssistedFactory extends WorkerAssistedFactory<SyncPayloadWorker> {}

@@ -1,0 +1,18 @@
+package com.altalin.di
+
+import com.altalin.analytics.Analytics
+import com.altalin.analytics.FirebaseAnalyticsLogger
+import dagger.Binds
+import dagger.Module
+import javax.inject.Singleton
+
+@Module
+abstract class AnalyticsModule {
+
+    /**
+     * Singleton, so every injection point shares one FirebaseAnalyticsLogger instance.
+     */
+    @Binds
+    @Singleton
+    abstract fun bindAnalytics(impl: FirebaseAnalyticsLogger): Analytics
+}
