@@ -21,7 +21,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
 class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "In-memory stand-in for the Android Keystore") {
-    private val keys = ConcurrentHashMap<String, Key>()
+    private val storedKeys = ConcurrentHashMap<String, Key>()
 
     init {
         putService(object : Service(this, "KeyStore", NAME, Store::class.java.name, null, null) {
@@ -35,15 +35,15 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "In-memory stand-in for the
     inner class Store : KeyStoreSpi() {
         override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
         override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-        override fun engineContainsAlias(alias: String): Boolean = keys.containsKey(alias)
-        override fun engineIsKeyEntry(alias: String): Boolean = keys.containsKey(alias)
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = storedKeys[alias]
+        override fun engineContainsAlias(alias: String): Boolean = storedKeys.containsKey(alias)
+        override fun engineIsKeyEntry(alias: String): Boolean = storedKeys.containsKey(alias)
         override fun engineIsCertificateEntry(alias: String): Boolean = false
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
-        override fun engineSize(): Int = keys.size
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(storedKeys.keys.toList())
+        override fun engineSize(): Int = storedKeys.size
+        override fun engineDeleteEntry(alias: String) { storedKeys.remove(alias) }
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
-            keys[alias] = key
+            storedKeys[alias] = key
         }
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) =
             throw UnsupportedOperationException()
@@ -51,7 +51,7 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "In-memory stand-in for the
         override fun engineGetCertificate(alias: String): Certificate? = null
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificateAlias(cert: Certificate): String? = null
-        override fun engineGetCreationDate(alias: String): Date? = if (keys.containsKey(alias)) Date() else null
+        override fun engineGetCreationDate(alias: String): Date? = if (storedKeys.containsKey(alias)) Date() else null
     }
 
     inner class AesGenerator : KeyGeneratorSpi() {
@@ -68,7 +68,7 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "In-memory stand-in for the
         override fun engineGenerateKey(): SecretKey {
             val spec = checkNotNull(spec) { "not initialised" }
             val bytes = ByteArray(spec.keySize.takeIf { it > 0 }?.div(8) ?: 32).also(random::nextBytes)
-            return SecretKeySpec(bytes, "AES").also { keys[spec.keystoreAlias] = it }
+            return SecretKeySpec(bytes, "AES").also { storedKeys[spec.keystoreAlias] = it }
         }
     }
 

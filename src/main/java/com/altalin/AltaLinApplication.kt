@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
  * classes.
  */
 @HiltAndroidApp
-class AltaLinApplication : Application(), Configuration.Provider, ImageLoaderFactory {
+class AltaLinApplication : Hilt_AltaLinApplication(), Configuration.Provider, ImageLoaderFactory {
 
     @Inject lateinit var workerFactory: HiltWorkerFactory
     @Inject lateinit var syncNotificationManager: SyncNotificationManager
@@ -133,10 +133,10 @@ class AltaLinApplication : Application(), Configuration.Provider, ImageLoaderFac
             // A quick re-foreground cancels any pending background stop — the user
             // didn't actually leave.
             backgroundStopDebouncer.onForegrounded()
-            AppForegroundState.setForeground(foreground = true)
+            AppForegroundState.setForeground(value = true)
             // The media receiver is started only if Wi-Fi is available at this moment. Without
             // Wi-Fi it is not started on this foreground transition.
-            if (WifiConnectivityState.isAvailable()) {
+            if (WifiConnectivityState.isAvailable) {
                 MediaReceiverService.start(this@AltaLinApplication)
             }
             // Relay presence follows foreground presence.
@@ -160,7 +160,7 @@ class AltaLinApplication : Application(), Configuration.Provider, ImageLoaderFac
             // Only the drop to 0 counts as backgrounding. Moving from A to B gives A started (1),
             // B started (2), A stopped (1), so no background work runs.
             if (startedCount.decrementAndGet() != 0) return
-            AppForegroundState.setForeground(foreground = false)
+            AppForegroundState.setForeground(value = false)
             // If a send or receive is still in flight, hand off to the foreground service
             // instead of scheduling the debounced stop.
             val inFlight = relayPresenceManager.hasInFlightWork()

@@ -36,7 +36,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.delay
 
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     // Album id delivered through an intent extra. Cleared by `AltaLinApp`
     // once it has been consumed.
@@ -247,7 +247,7 @@ class MainActivity : ComponentActivity() {
     // Fires the system battery-optimization exemption prompt at most once
     // per install, unless the app is already exempt.
     private fun maybeRequestBatteryOptimizationExemption() {
-        val powerManager = getSystemService(PowerManager::class.java)
+        val powerManager = getSystemService(PowerManager::class.java)!!
         // An already exempt app returns without writing the flag.
         if (powerManager.isIgnoringBatteryOptimizations(packageName)) return
         val prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

@@ -4,9 +4,12 @@ import com.altalin.analytics.Analytics
 import com.altalin.analytics.FirebaseAnalyticsLogger
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class AnalyticsModule {
 
     /**

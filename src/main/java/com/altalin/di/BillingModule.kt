@@ -12,6 +12,8 @@ import com.altalin.domain.repository.EntitlementRepository
 import com.altalin.domain.repository.FeatureFlags
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 /**
@@ -20,6 +22,7 @@ import javax.inject.Singleton
  * each implementation.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class BillingModule {
 
     @Binds

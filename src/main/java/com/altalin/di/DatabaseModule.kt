@@ -32,11 +32,14 @@ import com.altalin.data.local.dao.PeerGroupCrossRefDao
 import com.altalin.data.local.dao.RemovedPeerDao
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 // Real Room database + every DAO.
 @Module
+@InstallIn(SingletonComponent::class)
 object DatabaseModule {
 
     /**

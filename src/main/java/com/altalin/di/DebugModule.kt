@@ -8,11 +8,14 @@ import com.altalin.domain.debug.DebugRuntimeStatus
 import com.altalin.domain.debug.DebugStateRepository
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 // Wires the debug screen's seams: the Room-backed DebugStateRepository, the
 // runtime-status probe, and the debug peer actions.
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class DebugModule {
 
     /**

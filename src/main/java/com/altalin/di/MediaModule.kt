@@ -20,10 +20,13 @@ import com.altalin.data.media.WorkManagerMediaScanTrigger
 import com.altalin.domain.media.MediaScanTrigger
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 // Wires the MediaStore seams: each interface is bound to its one implementation.
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class MediaModule {
 
     /**

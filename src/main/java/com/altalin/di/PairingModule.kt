@@ -14,12 +14,15 @@ import com.altalin.pairing.RelayPresenceController
 import com.altalin.service.AndroidRelayPresenceController
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 // Wires the pairing seams to their implementations: relay presence, the
 // family-joined notification, the pairing service, the invite-session handler,
 // the LAN pairing connector and the gossip fan-out.
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class PairingModule {
 
     /**

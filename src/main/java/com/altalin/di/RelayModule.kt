@@ -1,5 +1,6 @@
 package com.altalin.di
 
+import com.altalin.BuildConfig
 import com.altalin.data.relay.ExhaustedPeerFingerprintsProvider
 import com.altalin.data.relay.FcmTokenProvider
 import com.altalin.data.relay.FcmTokenStore
@@ -13,6 +14,8 @@ import com.altalin.domain.transfer.ChannelOpener
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpTimeout
@@ -24,6 +27,7 @@ import javax.inject.Singleton
 // the FCM token source and store, the exhausted-fingerprint provider, and the
 // relay HTTP client and config.
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class RelayModule {
 
     @Binds
@@ -63,8 +67,12 @@ abstract class RelayModule {
             install(HttpTimeout) { connectTimeoutMillis = RELAY_CONNECT_TIMEOUT_MS }
         }
 
+        // The relay base URL is BuildConfig.RELAY_BASE_URL; the JVM system property
+        // `altalin.relay.url`, when set, replaces it (e.g. a relay on this machine:
+        // -Daltalin.relay.url=http://127.0.0.1:8080).
         @Provides
         @Singleton
-        fun provideRelayConfig(): RelayConfig = RelayConfig.fromBaseUrl("https://relay.example")
+        fun provideRelayConfig(): RelayConfig =
+            RelayConfig.fromBaseUrl(System.getProperty("altalin.relay.url", BuildConfig.RELAY_BASE_URL))
     }
 }

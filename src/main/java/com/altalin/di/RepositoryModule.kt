@@ -12,10 +12,13 @@ import com.altalin.domain.repository.PairingRepository
 import com.altalin.domain.repository.PeerRepository
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 // Binds the domain repository interfaces to their data-layer implementations.
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class RepositoryModule {
 
     /**

@@ -8,12 +8,15 @@ import com.altalin.domain.sync.OriginalFetchTrigger
 import com.altalin.domain.sync.SyncTrigger
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 // Binds the sync-trigger, original-fetch-trigger and payload-assembler seams
 // to their implementations.
 //
 // Abstract because it only holds @Binds methods.
 @Module
+@InstallIn(SingletonComponent::class)
 @Suppress("UNUSED")
 abstract class SyncModule {
 

@@ -39,6 +39,8 @@ import com.altalin.notification.SyncNotificationManager
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 import javax.inject.Singleton
 
@@ -47,6 +49,7 @@ import javax.inject.Singleton
  * to their implementations.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class TransferModule {
     @Binds @Singleton abstract fun bindMediaSender(impl: KtorMediaSender): MediaSender
     @Binds @Singleton abstract fun bindMediaPuller(impl: KtorMediaPuller): MediaPuller

@@ -14,7 +14,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class AltaLinMessagingService : FirebaseMessagingService() {
+class AltaLinMessagingService : Hilt_AltaLinMessagingService() {
     @Inject lateinit var relayPresenceManager: RelayPresenceManager
     @Inject lateinit var tokenSynchronizer: FcmTokenSynchronizer
     /**

@@ -31,8 +31,8 @@ class FamilyJoinNotificationManager @Inject constructor(
 ) : FamilyJoinNotifier {
 
     /**
-     * Each join takes the next id from 45 upward, so joins never replace each other. Ids start
-     * just above the sync summary's fixed id of 44.
+     * Each join takes the next id from 47 upward, so joins never replace each other. Ids start
+     * just above the fixed ids 42-46 (services, sync summary, sync and relay-wake workers).
      */
     private val nextId = AtomicInteger(NOTIFICATION_ID_BASE)
 
@@ -88,12 +88,12 @@ class FamilyJoinNotificationManager @Inject constructor(
             context.getString(R.string.family_join_notification_channel_name),
             NotificationManager.IMPORTANCE_HIGH
         )
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(channel)
     }
 
     private companion object {
         const val CHANNEL_ID = "altalin_family_updates"
-        const val NOTIFICATION_ID_BASE = 45
+        const val NOTIFICATION_ID_BASE = 47
     }
 }

@@ -131,7 +131,7 @@ class SyncNotificationManager @Inject constructor(
             context.getString(R.string.sync_notification_channel_name),
             NotificationManager.IMPORTANCE_DEFAULT
         )
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(channel)
     }
 

@@ -22,7 +22,7 @@ internal class AwaitHandshakeWithTimeout(
     suspend fun await(): PairingOutcome = try {
         // 120_000L is 120 seconds; the log message below repeats this figure, so change both
         // together.
-        withTimeout(120_000L) { result.await() }
+        withTimeout(120_000L) { awaitShowingOutcome(result) }
     } catch (@Suppress("SwallowedException") e: TimeoutCancellationException) {
         logWarn("startShowing: timed out after 120000ms with no successful handshake", null)
         PairingOutcome.Failure(PairingError.TIMEOUT)

@@ -32,7 +32,7 @@ class GossipFanoutImpl @Inject constructor(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    override fun fanOutAsync(excludeFingerprint: String) {
+    override fun fanOutAsync(excludeFingerprint: String?) {
         // Fire-and-forget: the caller never waits, and one contact's retries can span about 100 s.
         scope.launch {
             fanOutAsyncTraced(excludeFingerprint)
@@ -44,7 +44,7 @@ class GossipFanoutImpl @Inject constructor(
      * enumerate peers and each per-contact outcome are traced.
      */
     internal suspend fun fanOutAsyncTraced(
-        excludeFingerprint: String,
+        excludeFingerprint: String?,
         logInfo: (String) -> Unit = DEFAULT_LOG_INFO,
         logWarn: (String, Throwable) -> Unit = DEFAULT_LOG_WARN,
     ) {

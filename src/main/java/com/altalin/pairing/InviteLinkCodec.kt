@@ -108,11 +108,11 @@ object InviteLinkCodec {
         val displayName = String(bytes.copyOfRange(HEADER_BYTES, bytes.size), Charsets.UTF_8)
         return PairingPayload(
             version = 2,
-            hubPublicKeySpki = publicKey,
-            pairingToken = token,
-            lanHost = null,
-            lanPort = null,
-            hubDisplayName = displayName,
+            publicKey = publicKey,
+            token = token,
+            host = null,
+            port = null,
+            displayName = displayName,
         )
     }
 }

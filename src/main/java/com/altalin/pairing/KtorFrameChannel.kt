@@ -3,6 +3,8 @@ package com.altalin.pairing
 import io.ktor.network.sockets.Socket
 import io.ktor.network.sockets.openReadChannel
 import io.ktor.network.sockets.openWriteChannel
+import io.ktor.utils.io.readFully
+import io.ktor.utils.io.writeFully
 
 /**
  * Adapts a Ktor [Socket] to the transport-agnostic [FrameChannel] the pairing

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CompletableDeferred
 internal class LanAcceptJob(
     private val impl: PairingServiceImpl,
     private val token: ByteArray?,
-    private val selfDisplayName: String?,
+    private val selfDisplayName: String,
     private val groupId: Long?,
     private val serverSocket: ServerSocket,
     private val logInfo: (String) -> Unit,
@@ -28,7 +28,7 @@ internal class LanAcceptJob(
             try {
                 val outcome = impl.runShowerHandshake(
                     transport = FramedTransport(channel),
-                    token = token!!,
+                    issuedToken = token!!,
                     selfDisplayName = selfDisplayName,
                     groupId = groupId,
                     logInfo = logInfo,

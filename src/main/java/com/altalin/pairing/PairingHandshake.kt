@@ -93,8 +93,8 @@ class PairingHandshake @Inject constructor(
             peerDisplayName = otherName,
             peerFingerprint = Fingerprint.of(payload.publicKey),
             introducedPeers = decodePeerList(peersPlain),
-            peerSelfProfile = KnownPeerInfoCodec.decodeSelfProfile(peersPlain),
-            peerPairingGroup = KnownPeerInfoCodec.decodePairingGroup(peersPlain),
+            peerProfile = KnownPeerInfoCodec.decodeSelfProfile(peersPlain),
+            pairingGroup = KnownPeerInfoCodec.decodePairingGroup(peersPlain),
         )
     }
 
@@ -194,8 +194,8 @@ class PairingHandshake @Inject constructor(
             peerDisplayName = otherName,
             peerFingerprint = Fingerprint.of(scannerPublic),
             introducedPeers = introduced,
-            peerSelfProfile = KnownPeerInfoCodec.decodeSelfProfile(peersPlain),
-            peerPairingGroup = showerPairingGroup,
+            peerProfile = KnownPeerInfoCodec.decodeSelfProfile(peersPlain),
+            pairingGroup = showerPairingGroup,
         )
     }
 

@@ -25,22 +25,21 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
 
 @Singleton
-internal class PairingServiceImpl @Inject constructor(
-    private val identity: IdentityKeyManager,
-    private val handshake: PairingHandshake,
-    private val repository: PairingRepository,
+class PairingServiceImpl @Inject constructor(
+    internal val identity: IdentityKeyManager,
+    internal val handshake: PairingHandshake,
+    internal val repository: PairingRepository,
     private val lanAddress: LanAddressProvider,
     private val sodium: LazySodium,
-    @Named("relay") private val relayChannelOpener: ChannelOpener,
-    private val registry: PairingSessionRegistry,
+    @Named("relay") internal val relayChannelOpener: ChannelOpener,
+    internal val registry: PairingSessionRegistry,
     private val presence: RelayPresenceController,
     private val lanConnector: LanPairingConnector,
-    private val persister: VerifiedPeerPersister,
-    private val groupRepository: GroupRepository,
-    private val defaultGroupResolver: DefaultGroupResolver,
+    internal val persister: VerifiedPeerPersister,
+    internal val groupRepository: GroupRepository,
+    internal val defaultGroupResolver: DefaultGroupResolver,
 ) : PairingService {
 
     /**
@@ -90,51 +89,27 @@ internal class PairingServiceImpl @Inject constructor(
         scope.launch { presence.awaitOnline(PRESENCE_AWAIT_MS) }
         // Completed by whichever path (relay or LAN) finishes the shower handshake first.
         val result = CompletableDeferred<PairingOutcome>()
-        val showerHandler: suspend (PairingTransport) -> Unit = { transport ->
-            result.complete(runShowerHandshake(transport, token, selfDisplayName, groupId, logInfo, logWarn))
-        }
+        val showerHandler: suspend (PairingTransport) -> PairingOutcome =
+            ShowerHandshakeHandler(this, token, selfDisplayName, groupId, logInfo, logWarn, result)::invoke
         // The handler may not be registered; it is cleared only when registration succeeded.
         val registered = registry.register(showerHandler)
         val lanJob: Job? = if (serverSocket != null) {
             scope.launch {
-                // Only one LAN connection is accepted per session. If its handshake fails, the
-                // Failure completes the result and ends the session, even though the relay path is
-                // still registered.
-                val socket = serverSocket.accept()
-                val outcome = socket.use {
-                    runShowerHandshake(
-                        FramedTransport(SocketFrameChannel(socket)),
-                        token,
-                        selfDisplayName,
-                        groupId,
-                        logInfo,
-                        logWarn,
-                    )
-                }
-                // CompletableDeferred.complete keeps only the first value, so whichever path
-                // finishes first decides the outcome.
-                result.complete(outcome)
+                LanAcceptJob(this@PairingServiceImpl, token, selfDisplayName, groupId, serverSocket, logInfo, logWarn, result)
+                    .runLanHandshake()
             }
         } else null
         // The finally block releases the registry entry, the LAN job and the socket on success,
         // timeout or cancellation. An expired session yields TIMEOUT instead of throwing.
         val resultJob = scope.async {
-            try {
-                withTimeout(SESSION_TTL_MS) { result.await() }
-            } catch (timeout: TimeoutCancellationException) {
-                logWarn("startShowing: session expired after ${SESSION_TTL_MS}ms", null)
-                PairingOutcome.Failure(PairingError.TIMEOUT)
-            } finally {
-                if (registered) registry.clear(showerHandler)
-                lanJob?.cancel()
-                runCatching { serverSocket?.close() }
-            }
+            AwaitHandshakeWithTimeout(this@PairingServiceImpl, registered, showerHandler, result, lanJob, serverSocket, logWarn)
+                .await()
         }
         return ShowerHandle(
-            qrCodeText = PairingPayloadCodec.encode(payload),
+            qrText = PairingPayloadCodec.encode(payload),
             payload = payload,
             result = resultJob,
-            cancel = {
+            onCancel = {
                 resultJob.cancel()
                 if (registered) registry.clear(showerHandler)
                 lanJob?.cancel()
@@ -187,7 +162,7 @@ internal class PairingServiceImpl @Inject constructor(
             }
         }
         val fp = Fingerprint.of(payload.publicKey)
-        val channel = withContext(Dispatchers.IO) { relayChannelOpener.open(fp, true) }
+        val channel = withContext(Dispatchers.IO) { openRelayChannel(fp) }
         if (channel == null) {
             logWarn("pairByScanning: relay channel open failed for fp=$fp", null)
             return PairingOutcome.Failure(PairingError.NETWORK)
@@ -213,7 +188,7 @@ internal class PairingServiceImpl @Inject constructor(
     ): PairingOutcome {
         // Invites skip the LAN shortcut and go straight to the relay.
         val fp = Fingerprint.of(payload.publicKey)
-        val channel = withContext(Dispatchers.IO) { relayChannelOpener.open(fp, true) }
+        val channel = withContext(Dispatchers.IO) { openRelayChannel(fp) }
             ?: run {
                 logWarn("joinByInvite: relay channel open failed for fp=$fp", null)
                 return PairingOutcome.Failure(PairingError.NETWORK)
@@ -239,11 +214,11 @@ internal class PairingServiceImpl @Inject constructor(
         timeoutMillis: Long = SESSION_TTL_MS,
     ): PairingOutcome = try {
         val out = withContext(Dispatchers.IO) {
-            handshake.runScanner(
+            runScannerHandshakeWithTimeout(
                 transport = transport,
-                expectedPayload = payload,
+                payload = payload,
                 selfDisplayName = selfDisplayName,
-                timeoutMillis = timeoutMillis,
+                timeoutMs = timeoutMillis,
             )
         } as PairingOutcome.Success
         logInfo("runScannerHandshake: succeeded, outcome=$out")
@@ -262,7 +237,7 @@ internal class PairingServiceImpl @Inject constructor(
         PairingOutcome.Failure(PairingError.UNKNOWN)
     }
 
-    private suspend fun runShowerHandshake(
+    internal suspend fun runShowerHandshake(
         transport: PairingTransport,
         issuedToken: ByteArray,
         selfDisplayName: String,
@@ -271,7 +246,7 @@ internal class PairingServiceImpl @Inject constructor(
         logWarn: (String, Throwable?) -> Unit,
     ): PairingOutcome = try {
         val out = withContext(Dispatchers.IO) {
-            handshake.runShower(transport, issuedToken, selfDisplayName, groupId)
+            runShowerHandshakeBody(groupId, transport, selfDisplayName, issuedToken)
         } as PairingOutcome.Success
         logInfo("runShowerHandshake: succeeded, outcome=$out")
         out

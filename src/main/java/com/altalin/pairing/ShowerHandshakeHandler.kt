@@ -9,7 +9,7 @@ import kotlinx.coroutines.CompletableDeferred
 internal class ShowerHandshakeHandler(
     private val impl: PairingServiceImpl,
     private val token: ByteArray?,
-    private val selfDisplayName: String?,
+    private val selfDisplayName: String,
     private val groupId: Long?,
     private val logInfo: (String) -> Unit,
     private val logWarn: (String, Throwable?) -> Unit,
@@ -20,7 +20,7 @@ internal class ShowerHandshakeHandler(
         // token must be non-null here; a null token throws before the handshake starts.
         val outcome = impl.runShowerHandshake(
             transport = transport,
-            token = token!!,
+            issuedToken = token!!,
             selfDisplayName = selfDisplayName,
             groupId = groupId,
             logInfo = logInfo,

@@ -45,7 +45,7 @@ import kotlinx.coroutines.sync.withLock
  * advertises that port over NSD together with the receiver identity fingerprint.
  */
 @AndroidEntryPoint
-class MediaReceiverService : Service() {
+class MediaReceiverService : Hilt_MediaReceiverService() {
 
     @Inject
     lateinit var receiveSession: MediaReceiveSession
@@ -142,19 +142,19 @@ class MediaReceiverService : Service() {
         MediaReceiverState.onListening(port)
 
         val loop = ReceiverIdleAcceptLoop(
-            timeoutMillis = RECEIVER_IDLE_MS,
+            idleTimeoutMs = RECEIVER_IDLE_MS,
             scope = scope,
-            accept = {
+            acceptOne = {
                 val accepted = socket.accept()
                 DiagnosticsLog.i(TAG, "Accepted LAN connection from ${accepted.remoteAddress}")
                 MediaFramedLink(KtorFrameChannel(accepted))
             },
-            handleConnection = { link ->
+            onConnection = { link ->
                 try {
                     val stored = receiveSession.handle(
                         link,
-                        receiverPublic = identity.publicKey(),
-                        receiverPrivate = identity.privateKey(),
+                        selfPublicKey = identity.publicKey(),
+                        selfPrivateKey = identity.privateKey(),
                     )
 
                     // An empty result is only logged and is not treated as a failure.
@@ -167,8 +167,8 @@ class MediaReceiverService : Service() {
                 }
             },
             // Stops the service once the app is no longer in the foreground or Wi-Fi is gone.
-            afterAccept = {
-                if (AppForegroundState.isForeground() && WifiConnectivityState.isAvailable()) {
+            onIdleTimeout = {
+                if (AppForegroundState.isForeground() && WifiConnectivityState.isAvailable) {
                     false
                 } else {
                     stopSelf()
@@ -216,7 +216,7 @@ class MediaReceiverService : Service() {
             getString(R.string.receiver_notification_channel_name),
             NotificationManager.IMPORTANCE_MIN,
         )
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
     }
 
     private fun buildNotification(): Notification {

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * presence connection is torn down.
  */
 @AndroidEntryPoint
-class RelayPresenceService : Service() {
+class RelayPresenceService : Hilt_RelayPresenceService() {
     @Inject lateinit var relayPresenceManager: RelayPresenceManager
     @Inject lateinit var relayClient: RelayClient
     @Inject lateinit var receiveCoordinator: RelayReceiveCoordinator
@@ -172,7 +172,7 @@ class RelayPresenceService : Service() {
             )
         // Re-creating a channel with an existing ID only updates its name, so repeating this on
         // every onCreate is harmless.
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
     }
 
     private fun buildNotification(): Notification =

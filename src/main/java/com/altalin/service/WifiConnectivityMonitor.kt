@@ -59,7 +59,7 @@ class WifiConnectivityMonitor @Inject constructor(
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
-        context.getSystemService(ConnectivityManager::class.java)
+        context.getSystemService(ConnectivityManager::class.java)!!
             .registerNetworkCallback(request, callback)
     }
 

@@ -9,26 +9,35 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.sp
+import androidx.navigation.NavDestination
+import androidx.navigation.NavDestination.Companion.hierarchy
+import androidx.navigation.NavHostController
 import androidx.navigation.NavGraph.Companion.findStartDestination
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import com.altalin.BuildConfig
 import com.altalin.R
+import com.altalin.ui.common.AppHeader
 import com.altalin.ui.common.GridColumnsController
 import com.altalin.ui.common.LocalGridColumnsController
 import com.altalin.ui.debug.LocalSyncCountVisibility
 import com.altalin.ui.debug.SyncCountVisibility
 import com.altalin.ui.debug.SyncCountVisibilityController
+import com.altalin.ui.theme.materialSymbolsIcons
 import com.altalin.ui.tour.AppTourStore
 import com.altalin.ui.tour.CoachMarkController
 import com.altalin.ui.tour.CoachMarkOverlay
@@ -40,13 +49,13 @@ private const val DEBUG_ROUTE = "debug"
 @Composable
 fun AltaLinApp(
     deepLinkAlbumId: Long? = null,
-    onDeepLinkConsumed: () -> Unit = {},
+    onDeepLinkAlbumConsumed: () -> Unit = {},
     deepLinkInvite: String? = null,
-    onInviteConsumed: () -> Unit = {},
+    onDeepLinkInviteConsumed: () -> Unit = {},
     openFamilyTab: Boolean = false,
-    onOpenFamilyConsumed: () -> Unit = {},
-    sharedUris: List<Uri>? = null,
-    onSharedUrisConsumed: () -> Unit = {},
+    onOpenFamilyTabConsumed: () -> Unit = {},
+    pendingSharedUris: List<Uri>? = null,
+    onPendingSharedUrisConsumed: () -> Unit = {},
 ) {
     val navController = rememberNavController()
     val currentEntry by navController.currentBackStackEntryAsState()
@@ -89,13 +98,13 @@ fun AltaLinApp(
             navController.navigate("album/$it") { launchSingleTop = true }
             // Consuming after navigating lets the caller clear the id; the effect then reruns with
             // null and does nothing, and a later link to the same album triggers it again.
-            onDeepLinkConsumed()
+            onDeepLinkAlbumConsumed()
         }
     }
     // Invite link → land on Family.
     LaunchedEffect(deepLinkInvite) {
-        // The invite is not consumed here; FamilyScreen gets openInvite and calls onInviteConsumed
-        // itself.
+        // The invite is not consumed here; FamilyScreen gets the invite and calls
+        // onDeepLinkInviteConsumed itself.
         if (deepLinkInvite != null) {
             navController.navigate(TopDestination.FAMILY.route) { launchSingleTop = true }
         }
@@ -104,14 +113,14 @@ fun AltaLinApp(
     LaunchedEffect(openFamilyTab) {
         if (openFamilyTab) {
             navController.navigate(TopDestination.FAMILY.route) { launchSingleTop = true }
-            onOpenFamilyConsumed()
+            onOpenFamilyTabConsumed()
         }
     }
     // Shared content from another app: jump to the Gallery.
-    LaunchedEffect(sharedUris) {
+    LaunchedEffect(pendingSharedUris) {
         // Skipped while no destination is known yet (first composition), since the NavHost starts
-        // on the Gallery anyway. GalleryScreen receives the URIs and consumes them.
-        if (sharedUris != null && currentDestination?.route != null &&
+        // on the Gallery anyway. MediaGalleryScreen receives the URIs and consumes them.
+        if (pendingSharedUris != null && currentDestination?.route != null &&
             currentDestination.route != TopDestination.GALLERY.route
         ) {
             navController.navigate(TopDestination.GALLERY.route) { launchSingleTop = true }
@@ -145,65 +154,14 @@ fun AltaLinApp(
             WindowInsets.safeDrawing.only(WindowInsetsSides.Bottom + WindowInsetsSides.Horizontal)
         },
     ) { padding ->
-            NavHost(
+            NavHostContent(
                 navController = navController,
-                startDestination = TopDestination.GALLERY.route,
-                modifier = Modifier.padding(padding),
-            ) {
-                composable(
-                    TopDestination.GALLERY.route,
-                ) {
-                    GalleryScreen(
-                        sharedUris = sharedUris,
-                        onSharedUrisConsumed = onSharedUrisConsumed,
-                    )
-                }
-                composable(TopDestination.ALBUMS.route) { AlbumsScreen() }
-                composable(TopDestination.FAMILY.route) {
-                    FamilyScreen(
-                        openInvite = deepLinkInvite != null,
-                        onInviteConsumed = onInviteConsumed,
-                        padding = padding,
-                    )
-                }
-                // Without an id argument nothing is composed for this entry.
-                composable(Destinations.ALBUM) { entry ->
-                    val id = entry.arguments?.getLong("id") ?: return@composable
-                    AlbumDetailScreen(
-                        albumId = id,
-                        onBack = { navController.popBackStack() },
-                        padding = padding,
-                    )
-                }
-                composable(OtherDestinations.NOTIFICATIONS) {
-                    NotificationsScreen(onBack = { navController.popBackStack() }, padding = padding)
-                }
-                composable(OtherDestinations.HELP) {
-                    HelpScreen(onBack = { navController.popBackStack() }, padding = padding)
-                }
-                composable(OtherDestinations.DIAGNOSTICS) {
-                    DiagnosticsScreen(
-                        onBack = { navController.popBackStack() },
-                        padding = padding,
-                    )
-                }
-                // The debug route is registered only in debug builds, so release builds have no
-                // debug screen in the graph.
-                if (BuildConfig.DEBUG) {
-                    composable(DEBUG_ROUTE) {
-                        DebugPanel(
-                            syncCountVisibility = syncCountController,
-                            openSync = {
-                                navController.navigate(TopDestination.GALLERY.route) {
-                                    launchSingleTop = true
-                                }
-                            },
-                            openDiagnostics = { navController.navigate(OtherDestinations.DIAGNOSTICS) },
-                            closePanel = { navController.popBackStack() },
-                        )
-                    }
-                }
-            }
+                sharedUris = pendingSharedUris.orEmpty(),
+                onSharedUrisConsumed = onPendingSharedUrisConsumed,
+                deepLinkInvite = deepLinkInvite,
+                onInviteConsumed = onDeepLinkInviteConsumed,
+                syncCountVisibility = syncCountController,
+            )(padding)
     }
     // Placed after the Scaffold in the same Box so the overlay draws above the top and bottom
     // bars.
@@ -260,3 +218,33 @@ private fun appTourSteps(context: Context): List<CoachMarkStep> = listOf(
         body = context.getString(R.string.app_tour_add_member_body),
     ),
 )
+
+/**
+ * The bottom bar over the three tabs. Each item is a tour target under its tab step's id, and a
+ * tap switches tabs with the same options as the tour's navigation.
+ */
+@Composable
+private fun AltaLinNavigationBar(
+    currentDestination: NavDestination?,
+    coachMark: CoachMarkController,
+    navController: NavHostController,
+) {
+    NavigationBar {
+        TopDestination.entries.forEach { dest ->
+            val tourId = navTourStepId(dest)
+            NavigationBarItem(
+                selected = currentDestination?.hierarchy?.any { it.route == dest.route } == true,
+                onClick = {
+                    navController.navigate(dest.route) {
+                        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                        launchSingleTop = true
+                        restoreState = true
+                    }
+                },
+                icon = { Text(dest.glyph, fontFamily = materialSymbolsIcons, fontSize = 24.sp) },
+                label = { Text(stringResource(dest.labelRes)) },
+                modifier = Modifier.onGloballyPositioned { coachMark.registerTarget(tourId, it.boundsInRoot()) },
+            )
+        }
+    }
+}

@@ -31,9 +31,9 @@ internal class DebugStateDestination(
         }
         DebugStateScreen(
             onBack = onBack,
-            onOpenDiagnostics = onOpenDiagnostics,
-            enabled = enabled,
-            onShowingChange = onShowingChange,
+            onDiagnosticsClick = onOpenDiagnostics,
+            showSyncCount = enabled,
+            onShowSyncCountChange = onShowingChange,
         )
     }
 }

@@ -1,15 +1,18 @@
 package com.altalin.ui
 
 import android.net.Uri
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.altalin.BuildConfig
 import com.altalin.ui.debug.SyncCountVisibilityController
 
 /**
@@ -18,7 +21,7 @@ import com.altalin.ui.debug.SyncCountVisibilityController
  * Top-level: Gallery, Albums, Family (see [TopDestination]). Secondary: album detail,
  * diagnostics, debug.
  */
-private class NavHostContent(
+internal class NavHostContent(
     private val navController: NavHostController,
     private val sharedUris: List<Uri>,
     private val onSharedUrisConsumed: () -> Unit,
@@ -38,13 +41,13 @@ private class NavHostContent(
             composable(TopDestination.GALLERY.route) {
                 // Only the Gallery receives shared URIs, along with the callback to mark them
                 // consumed.
-                galleryContent(navController, sharedUris, onSharedUrisConsumed)
+                galleryContent(it, navController, sharedUris, onSharedUrisConsumed)
             }
             composable(TopDestination.ALBUMS.route) {
-                albumsContent(navController)
+                albumsContent(it, navController)
             }
             composable(TopDestination.FAMILY.route) {
-                familyContent(deepLinkInvite, onInviteConsumed, navController)
+                familyContent(it, deepLinkInvite, onInviteConsumed, navController)
             }
             // albumId is a path segment parsed as a Long, so every album route must carry it;
             // promptAddPhotos is an optional query parameter.
@@ -60,14 +63,64 @@ private class NavHostContent(
                     },
                 ),
             ) {
-                albumContent(navController)
+                albumContent(it, navController)
             }
             composable("diagnostics") {
-                diagnosticsContent(navController)
+                diagnosticsContent(it, navController)
             }
-            composable("debug") {
-                debugContent(navController, syncCountVisibility)
+            // The debug route is registered only in debug builds, so release builds have no
+            // debug screen in the graph.
+            if (BuildConfig.DEBUG) {
+                composable("debug") {
+                    debugContent(it, navController, syncCountVisibility)
+                }
             }
         }
     }
+}
+
+// Each helper builds its destination and renders it for the back-stack entry being composed.
+
+@Composable
+private fun AnimatedContentScope.galleryContent(
+    entry: NavBackStackEntry,
+    navController: NavHostController,
+    sharedUris: List<Uri>,
+    onSharedUrisConsumed: () -> Unit,
+) {
+    with(MediaGalleryDestination(navController, sharedUris, onSharedUrisConsumed)) { Content(entry) }
+}
+
+@Composable
+private fun AnimatedContentScope.albumsContent(entry: NavBackStackEntry, navController: NavHostController) {
+    with(AlbumsDestination(navController)) { Content(entry) }
+}
+
+@Composable
+private fun AnimatedContentScope.familyContent(
+    entry: NavBackStackEntry,
+    deepLinkInvite: String?,
+    onInviteConsumed: () -> Unit,
+    navController: NavHostController,
+) {
+    with(FamilyDestination(deepLinkInvite, onInviteConsumed, navController)) { Content(entry) }
+}
+
+@Composable
+private fun AnimatedContentScope.albumContent(entry: NavBackStackEntry, navController: NavHostController) {
+    with(AlbumDetailDestination(navController)) { Content(entry) }
+}
+
+@Composable
+private fun AnimatedContentScope.diagnosticsContent(entry: NavBackStackEntry, navController: NavHostController) {
+    with(DiagnosticsDestination(navController)) { Content(entry) }
+}
+
+@Composable
+private fun AnimatedContentScope.debugContent(
+    entry: NavBackStackEntry,
+    navController: NavHostController,
+    syncCountVisibility: SyncCountVisibilityController,
+) {
+    with(DebugStateDestination(navController, syncCountVisibility)) { Content(entry) }
 }

@@ -3,7 +3,7 @@ package com.altalin.ui
 import androidx.annotation.StringRes
 import com.altalin.R
 
-private enum class TopDestination(
+internal enum class TopDestination(
     val route: String,
     @param:StringRes val labelRes: Int,
     val glyph: String,

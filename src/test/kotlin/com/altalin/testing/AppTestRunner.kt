@@ -1,24 +1,32 @@
 package com.altalin.testing
 
+import java.lang.reflect.Method
+import java.security.Provider
 import java.security.Security
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
- * Runs a test as the phone would run the app: the device services that the OS provides and
- * Robolectric lacks (the Android Keystore) are in place before the application starts.
+ * Runs a test as a phone runs the app: what the OS provides is in place before the application
+ * starts. The Android Keystore, which Robolectric lacks, is the stand-in from stubs/; the content
+ * providers that the manifest declares (Firebase's start-up, the FileProvider) are installed
+ * before `Application.onCreate`, as the OS installs them.
  * Security providers are JVM-wide while the sandbox's classes are not, so each test registers
  * the sandbox's own instance and removes it afterwards.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
-    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: java.lang.reflect.Method) {
-        val provider = sandbox.robolectricClassLoader
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
+            .invoke(environment, true)
+        val keyStore = sandbox.robolectricClassLoader
             .loadClass(AndroidKeyStoreStandIn::class.java.name)
-            .getConstructor().newInstance() as java.security.Provider
+            .getConstructor().newInstance() as Provider
         Security.removeProvider(AndroidKeyStoreStandIn.NAME)
-        Security.addProvider(provider)
+        Security.addProvider(keyStore)
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Implementation of the debug-only peer/transport primitives. Every opener is probed with
- * `acceptRelay = true`.
+ * `bypassRecentFailureCache = true`.
  */
 @Singleton
 class AndroidDebugPeerActions @Inject constructor(
@@ -34,7 +34,7 @@ class AndroidDebugPeerActions @Inject constructor(
         openers.map { (transport, opener) ->
             val startedAtMs = System.currentTimeMillis()
             val channel: FrameChannel? = try {
-                opener.open(peerFingerprint, acceptRelay = true)
+                opener.open(peerFingerprint, bypassRecentFailureCache = true)
             } catch (t: Throwable) {
                 // One transport's failure must not prevent probing the other.
                 DiagnosticsLog.w(TAG, "probe $transport failed for fp=$peerFingerprint", t)
@@ -49,7 +49,7 @@ class AndroidDebugPeerActions @Inject constructor(
             TransportProbe(
                 transport = transport,
                 reachable = channel != null,
-                durationMs = durationMs,
+                elapsedMs = durationMs,
             ).also { DiagnosticsLog.i(TAG, "probe fp=$peerFingerprint $transport reachable=${it.reachable} ${durationMs}ms") }
         }
     }

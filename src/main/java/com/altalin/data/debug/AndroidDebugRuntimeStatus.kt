@@ -37,10 +37,10 @@ class AndroidDebugRuntimeStatus @Inject constructor(
      * slightly different moments.
      */
     override fun fgsBudgetSnapshot(): FgsBudgetUi = FgsBudgetUi(
-        windowEstimatedMs = fgsBudgetTracker.estimatedUsageMs(),
-        rejections = fgsBudgetTracker.rejectionCount(),
-        timeouts = fgsBudgetTracker.timeoutCount(),
-        relayServiceActive = fgsBudgetTracker.isActive("RelayPresenceService"),
+        estimatedUsageMs = fgsBudgetTracker.estimatedUsageMs(),
+        rejectionCount = fgsBudgetTracker.rejectionCount(),
+        timeoutCount = fgsBudgetTracker.timeoutCount(),
+        relayFgsActive = fgsBudgetTracker.isActive("RelayPresenceService"),
     )
 
     override fun observeWorkers(): Flow<List<DebugWorkerStatus>> {
@@ -76,7 +76,7 @@ class AndroidDebugRuntimeStatus @Inject constructor(
         val chosen = infos.minByOrNull { STATE_PRIORITY.indexOf(it.state) }
         return DebugWorkerStatus(
             label = label,
-            uniqueName = name,
+            uniqueWorkName = name,
             state = chosen?.state?.name ?: "NONE",
             runAttemptCount = chosen?.runAttemptCount,
         )

@@ -2,6 +2,8 @@ package com.altalin.data.local
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+import com.altalin.data.local.converter.Converters
 import com.altalin.data.local.dao.AlbumDao
 import com.altalin.data.local.dao.AlbumMediaCrossRefDao
 import com.altalin.data.local.dao.GroupDao
@@ -13,6 +15,17 @@ import com.altalin.data.local.dao.OriginalRequestDao
 import com.altalin.data.local.dao.PeerDao
 import com.altalin.data.local.dao.PeerGroupCrossRefDao
 import com.altalin.data.local.dao.RemovedPeerDao
+import com.altalin.data.local.entity.Album
+import com.altalin.data.local.entity.AlbumMediaCrossRef
+import com.altalin.data.local.entity.Group
+import com.altalin.data.local.entity.GroupMemberRemoval
+import com.altalin.data.local.entity.Invite
+import com.altalin.data.local.entity.MediaItem
+import com.altalin.data.local.entity.MediaTransfer
+import com.altalin.data.local.entity.OriginalRequest
+import com.altalin.data.local.entity.Peer
+import com.altalin.data.local.entity.PeerGroupCrossRef
+import com.altalin.data.local.entity.RemovedPeer
 
 /**
  * An older file reaches version 15 only through migrations chained step by step. After migrating,
@@ -21,20 +34,22 @@ import com.altalin.data.local.dao.RemovedPeerDao
  */
 @Database(
     entities = [
-        AlbumEntity::class,
-        MediaItemEntity::class,
-        PeerEntity::class,
-        MediaTransferEntity::class,
-        RemovedPeerEntity::class,
-        OriginalRequestEntity::class,
-        InviteEntity::class,
-        GroupEntity::class,
+        Album::class,
+        MediaItem::class,
+        Peer::class,
+        MediaTransfer::class,
+        RemovedPeer::class,
+        OriginalRequest::class,
+        Invite::class,
+        Group::class,
         PeerGroupCrossRef::class,
-        GroupMemberRemovalEntity::class,
+        GroupMemberRemoval::class,
+        AlbumMediaCrossRef::class,
     ],
     version = 15,
     exportSchema = false,
 )
+@TypeConverters(Converters::class)
 abstract class AltaLinDatabase : RoomDatabase() {
     abstract fun albumDao(): AlbumDao
     abstract fun mediaItemDao(): MediaItemDao

@@ -2,6 +2,7 @@ package com.altalin.data.media
 
 import android.content.Context
 import android.content.ContentUris
+import android.database.Cursor
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
@@ -10,6 +11,7 @@ import androidx.annotation.RequiresApi
 
 import dagger.hilt.android.qualifiers.ApplicationContext
 
+import java.time.Instant
 import javax.inject.Inject
 
 import kotlinx.coroutines.Dispatchers
@@ -93,7 +95,7 @@ class MediaStoreDataSourceImpl @Inject constructor(
                         displayName = cursor.getStringOrEmpty(nameCol),
                         mimeType = cursor.getStringOrEmpty(mimeCol),
                         sizeBytes = cursor.getLongOrZero(sizeCol),
-                        takenAtMs = cursor.getMillisAsInstant(takenIndex),
+                        dateTakenUtc = cursor.getMillisAsInstant(takenIndex),
                         width = cursor.getIntOrNull(widthCol),
                         height = cursor.getIntOrNull(heightCol),
                         durationMs = if (durationIndex >= 0) cursor.getLongOrNull(durationIndex) else null,
@@ -259,4 +261,26 @@ class MediaStoreDataSourceImpl @Inject constructor(
             ),
         )
     }
+}
+
+/**
+ * A column index below zero means the column is absent, so it reads as empty.
+ */
+private fun Cursor.getStringOrEmpty(col: Int): String =
+    if (col < 0 || isNull(col)) "" else getString(col) ?: ""
+
+private fun Cursor.getLongOrZero(col: Int): Long =
+    if (col < 0 || isNull(col)) 0L else getLong(col)
+
+private fun Cursor.getLongOrNull(col: Int): Long? =
+    if (col < 0 || isNull(col)) null else getLong(col)
+
+private fun Cursor.getIntOrNull(col: Int): Int? =
+    if (col < 0 || isNull(col)) null else getInt(col)
+
+private fun Cursor.getMillisAsInstant(col: Int): Instant? {
+    if (col < 0 || isNull(col)) return null
+    val millis = getLong(col)
+    // Zero or negative millis yield null rather than the 1970 epoch instant.
+    return if (millis > 0) Instant.ofEpochMilli(millis) else null
 }

@@ -105,9 +105,9 @@ class PickedMediaImporterImpl @Inject constructor(
             mimeType = mimeType,
             sizeBytes = written.sizeBytes,
             contentHash = hashed.hex,
-            firstSeenAt = now,
-            lastSeenAt = now,
-            isFromAppExport = true,
+            createdAt = now,
+            updatedAt = now,
+            isLocalOrigin = true,
         )
         return mediaItemDao.insert(row)
     }

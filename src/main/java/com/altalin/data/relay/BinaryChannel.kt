@@ -8,6 +8,6 @@ interface BinaryChannel {
      * All three operations suspend, so callers must run inside a coroutine.
      */
     suspend fun sendBinary(bytes: ByteArray)
-    suspend fun receiveBinary(): ByteArray
+    suspend fun receiveBinary(): ByteArray?
     suspend fun close()
 }

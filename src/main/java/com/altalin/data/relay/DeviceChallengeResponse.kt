@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Property names are the JSON keys, so renaming a property changes the wire format.
  */
 @Serializable
-private data class DeviceChallengeResponse(val sealed: String)
+internal data class DeviceChallengeResponse(val sealed: String)

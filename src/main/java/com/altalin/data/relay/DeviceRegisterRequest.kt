@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * All three fields are required with no defaults, and each name is a wire key.
  */
 @Serializable
-private data class DeviceRegisterRequest(
+internal data class DeviceRegisterRequest(
     val publicKey: String,
     val token: String,
     val proof: String,

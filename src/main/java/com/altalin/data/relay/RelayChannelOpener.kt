@@ -93,7 +93,7 @@ class RelayChannelOpener @Inject constructor(
         } catch (e: TimeoutCancellationException) {
             logWarn("Relay channel open timed out client-side for fp=$peerFingerprint (server never closed the socket)", null)
             // The handshake did not finish, so nothing else will close this socket.
-            closeQuietly(session)
+            session.closeQuietly()
             null
         } catch (e: CancellationException) {
             throw e
@@ -121,8 +121,8 @@ class RelayChannelOpener @Inject constructor(
     ): FrameChannel? {
         val authenticated = try {
             authenticator.authenticate(
-                send = { text -> session.send(Frame.Text(text)) },
-                receive = {
+                sendText = { text -> session.send(Frame.Text(text)) },
+                receiveText = {
                     (session.incoming.receiveCatching().getOrNull() as? Frame.Text)?.readText()
                 },
             )
@@ -134,30 +134,30 @@ class RelayChannelOpener @Inject constructor(
         }
         if (!authenticated) {
             logWarn("Relay auth failed for fp=$peerFingerprint", null)
-            closeQuietly(session)
+            session.closeQuietly()
             return null
         }
         try {
-            session.send(Frame.Text(RelayJson.encode(Open(fp = peerFingerprint))))
+            session.send(Frame.Text(RelayJson.encode(Open(toFingerprint = peerFingerprint))))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             logWarn("Relay Open send failed for fp=$peerFingerprint: ${e.message}", null)
-            closeQuietly(session)
+            session.closeQuietly()
             return null
         }
         // ChannelAssigned must be the first message after Open. Any other message, or none at all,
         // ends the attempt.
-        val assigned = nextTextMessage(session)?.let { RelayJson.decodeOrNull(it) }
+        val assigned = session.nextTextMessage()?.let { RelayJson.decodeOrNull(it) }
         if (assigned !is ChannelAssigned) {
             logWarn("Relay did not assign a channel for fp=$peerFingerprint (peer likely offline/unreachable)", null)
-            closeQuietly(session)
+            session.closeQuietly()
             return null
         }
-        val ready = nextTextMessage(session)?.let { RelayJson.decodeOrNull(it) }
+        val ready = session.nextTextMessage()?.let { RelayJson.decodeOrNull(it) }
         if (ready !is Ready) {
             logWarn("Relay channel never reached Ready for fp=$peerFingerprint (peer likely didn't dial in)", null)
-            closeQuietly(session)
+            session.closeQuietly()
             return null
         }
         // The socket is not closed on success; the returned channel owns it from here.

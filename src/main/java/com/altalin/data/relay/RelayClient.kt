@@ -53,7 +53,7 @@ class RelayClient @Inject constructor(
 
     private val loop = RelayConnectionLoop(
         scope = scope,
-        connect = ::connectOnce,
+        connectOnce = ::connectOnce,
     )
 
     val online: StateFlow<Boolean> get() = loop.online

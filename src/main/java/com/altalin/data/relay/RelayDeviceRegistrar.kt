@@ -37,7 +37,7 @@ class RelayDeviceRegistrar @Inject constructor(
     suspend fun register(
         fcmToken: String,
         logWarn: (message: String, cause: Throwable) -> Unit = DEFAULT_LOG_WARN,
-    ): Boolean = try {
+    ): Boolean { return try {
         val publicKey = identity.publicKey()
         val privateKey = identity.privateKey()
         // URL-safe Base64 without padding, so the key needs no escaping as a query parameter; the
@@ -67,7 +67,7 @@ class RelayDeviceRegistrar @Inject constructor(
             DeviceRegisterRequest.serializer(),
             DeviceRegisterRequest(
                 publicKey = publicKeyB64,
-                fcmToken = fcmToken,
+                token = fcmToken,
                 proof = STD_B64_ENCODER.encodeToString(proof),
             ),
         )
@@ -81,7 +81,7 @@ class RelayDeviceRegistrar @Inject constructor(
     } catch (cause: Exception) {
         logWarn("register threw: ${cause::class.simpleName}: ${cause.message}", cause)
         false
-    }
+    } }
 
     private companion object {
         const val TAG = "RelayDeviceRegistrar"

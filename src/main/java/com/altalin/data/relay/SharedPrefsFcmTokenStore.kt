@@ -24,7 +24,7 @@ class SharedPrefsFcmTokenStore @Inject constructor(
         prefs.getString(KEY_TOKEN, null)
     }
 
-    override suspend fun set(token: String) = withContext(Dispatchers.IO) {
+    override suspend fun set(token: String?) = withContext(Dispatchers.IO) {
         // apply updates memory at once and writes to disk in the background, so a later get sees
         // the token before it is on disk.
         prefs.edit().putString(KEY_TOKEN, token).apply()

@@ -60,8 +60,8 @@ class AlbumRepositoryImpl
                 albumDao.upsert(
                     Album(
                         name = name.trim(),
-                        clientUuid = UUID.randomUUID().toString(),
-                        ownerDeviceKey = true,
+                        syncKey = UUID.randomUUID().toString(),
+                        isSharedWithFamily = true,
                         createdAt = now,
                         updatedAt = now,
                         // Without an explicit group the album goes to the default one.
@@ -96,9 +96,9 @@ class AlbumRepositoryImpl
                 if (distinctIds.isEmpty()) {
                     return@withTransaction ShareResult(
                         addedToAlbum = 0,
-                        transferOverlaysCreated = 0,
-                        distinctPeerTargets = 0,
-                        mediaItemsRequested = 0,
+                        transfersCreated = 0,
+                        peersTargeted = 0,
+                        affectedMedia = 0,
                     )
                 }
 
@@ -113,7 +113,7 @@ class AlbumRepositoryImpl
                             albumId = albumId,
                             mediaItemId = mediaId,
                             addedAt = now,
-                            position = startPosition + index,
+                            sortIndex = startPosition + index,
                         )
                     }
                 val results = crossRefDao.insertAll(refs)
@@ -124,7 +124,7 @@ class AlbumRepositoryImpl
 
                 // Recipients: up to 10 Family members of the album's group seen in the last 7 days.
                 val targetPeers =
-                    peerDao.getActiveFamilyMembersInGroup(
+                    peerDao.getRecentFamilyMembersInGroup(
                         groupId = album.groupId ?: defaultGroupResolver.resolve(),
                         seenCutoff = now.minusMillis(7L * 24 * 60 * 60 * 1000),
                         maxPeers = 10,
@@ -155,13 +155,13 @@ class AlbumRepositoryImpl
                 // The album timestamp is bumped even when every link and transfer was ignored.
                 albumDao.touchUpdatedAt(albumId, now)
 
-                // distinctPeerTargets is the number of peers found, even when all of their
+                // peersTargeted is the number of peers found, even when all of their
                 // transfers were ignored.
                 ShareResult(
                     addedToAlbum = addedToAlbum,
-                    transferOverlaysCreated = overlaysInserted,
-                    distinctPeerTargets = targetPeers.size,
-                    mediaItemsRequested = distinctIds.size,
+                    transfersCreated = overlaysInserted,
+                    peersTargeted = targetPeers.size,
+                    affectedMedia = distinctIds.size,
                 )
             }
 
@@ -195,14 +195,14 @@ class AlbumRepositoryImpl
                     // The album's last media item serves as the cover.
                     val last =
                         ids.lastOrNull() ?: return@flatMapLatest flowOf(
-                            AlbumCover(mediaCount = 0, lastMediaUri = null),
+                            AlbumCover(photoCount = 0, coverContentUri = null),
                         )
                     // flatMapLatest cancels the previous item's observation whenever the id list
                     // changes, so the cover follows the current last item.
                     mediaItemDao.observeById(last).map { item ->
                         AlbumCover(
-                            mediaCount = ids.size,
-                            lastMediaUri = item?.contentUri,
+                            photoCount = ids.size,
+                            coverContentUri = item?.contentUri,
                         )
                     }
                 }

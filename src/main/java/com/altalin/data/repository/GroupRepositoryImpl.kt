@@ -81,8 +81,8 @@ class GroupRepositoryImpl
             // Record our own removal as a tombstone before deleting the group locally.
             removalDao.insert(
                 GroupMemberRemoval(
-                    syncKey = group.syncKey,
-                    peerFingerprint = Fingerprint.of(identity.publicKey()),
+                    groupSyncKey = group.syncKey,
+                    fingerprint = Fingerprint.of(identity.publicKey()),
                     removedAt = Instant.now(clock),
                 ),
             )

@@ -24,7 +24,7 @@ class InviteRepositoryImpl @Inject constructor(
     private val clock: Clock,
 ) : InviteRepository {
 
-    override suspend fun createInvite(ttl: Duration, label: String, groupId: Long?): NewInvite {
+    override suspend fun createInvite(ttl: Duration, label: String?, groupId: Long?): NewInvite {
         val now = Instant.now(clock)
         // The limit is checked before a secret is drawn, so a refused call throws
         // IllegalStateException without consuming randomness or writing a row.

@@ -62,7 +62,7 @@ class PairingRepositoryImpl @Inject constructor(
             val peer = Peer(
                 id = existingPeer?.id ?: 0L,
                 displayName = displayName,
-                fingerprint = fingerprint,
+                publicKeyFingerprint = fingerprint,
                 publicKey = publicKeyBase64,
                 isSelf = false,
                 avatarId = existingPeer?.avatarId,
@@ -118,7 +118,7 @@ class PairingRepositoryImpl @Inject constructor(
                     state = TransferState.PENDING,
                     updatedAt = now,
                     createdAt = now,
-                    kind = AssetKind.THUMBNAIL,
+                    assetKind = AssetKind.THUMBNAIL,
                 )
             }
 
@@ -155,7 +155,7 @@ class PairingRepositoryImpl @Inject constructor(
         }
         // At most ten peers, seen within the last seven days.
         val cutoff = java.time.Instant.now(clock).minusMillis(604_800_000L)
-        return peerDao.getActiveFamilyMembersInGroup(targetGroupId, cutoff, 10)
+        return peerDao.getRecentFamilyMembersInGroup(targetGroupId, cutoff, 10)
             .mapNotNull { peer ->
                 peer.publicKey?.let { KnownPeerInfo(Base64.getUrlDecoder().decode(it), peer.displayName) }
             }

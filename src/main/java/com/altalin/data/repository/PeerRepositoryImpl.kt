@@ -35,6 +35,7 @@ class PeerRepositoryImpl @Inject constructor(
                 Peer(
                     displayName = displayName.trim(),
                     lastSeenAt = Instant.now(clock),
+                    createdAt = Instant.now(clock),
                 ),
             )
             val familyGroupId = defaultGroupResolver.resolve()
@@ -53,7 +54,7 @@ class PeerRepositoryImpl @Inject constructor(
             peer.publicKeyFingerprint?.let { fingerprint ->
                 removedPeerDao.upsert(
                     RemovedPeer(
-                        publicKeyFingerprint = fingerprint,
+                        fingerprint = fingerprint,
                         displayName = peer.displayName,
                         removedAt = Instant.now(clock),
                     ),
@@ -79,6 +80,7 @@ class PeerRepositoryImpl @Inject constructor(
                         displayName = trimmed,
                         isSelf = true,
                         lastSeenAt = Instant.now(clock),
+                        createdAt = Instant.now(clock),
                     )
             ensureSelfInDefaultGroup(existing, row)
         }
@@ -86,7 +88,7 @@ class PeerRepositoryImpl @Inject constructor(
     override suspend fun selfAvatarId(): String? =
         peerDao.getSelf()?.avatarId
 
-    override suspend fun setSelfAvatarId(avatarId: String): Long =
+    override suspend fun setSelfAvatarId(avatarId: String?): Long =
         db.withTransaction {
             val existing = peerDao.getSelf()
             val row =
@@ -96,6 +98,7 @@ class PeerRepositoryImpl @Inject constructor(
                         isSelf = true,
                         avatarId = avatarId,
                         lastSeenAt = Instant.now(clock),
+                        createdAt = Instant.now(clock),
                     )
             ensureSelfInDefaultGroup(existing, row)
         }

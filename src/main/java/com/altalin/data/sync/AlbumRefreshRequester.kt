@@ -35,12 +35,12 @@ class AlbumRefreshRequester @Inject constructor(
             throw e
         } catch (e: Exception) {
             logWarn("Failed to load local albums for refresh", e)
-            return RefreshSummary(requested = 0, failed = 0)
+            return RefreshSummary(albumsAsked = 0, albumsFailed = 0)
         }
         // Albums without a syncKey are not counted in requested: 5 albums with 3 keys give
         // requested = 3.
         val syncKeys = albums.mapNotNull { it.syncKey }
-        if (syncKeys.isEmpty()) return RefreshSummary(requested = 0, failed = 0)
+        if (syncKeys.isEmpty()) return RefreshSummary(albumsAsked = 0, albumsFailed = 0)
 
         val summaries = try {
             mediaPuller.requestAlbums(syncKeys)
@@ -49,7 +49,7 @@ class AlbumRefreshRequester @Inject constructor(
         } catch (e: Exception) {
             // A failure of the whole batch counts every album as failed.
             logWarn("Pull request batch failed for ${syncKeys.size} album(s)", e)
-            return RefreshSummary(requested = syncKeys.size, failed = syncKeys.size)
+            return RefreshSummary(albumsAsked = syncKeys.size, albumsFailed = syncKeys.size)
         }
 
         // A summary with no peers reached also counts as failed. Keys [a, b, c] with summaries {a:
@@ -63,7 +63,7 @@ class AlbumRefreshRequester @Inject constructor(
                 logWarn("Pull request failed for album syncKey=$syncKey", null)
             }
         }
-        return RefreshSummary(requested = syncKeys.size, failed = failed)
+        return RefreshSummary(albumsAsked = syncKeys.size, albumsFailed = failed)
     }
 
     private companion object {

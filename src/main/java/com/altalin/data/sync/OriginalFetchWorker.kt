@@ -1,6 +1,7 @@
 package com.altalin.data.sync
 
 import android.content.Context
+import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.altalin.data.local.dao.OriginalRequestDao
@@ -20,6 +21,7 @@ import kotlinx.coroutines.withContext
  * Cancellation propagates via [CancellationException] re-throw;
  * everything else is logged and the worker asks WorkManager to retry.
  */
+@HiltWorker
 class OriginalFetchWorker
     /**
      * WorkManager supplies the context and parameters when it creates the worker; the DAO, fetcher

@@ -5,6 +5,7 @@ import com.altalin.data.media.MediaContentHasher
 import com.altalin.data.media.ThumbnailGenerator
 import com.altalin.data.media.ThumbnailStore
 import com.altalin.domain.transfer.AssetKind
+import java.io.IOException
 import java.security.MessageDigest
 import javax.inject.Inject
 
@@ -33,19 +34,20 @@ class RealSyncPayloadAssembler @Inject constructor(
         return when (transfer.assetKind) {
             AssetKind.ORIGINAL -> SyncPayload(
                 transferId = transfer.transferId,
-                localMediaId = transfer.mediaItemId,
+                mediaItemId = transfer.mediaItemId,
                 peerId = transfer.peerId,
                 albumId = transfer.albumId,
-                contentUri = transfer.contentUri,
-                sizeBytes = sizeBytes,
+                encryptedBlobRef = transfer.contentUri,
+                totalBytes = sizeBytes,
                 contentHash = stableHash,
                 assetKind = AssetKind.ORIGINAL,
-                stableAssetKey = stableHash
+                originalContentHash = stableHash
             )
-            // stableAssetKey stays the original's hash, so a thumbnail and its original share one
+            // originalContentHash stays the original's hash, so a thumbnail and its original share one
             // key. contentHash covers only the thumbnail bytes.
             AssetKind.THUMBNAIL -> {
                 val bytes = thumbnailGenerator.generate(transfer.contentUri, transfer.mimeType)
+                    ?: throw IOException("no thumbnail for ${transfer.contentUri}")
                 val md = MessageDigest.getInstance("SHA-256")
                 // Two lowercase hex digits per byte, so the 32-byte SHA-256 digest becomes 64
                 // characters.
@@ -54,14 +56,14 @@ class RealSyncPayloadAssembler @Inject constructor(
                 val path = thumbnailStore.save(stableHash, bytes)
                 SyncPayload(
                     transferId = transfer.transferId,
-                    localMediaId = transfer.mediaItemId,
+                    mediaItemId = transfer.mediaItemId,
                     peerId = transfer.peerId,
                     albumId = transfer.albumId,
-                    contentUri = thumbnailStore.contentUriFor(path),
-                    sizeBytes = bytes.size.toLong(),
+                    encryptedBlobRef = thumbnailStore.contentUriFor(path),
+                    totalBytes = bytes.size.toLong(),
                     contentHash = thumbHashHex,
                     assetKind = AssetKind.THUMBNAIL,
-                    stableAssetKey = stableHash
+                    originalContentHash = stableHash
                 )
             }
         }

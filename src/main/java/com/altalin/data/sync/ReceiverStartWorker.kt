@@ -1,12 +1,14 @@
 package com.altalin.data.sync
 
 import android.content.Context
+import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.altalin.service.MediaReceiverService
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 
+@HiltWorker
 class ReceiverStartWorker @AssistedInject constructor(
     @Assisted appContext: Context,
     @Assisted params: WorkerParameters

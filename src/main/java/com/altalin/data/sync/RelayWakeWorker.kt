@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import androidx.core.app.NotificationCompat
+import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
@@ -27,6 +28,7 @@ import kotlinx.coroutines.withContext
  * as the window closes, it escalates to a real `dataSync` FGS; otherwise it ends.
  * On failure a later wake or the periodic drain retries.
  */
+@HiltWorker
 class RelayWakeWorker @AssistedInject constructor(
     @Assisted appContext: Context,
     @Assisted params: WorkerParameters,
@@ -51,7 +53,7 @@ class RelayWakeWorker @AssistedInject constructor(
             )
         applicationContext
             .getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(channel)
+            ?.createNotificationChannel(channel)
         return NotificationCompat.Builder(applicationContext, CHANNEL_ID)
             .setContentTitle(
                 applicationContext.getString(R.string.relay_notification_title)
@@ -75,7 +77,7 @@ class RelayWakeWorker @AssistedInject constructor(
             // polls. The last lambda runs only when work is still in flight as the window closes.
             drainWindow.await(
                 relayPresenceManager::hasInFlightWork,
-                { AppForegroundState.isForeground },
+                { AppForegroundState.isForeground() },
                 {
                     DiagnosticsLog.i(
                         TAG,

@@ -60,7 +60,7 @@ class SyncPayloadWorker
             // Creating a channel whose id already exists does not add a second channel, so this is
             // safe to repeat on every call.
             context.getSystemService(NotificationManager::class.java)
-                .createNotificationChannel(channel)
+                ?.createNotificationChannel(channel)
 
             // The launcher icon serves as the notification's small icon.
             return NotificationCompat.Builder(context, channelId)
@@ -220,13 +220,13 @@ class SyncPayloadWorker
             val now = Instant.now().toEpochMilli()
             val batch =
                 mediaTransferDao.getPendingForSync(
-                    maxItems = BATCH_SIZE,
-                    now = now,
+                    limit = BATCH_SIZE,
+                    nowMillis = now,
                     maxAttempts = MAX_ATTEMPTS,
-                    baseBackoffMs = BASE_RETRY_BACKOFF_MS,
-                    maxBackoffMs = MAX_RETRY_BACKOFF_MS,
-                    inProgressStaleMs = IN_PROGRESS_STALE_MS,
-                    unreachableMessage = "Peer not reachable",
+                    baseBackoffMillis = BASE_RETRY_BACKOFF_MS,
+                    maxBackoffMillis = MAX_RETRY_BACKOFF_MS,
+                    inProgressStaleMillis = now - IN_PROGRESS_STALE_MS,
+                    unreachableErrorMessage = "Peer not reachable",
                 )
             // An empty read returns before `markInProgress`, so no empty update is issued.
             if (batch.isEmpty()) {
@@ -249,8 +249,8 @@ class SyncPayloadWorker
             val earliestRetryAt =
                 mediaTransferDao.getEarliestFailedRetryAtMillis(
                     maxAttempts = MAX_ATTEMPTS,
-                    baseBackoffMs = BASE_RETRY_BACKOFF_MS,
-                    maxBackoffMs = MAX_RETRY_BACKOFF_MS,
+                    baseBackoffMillis = BASE_RETRY_BACKOFF_MS,
+                    maxBackoffMillis = MAX_RETRY_BACKOFF_MS,
                 ) ?: return
             // A retry time already in the past gives a negative difference. It is clamped to 0, so
             // the follow-up runs at once. For example, an `earliestRetryAt` 1500 ms before now

@@ -49,18 +49,18 @@ object SyncScheduler {
             )
                 .setConstraints(syncConstraints)
                 .setBackoffCriteria(
-                    backoffPolicy = BackoffPolicy.EXPONENTIAL,
-                    backoffDelay = 10_000L,
-                    timeUnit = TimeUnit.MILLISECONDS,
+                    BackoffPolicy.EXPONENTIAL,
+                    10_000L,
+                    TimeUnit.MILLISECONDS,
                 )
                 .build()
 
         // KEEP leaves an already scheduled periodic sync and its timing untouched, so calling this
         // repeatedly does not restart the six-hour interval.
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(
-            uniqueWorkName = PERIODIC_WORK_NAME,
-            existingPeriodicWorkPolicy = ExistingPeriodicWorkPolicy.KEEP,
-            request = request,
+            PERIODIC_WORK_NAME,
+            ExistingPeriodicWorkPolicy.KEEP,
+            request,
         )
     }
 
@@ -78,9 +78,9 @@ object SyncScheduler {
                 .setConstraints(immediateSyncConstraints)
                 .setInitialDelay(initialDelayMillis, TimeUnit.MILLISECONDS)
                 .setBackoffCriteria(
-                    backoffPolicy = BackoffPolicy.EXPONENTIAL,
-                    backoffDelay = 10_000L,
-                    timeUnit = TimeUnit.MILLISECONDS,
+                    BackoffPolicy.EXPONENTIAL,
+                    10_000L,
+                    TimeUnit.MILLISECONDS,
                 )
                 .apply {
                     // Only the undelayed request is expedited.
@@ -109,9 +109,9 @@ object SyncScheduler {
             }
 
         workManager.enqueueUniqueWork(
-            uniqueWorkName = ONE_SHOT_WORK_NAME,
-            existingWorkPolicy = policy,
-            request = request,
+            ONE_SHOT_WORK_NAME,
+            policy,
+            request,
         )
     }
 
@@ -135,18 +135,18 @@ object SyncScheduler {
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .setInputData(workDataOf("also_pull" to true))
                 .setBackoffCriteria(
-                    backoffPolicy = BackoffPolicy.EXPONENTIAL,
-                    backoffDelay = 10_000L,
-                    timeUnit = TimeUnit.MILLISECONDS,
+                    BackoffPolicy.EXPONENTIAL,
+                    10_000L,
+                    TimeUnit.MILLISECONDS,
                 )
                 .build()
 
         // REPLACE cancels an unfinished manual sync, so repeated requests leave only the newest
         // one queued.
         workManager.enqueueUniqueWork(
-            uniqueWorkName = MANUAL_SYNC_WORK_NAME,
-            existingWorkPolicy = ExistingWorkPolicy.REPLACE,
-            request = request,
+            MANUAL_SYNC_WORK_NAME,
+            ExistingWorkPolicy.REPLACE,
+            request,
         )
     }
 

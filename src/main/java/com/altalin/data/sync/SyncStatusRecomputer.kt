@@ -40,10 +40,10 @@ class SyncStatusRecomputer @Inject constructor(
         )
         // Always write the rollup, even when the status is unchanged.
         mediaItemDao.updateSyncStatusRollup(
-            mediaItemId = mediaItemId,
-            syncStatus = computed,
-            transfersDone = counts.done,
-            transfersTotal = counts.total,
+            id = mediaItemId,
+            status = computed,
+            syncedCount = counts.done,
+            syncTotal = counts.total,
             updatedAt = now,
         )
         return computed

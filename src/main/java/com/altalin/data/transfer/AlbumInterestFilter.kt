@@ -7,5 +7,5 @@ interface AlbumInterestFilter {
     /**
      * The group key is passed as well, so interest can be decided per group.
      */
-    suspend fun acceptsAlbum(albumSyncKey: String, groupSyncKey: String): Boolean
+    suspend fun acceptsAlbum(albumSyncKey: String?, groupSyncKey: String?): Boolean
 }

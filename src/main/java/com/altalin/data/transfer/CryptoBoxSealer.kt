@@ -17,7 +17,7 @@ class CryptoBoxSealer @Inject constructor(
         val nonce = sodium.randomBytesBuf(24)
         // crypto_box_easy output is the plaintext plus a 16-byte MAC.
         val box = ByteArray(plaintext.size + 16)
-        if (!sodium.cryptoBoxEasy(box, plaintext, plaintext.size, nonce, recipientPublic, senderPrivate)) {
+        if (!sodium.cryptoBoxEasy(box, plaintext, plaintext.size.toLong(), nonce, recipientPublic, senderPrivate)) {
             throw MediaTransferException("Encryption failed")
         }
         return nonce + box
@@ -31,7 +31,7 @@ class CryptoBoxSealer @Inject constructor(
         val box = sealed.copyOfRange(24, sealed.size)
         val plaintext = ByteArray(box.size - 16)
         // A wrong key or any bit-flip fails authentication.
-        val ok = sodium.cryptoBoxOpenEasy(plaintext, box, box.size, nonce, senderPublic, recipientPrivate)
+        val ok = sodium.cryptoBoxOpenEasy(plaintext, box, box.size.toLong(), nonce, senderPublic, recipientPrivate)
         if (!ok) throw MediaTransferException("Authentication failed")
         return plaintext
     }

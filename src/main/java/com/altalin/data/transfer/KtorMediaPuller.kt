@@ -87,7 +87,7 @@ class KtorMediaPuller @Inject constructor(
             if (delivered) reached++
         }
         logInfo("requestAlbum($albumSyncKey): asked ${peers.size} peer(s), reached $reached")
-        PullSummary(askedPeers = peers.size, reachedPeers = reached)
+        PullSummary(peersAsked = peers.size, peersReached = reached)
     }
 
     /**
@@ -152,8 +152,8 @@ class KtorMediaPuller @Inject constructor(
             }
         }
         logInfo("requestAlbums(${albumSyncKeys.size} albums): asked ${peers.size} peer(s)")
-        // askedPeers is the same for every album; only reachedPeers differs.
-        albumSyncKeys.associateWith { PullSummary(askedPeers = peers.size, reachedPeers = reached.getValue(it)) }
+        // peersAsked is the same for every album; only peersReached differs.
+        albumSyncKeys.associateWith { PullSummary(peersAsked = peers.size, peersReached = reached.getValue(it)) }
     }
 
     private companion object {

@@ -41,8 +41,8 @@ class KtorPeerOriginalRequester @Inject constructor(
                 val reply = try {
                     session.requestOriginal(
                         link = link,
-                        requesterPublicKey = identity.publicKey(),
-                        requesterPrivateKey = identity.privateKey(),
+                        selfPublicKey = identity.publicKey(),
+                        selfPrivateKey = identity.privateKey(),
                         peerPublicKey = Base64.getUrlDecoder().decode(peerPublicKey),
                         originalContentHash = originalContentHash,
                     )
@@ -77,8 +77,8 @@ class KtorPeerOriginalRequester @Inject constructor(
             val results = try {
                 session.requestOriginals(
                     link = link,
-                    requesterPublicKey = identity.publicKey(),
-                    requesterPrivateKey = identity.privateKey(),
+                    selfPublicKey = identity.publicKey(),
+                    selfPrivateKey = identity.privateKey(),
                     peerPublicKey = Base64.getUrlDecoder().decode(peerPublicKey),
                     originalContentHashes = originalContentHashes,
                 )

@@ -115,14 +115,14 @@ class MediaOriginalRequestSession @Inject constructor(
         // The frame is a one-byte tag followed by the raw, unsealed public key.
         link.send(byteArrayOf(1) + selfPublicKey)
 
-        val helloAck = link.receive()
+        val helloAck = link.receive() ?: return false
         // The empty check must come before indexing byte 0, or an empty frame would throw instead
         // of returning false.
         if (helloAck.isEmpty() || helloAck[0] != 2.toByte()) return false
         val opened = sealer.open(
-            ciphertext = helloAck.copyOfRange(1, helloAck.size),
-            senderPublicKey = peerPublicKey,
-            recipientSecretKey = selfPrivateKey,
+            sealed = helloAck.copyOfRange(1, helloAck.size),
+            senderPublic = peerPublicKey,
+            recipientPrivate = selfPrivateKey,
         )
         // contentEquals compares bytes, not array identity.
         return opened.contentEquals(TransferBytes.CONFIRM_MAGIC)
@@ -144,19 +144,19 @@ class MediaOriginalRequestSession @Inject constructor(
             byteArrayOf(9)
                 + sealer.seal(
                     plaintext = originalContentHash.toByteArray(Charsets.UTF_8),
-                    recipientPublicKey = peerPublicKey,
-                    senderSecretKey = selfPrivateKey,
+                    recipientPublic = peerPublicKey,
+                    senderPrivate = selfPrivateKey,
                 ),
         )
 
-        val ack = link.receive()
+        val ack = link.receive() ?: return false
         // The empty check must come before indexing byte 0, or an empty frame would throw instead
         // of returning false.
         if (ack.isEmpty() || ack[0] != 6.toByte()) return false
         val ackMagic = sealer.open(
-            ciphertext = ack.copyOfRange(1, ack.size),
-            senderPublicKey = peerPublicKey,
-            recipientSecretKey = selfPrivateKey,
+            sealed = ack.copyOfRange(1, ack.size),
+            senderPublic = peerPublicKey,
+            recipientPrivate = selfPrivateKey,
         )
         return ackMagic.contentEquals(TransferBytes.CONFIRM_MAGIC)
     }

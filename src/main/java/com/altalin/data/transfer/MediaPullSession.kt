@@ -89,7 +89,7 @@ class MediaPullSession @Inject constructor(
     ): Boolean {
         // Frame type 1 carries our public key; the reply must be a type 2 frame.
         link.send(byteArrayOf(1) + selfPublicKey)
-        val helloAck = link.receive()
+        val helloAck = link.receive() ?: return false
         // The empty check guards the `[0]` read. For a reply `[2, a, b]`, only `[a, b]` is opened.
         if (helloAck.isEmpty() || helloAck[0] != 2.toByte()) return false
         val magic = sealer.open(

@@ -104,7 +104,7 @@ class MediaReceiveSession @Inject constructor(
                 }.onFailure { logWarn("PEER_GOSSIP (incoming) from fp=$peerFingerprint failed (non-fatal)", it) }
                 // The reply is sent even when the incoming gossip failed to decode or apply.
                 runCatching {
-                    val ourKnownPeers = pairingRepository.knownPeersForIntroduction(excludeIntroducedViaRelayLabel = peerFingerprint)
+                    val ourKnownPeers = pairingRepository.knownPeersForIntroduction(recipientFingerprint = peerFingerprint)
                     val ourSelfProfile = pairingRepository.selfProfile()
                     link.send(
                         byteArrayOf(10) +
@@ -331,7 +331,7 @@ class MediaReceiveSession @Inject constructor(
             // The ACK goes out only after the asset is stored and indexed, so an ACKed push has an
             // index entry.
             link.send(byteArrayOf(6) + sealer.seal(TransferBytes.CONFIRM_MAGIC, peerPublicKey, selfPrivateKey))
-            return ReceiveOutcome.Received(mediaStoreId = mediaStoreId)
+            return ReceiveOutcome.Received(mediaItemId = mediaStoreId)
         } finally {
             // Balanced against the matching `onReceiveStarted` above, on success or failure.
             incomingReceiveTracker.onReceiveEnded(manifest.albumSyncKey)

@@ -196,7 +196,7 @@ class MediaSendSession @Inject constructor(
         // catch.
         val helloAck = try {
             withTimeout(HELLO_ACK_TIMEOUT_MS) {
-                link.receive()
+                link.receive() ?: throw MediaTransferException("Link closed")
             }
         } catch (e: TimeoutCancellationException) {
             logWarn("HELLO_ACK wait timed out after ${HELLO_ACK_TIMEOUT_MS}ms for fp=$fp", null)
@@ -234,11 +234,11 @@ class MediaSendSession @Inject constructor(
         // first, then read the peer's reply. Failures here are non-fatal.
         runCatching {
             // The peer itself is excluded so it isn't introduced to itself.
-            val ourPeers = pairingRepository.knownPeersForIntroduction(excludeFingerprint = fp)
+            val ourPeers = pairingRepository.knownPeersForIntroduction(recipientFingerprint = fp)
             val selfProfile = pairingRepository.selfProfile()
             val plain = KnownPeerInfoCodec.encode(ourPeers, selfProfile)
             link.send(byteArrayOf(10) + sealer.seal(plain, peerPublicKey, selfPrivateKey))
-            val reply = link.receive()
+            val reply = link.receive() ?: throw MediaTransferException("Link closed")
             // A reply that isn't frame 10 is still consumed from the stream and then ignored.
             if (reply.isNotEmpty() && reply[0] == 10.toByte()) {
                 val clear = sealer.open(reply.copyOfRange(1, reply.size), peerPublicKey, selfPrivateKey)
@@ -292,7 +292,7 @@ class MediaSendSession @Inject constructor(
 
         // A timeout here throws out of this function and is logged by the caller's runCatching. It
         // is not treated as a handshake failure.
-        val reply = withTimeout(ALBUM_CATALOG_TIMEOUT_MS) { link.receive() }
+        val reply = withTimeout(ALBUM_CATALOG_TIMEOUT_MS) { link.receive() } ?: throw MediaTransferException("Link closed")
         // A reply of the wrong type ends the exchange without applying anything.
         if (reply.isEmpty() || reply[0] != 11.toByte()) return
         val clear = sealer.open(reply.copyOfRange(1, reply.size), peerPublicKey, selfPrivateKey)
@@ -310,15 +310,9 @@ class MediaSendSession @Inject constructor(
             // The timeout covers both the request and its ACK. On expiry, the remaining pulls are
             // abandoned along with the rest of the exchange.
             val acked = withTimeout(ALBUM_CATALOG_TIMEOUT_MS) {
-                val request = AlbumPullCodec.encode(AlbumPullRequest(albumSyncKey = albumSyncKey))
-                link.send(byteArrayOf(TransferFrameType.PULL_REQUEST) + sealer.seal(request, peerPublicKey, selfPrivateKey))
-                val ack = link.receive()
-                // True only when the opened ACK decodes to OK. An empty frame counts as not
-                // acknowledged.
-                ack.isNotEmpty() &&
-                    AlbumPullCodec.decodeAck(
-                        sealer.open(ack.copyOfRange(1, ack.size), peerPublicKey, selfPrivateKey)
-                    ).code == AlbumPullAckCode.OK
+                // True only when the peer answers ACK with the sealed confirmation. An empty frame
+                // counts as not acknowledged.
+                PullRequestFrame.exchange(link, sealer, selfPrivateKey, peerPublicKey, albumSyncKey)
             }
             // Pull requests stop at the first one not acknowledged; later albums are not
             // requested.
@@ -344,7 +338,7 @@ class MediaSendSession @Inject constructor(
         val ourRoster = peerId?.let { groupRosterProvider.localRoster(it) } ?: GroupRosterPayload()
         link.send(byteArrayOf(12) + sealer.seal(GroupRosterCodec.encode(ourRoster), peerPublicKey, selfPrivateKey))
 
-        val reply = withTimeout(GROUP_ROSTER_TIMEOUT_MS) { link.receive() }
+        val reply = withTimeout(GROUP_ROSTER_TIMEOUT_MS) { link.receive() } ?: throw MediaTransferException("Link closed")
         if (reply.isEmpty() || reply[0] != 12.toByte()) return
         val theirRoster = GroupRosterCodec.decode(
             sealer.open(reply.copyOfRange(1, reply.size), peerPublicKey, selfPrivateKey)
@@ -404,7 +398,7 @@ class MediaSendSession @Inject constructor(
                 )
                 link.send(byteArrayOf(3) + sealer.seal(TransferManifestCodec.encode(manifest), peerPublicKey, selfPrivateKey))
 
-                val decision = link.receive()
+                val decision = link.receive() ?: throw MediaTransferException("Link closed")
                 // 0x07: NACK
                 if (decision.isNotEmpty() && decision[0] == 7.toByte()) {
                     // A NACK before RESUME_FROM means no chunks were streamed. nackOutcome never
@@ -448,7 +442,7 @@ class MediaSendSession @Inject constructor(
                     link.send(byteArrayOf(5) + TransferBytes.intToBytes(index) + sealed)
                 }
 
-                val verdict = link.receive()
+                val verdict = link.receive() ?: throw MediaTransferException("Link closed")
                 when {
                     verdict.isEmpty() -> SendOutcome.Failed("Empty ACK", transportError = true)
                     verdict[0] == 6.toByte() -> {

@@ -26,14 +26,14 @@ class NsdPeerLocator @Inject constructor(
     private val clock: Clock
 ) : PeerLocator {
 
-    private val nsdManager: NsdManager by lazy { context.getSystemService(NsdManager::class.java) }
+    private val nsdManager: NsdManager by lazy { context.getSystemService(NsdManager::class.java)!! }
     private val resolver = PeerLocationResolver()
     private var activeListener: NsdManager.DiscoveryListener? = null
 
     /** Mutualise la discovery mDNS entre `locate()` concurrents. */
     internal val discoverySession = SharedNsdDiscoverySession(
-        start = { onFound -> startNsdDiscovery(onFound) },
-        stop = { stopNsdDiscovery() }
+        startDiscovery = { onFound -> startNsdDiscovery(onFound) },
+        stopDiscovery = { stopNsdDiscovery() }
     )
 
     override suspend fun locate(peerFingerprint: String): PeerEndpoint? {
@@ -50,7 +50,7 @@ class NsdPeerLocator @Inject constructor(
             peer.lastSeenPort?.let { port -> PeerEndpoint(host, port) }
         }
         val outcome = resolver.resolve(
-            cached = cached,
+            cachedEndpoint = cached,
             probe = ::probe,
             discover = { discoverySession.awaitEndpoint(peerFingerprint, DISCOVERY_TIMEOUT_MS) }
         )

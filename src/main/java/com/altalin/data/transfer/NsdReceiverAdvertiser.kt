@@ -13,7 +13,7 @@ import javax.inject.Inject
 class NsdReceiverAdvertiser @Inject constructor(
     @ApplicationContext private val context: Context
 ) {
-    private val nsdManager: NsdManager by lazy { context.getSystemService(NsdManager::class.java) }
+    private val nsdManager: NsdManager by lazy { context.getSystemService(NsdManager::class.java)!! }
     private var registrationListener: NsdManager.RegistrationListener? = null
 
     fun start(port: Int, selfFingerprint: String) {

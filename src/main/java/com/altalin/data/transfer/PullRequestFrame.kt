@@ -20,22 +20,22 @@ object PullRequestFrame {
         // The key is sent as UTF-8 bytes, so the receiver must decode it as UTF-8.
         val payload = sealer.seal(
             plaintext = albumSyncKey.toByteArray(Charsets.UTF_8),
-            recipientPublicKey = peerPublicKey,
-            senderPrivateKey = selfPrivateKey,
+            recipientPublic = peerPublicKey,
+            senderPrivate = selfPrivateKey,
         )
         // 8 = pull-request frame type
         link.send(byteArrayOf(8) + payload)
 
         // An empty or wrongly typed reply returns false before any decryption is attempted.
-        val resp = link.receive()
+        val resp = link.receive() ?: return false
         // 6 = pull-confirm frame type
         if (resp.isEmpty() || resp[0] != 6.toByte()) return false
 
         // Byte 0 is the frame type, so only the rest is the sealed blob.
         val opened = sealer.open(
-            sealedBlob = resp.copyOfRange(1, resp.size),
-            senderPublicKey = peerPublicKey,
-            recipientPrivateKey = selfPrivateKey,
+            sealed = resp.copyOfRange(1, resp.size),
+            senderPublic = peerPublicKey,
+            recipientPrivate = selfPrivateKey,
         )
         return opened.contentEquals(TransferBytes.CONFIRM_MAGIC)
     }

@@ -38,8 +38,8 @@ class RoomGroupRosterReconciler @Inject constructor(
             removalDao.insert(
                     GroupMemberRemoval(
                             groupSyncKey = departure.groupSyncKey,
-                            memberFingerprint = departure.memberFingerprint,
-                            leftAt = Instant.now(clock)
+                            fingerprint = departure.memberFingerprint,
+                            removedAt = Instant.now(clock)
                     )
             )
             val group = groupDao.getBySyncKey(departure.groupSyncKey) ?: return@forEach

@@ -13,6 +13,6 @@ class RoomPeerLookup @Inject constructor(
         val keyB64 = peer.publicKey ?: return null
         // Stored keys use the URL-safe Base64 alphabet.
         val publicKey = Base64.getUrlDecoder().decode(keyB64)
-        return KnownPeer(id = peer.id, publicKey = publicKey)
+        return KnownPeer(peerId = peer.id, publicKey = publicKey)
     }
 }

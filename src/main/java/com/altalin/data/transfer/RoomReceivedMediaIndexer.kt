@@ -100,8 +100,9 @@ class RoomReceivedMediaIndexer @Inject constructor(
                 height = manifest.height,
                 durationMs = manifest.durationMs,
                 contentHash = manifest.contentHash,
-                firstSeenAt = now,
-                lastSeenAt = now,
+                createdAt = now,
+                updatedAt = now,
+                isLocalOrigin = false,
             )
             mediaItemId = mediaItemDao.insert(item)
             val attach = resolveAlbumAndAttach(mediaItemId, manifest, senderPeerId, now)
@@ -171,10 +172,11 @@ class RoomReceivedMediaIndexer @Inject constructor(
                         height = manifest.height,
                         durationMs = manifest.durationMs,
                         contentHash = manifest.originalContentHash,
-                        firstSeenAt = now,
-                        lastSeenAt = now,
+                        createdAt = now,
+                        updatedAt = now,
                         localAvailability = LocalAvailability.THUMBNAIL_ONLY,
                         thumbnailPath = thumbnailPath,
+                        isLocalOrigin = false,
                     )
                     mediaItemId = mediaItemDao.insert(item)
                 }
@@ -222,8 +224,8 @@ class RoomReceivedMediaIndexer @Inject constructor(
                     name = albumName,
                     groupId = resolveGroupId(manifest, albumName),
                     syncKey = syncKey,
-                    isLocal = true,
-                    sourcePeerId = senderPeerId,
+                    isSharedWithFamily = true,
+                    ownerPeerId = senderPeerId,
                     createdAt = now,
                     updatedAt = now,
                 ),
@@ -236,7 +238,7 @@ class RoomReceivedMediaIndexer @Inject constructor(
                 albumId = albumId,
                 mediaItemId = mediaItemId,
                 addedAt = now,
-                position = position,
+                sortIndex = position,
             ),
         )
         albumDao.touchUpdatedAt(albumId, now)

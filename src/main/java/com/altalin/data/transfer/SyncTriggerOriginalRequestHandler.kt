@@ -30,7 +30,7 @@ class SyncTriggerOriginalRequestHandler @Inject constructor(
 				listOf(
 					MediaTransfer(
 						mediaItemId = item.id,
-						recipientDevicePeerId = requesterPeerId,
+						peerId = requesterPeerId,
 						albumId = null,
 						createdAt = now,
 						updatedAt = now,

@@ -54,11 +54,11 @@ constructor(
             val transfers =
                 mediaIds.map { mediaId ->
                     MediaTransfer(
-                        itemId = mediaId,
+                        mediaItemId = mediaId,
                         peerId = requesterPeerId,
                         albumId = album.id,
-                        enqueuedAtUtc = now,
-                        lastAttemptAtUtc = now,
+                        createdAt = now,
+                        updatedAt = now,
                         assetKind = AssetKind.THUMBNAIL,
                     )
                 }

@@ -9,7 +9,7 @@ interface PeerRepository {
     suspend fun addFamilyMember(displayName: String): Long
     suspend fun removeFamilyMember(peerId: Long)
     /** This device's own display name. */
-    suspend fun selfDisplayName(): String
+    suspend fun selfDisplayName(): String?
     suspend fun setSelfDisplayName(name: String): Long
     /** This device's own avatar id, or null if none is set. */
     suspend fun selfAvatarId(): String?

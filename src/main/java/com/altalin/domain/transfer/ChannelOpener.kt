@@ -12,5 +12,5 @@ interface ChannelOpener {
     suspend fun open(
         peerFingerprint: String,
         bypassRecentFailureCache: Boolean = false,
-    ): FrameChannel
+    ): FrameChannel?
 }

@@ -60,10 +60,10 @@ fun BoxScope.AlbumDetailRefreshContent(
             }
             AlbumPhotoTile(
                 item = item,
-                isSelected = isSelected,
-                onSelect = onSelect,
-                onOpen = onOpen,
-                onDelete = onDelete
+                selected = isSelected,
+                onTap = onSelect,
+                onLongPress = { viewModel.toggleSelection(item.id) },
+                onSyncStatusTap = { viewModel.showSyncDetails(item.id) }
             )
         }
 

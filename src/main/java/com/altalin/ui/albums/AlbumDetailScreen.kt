@@ -28,6 +28,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.ImageNotSupported
@@ -64,10 +65,12 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import coil.size.Scale
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import com.altalin.R
 import com.altalin.ui.common.NameInputDialog
 import com.altalin.ui.common.SnackbarMessage
+import com.altalin.ui.common.resolve
 import com.altalin.ui.media.AddSourceChooserSheet
 import com.altalin.ui.media.DeviceAlbumPickerSheet
 import com.altalin.ui.media.DevicePhotoPickerSheet
@@ -84,11 +87,11 @@ import com.altalin.ui.media.SyncStatusBadge
  */
 private const val ALBUM_TILE_DECODE_PX = 480
 
-@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class, ExperimentalPermissionsApi::class)
 @Composable
 fun AlbumDetailScreen(
     onBack: () -> Unit,
-    openPickerOnArrival: Boolean = false,
+    promptAddPhotos: Boolean = false,
     viewModel: AlbumDetailViewModel = hiltViewModel(),
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
@@ -120,12 +123,7 @@ fun AlbumDetailScreen(
     // after another, in the order they were emitted.
     LaunchedEffect(Unit) {
         viewModel.snackbarMessages.collect { message ->
-            snackbarHostState.showSnackbar(
-                when (message) {
-                    is SnackbarMessage.Res -> context.getString(message.resId)
-                    is SnackbarMessage.Raw -> message.text
-                },
-            )
+            snackbarHostState.showSnackbar(message.resolve(context))
         }
     }
 
@@ -175,9 +173,9 @@ fun AlbumDetailScreen(
     }
 
     // Keyed on Unit, so this runs once each time the screen enters composition. If
-    // openPickerOnArrival changes later, nothing reacts to it.
+    // promptAddPhotos changes later, nothing reacts to it.
     LaunchedEffect(Unit) {
-        if (openPickerOnArrival) {
+        if (promptAddPhotos) {
             if (mediaPermissionState.allPermissionsGranted) {
                 launchAddChooser()
             } else {
@@ -205,12 +203,15 @@ fun AlbumDetailScreen(
                         }
                     },
                     actions = {
+                        IconButton(onClick = { viewModel.downloadSelected() }) {
+                            Icon(Icons.Filled.Download, stringResource(R.string.album_download_full_size_label))
+                        }
                         IconButton(onClick = { viewModel.selectAll() }) {
                             Icon(Icons.Filled.SelectAll, stringResource(R.string.album_select_all))
                         }
                         if (isMultiGroup) {
                             IconButton(onClick = { showShareToAnotherGroup = true }) {
-                                Icon(Icons.Filled.Group, stringResource(R.string.album_share_to_another_group_content_description))
+                                Icon(Icons.Filled.Group, stringResource(R.string.photos_share_to_another_album_title))
                             }
                         }
                         IconButton(onClick = { showRemoveDialog = true }) {
@@ -241,7 +242,7 @@ fun AlbumDetailScreen(
                     },
                     actions = {
                         IconButton(onClick = { showRenameDialog = true }) {
-                            Icon(Icons.Filled.Edit, stringResource(R.string.album_rename_action))
+                            Icon(Icons.Filled.Edit, stringResource(R.string.album_rename_title))
                         }
                     },
                 )
@@ -262,7 +263,7 @@ fun AlbumDetailScreen(
                             mediaPermissionState.launchMultiplePermissionRequest()
                         }
                     },
-                    text = { Text(stringResource(R.string.album_add_photos)) },
+                    text = { Text(stringResource(if (isAddingPhotos) R.string.album_detail_adding_label else R.string.album_detail_add_photos_label)) },
                     icon = { Icon(Icons.Filled.Add, contentDescription = null) },
                 )
             }
@@ -271,7 +272,7 @@ fun AlbumDetailScreen(
     ) { innerPadding ->
         PullToRefreshBox(
             isRefreshing = isRefreshing,
-            onRefresh = { viewModel.refresh() },
+            onRefresh = { viewModel.refreshAlbum() },
             modifier = Modifier.fillMaxSize().padding(innerPadding),
         ) {
             // The grid has three fixed columns, and each tile sets its own height as a square.
@@ -297,13 +298,13 @@ fun AlbumDetailScreen(
                             }
                         },
                         onLongPress = { viewModel.toggleSelection(item.id) },
-                        onSyncStatusTap = { viewModel.showSyncDetails(item) },
+                        onSyncStatusTap = { viewModel.showSyncDetails(item.id) },
                     )
                 }
                 // Photos still being received show as placeholder tiles.
                 this.items(pendingReceiveCount) {
                     // Placeholder tiles come after all loaded photos and have no keys.
-                    AlbumPhotoSkeletonTile()
+                    AlbumReceivingSkeleton()
                 }
             }
         }
@@ -463,7 +464,7 @@ fun AlbumDetailScreen(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun AlbumPhotoTile(
+internal fun AlbumPhotoTile(
     item: MediaUiModel,
     selected: Boolean,
     onTap: () -> Unit,
@@ -501,7 +502,7 @@ private fun AlbumPhotoTile(
         } else {
             // The top-end corner shows the sync status for local-origin photos and the
             // local-availability icon for received photos.
-            if (item.isLocalOrigin()) {
+            if (item.isLocalOrigin) {
                 SyncStatusBadge(
                     status = item.status,
                     syncedCount = item.syncedCount,
@@ -521,7 +522,7 @@ private fun AlbumPhotoTile(
 
 /** Pulsing placeholder tile. */
 @Composable
-private fun AlbumPhotoSkeletonTile() {
+internal fun AlbumReceivingSkeleton() {
     // The placeholder alpha moves between 0.3 and 0.6 over 800 ms and then back, so one full pulse
     // takes 1.6 s.
     val infiniteTransition = rememberInfiniteTransition(label = "skeleton")

@@ -23,6 +23,7 @@ import com.altalin.domain.usecase.ShareMediaIntoAlbumUseCase
 import com.altalin.ui.common.SnackbarMessage
 import com.altalin.ui.media.MediaUiModel
 import com.altalin.ui.media.SyncDetailsUi
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.Clock
 import java.time.Instant
 import javax.inject.Inject
@@ -42,20 +43,21 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
+@HiltViewModel
 class AlbumDetailViewModel @Inject constructor(
-    private val albumRepository: AlbumRepository,
+    internal val albumRepository: AlbumRepository,
     private val groupRepository: GroupRepository,
     private val mediaLibrary: MediaLibrary,
     private val pickedMediaImporter: PickedMediaImporter,
     private val shareMediaIntoAlbum: ShareMediaIntoAlbumUseCase,
-    private val mediaDownloader: MediaDownloader,
-    private val originalRequestDao: OriginalRequestDao,
-    private val originalFetchTrigger: OriginalFetchTrigger,
+    internal val mediaDownloader: MediaDownloader,
+    internal val originalRequestDao: OriginalRequestDao,
+    internal val originalFetchTrigger: OriginalFetchTrigger,
     private val mediaPuller: MediaPuller,
     private val syncTrigger: SyncTrigger,
     private val failureReporter: TransferFailureReporter,
     private val incomingReceiveTracker: IncomingReceiveTracker,
-    private val clock: Clock,
+    internal val clock: Clock,
     private val analytics: Analytics,
     savedStateHandle: SavedStateHandle,
 ) : ViewModel() {
@@ -64,7 +66,7 @@ class AlbumDetailViewModel @Inject constructor(
      * A missing navigation argument fails here with IllegalArgumentException when the ViewModel is
      * created.
      */
-    private val albumId: Long = requireNotNull<Long>(savedStateHandle["albumId"]) {
+    internal val albumId: Long = requireNotNull<Long>(savedStateHandle["albumId"]) {
         "albumId argument missing"
     }
 
@@ -80,18 +82,7 @@ class AlbumDetailViewModel @Inject constructor(
             groupRepository.observeGroups(),
             failureReporter.observeCountsForAlbum(albumId),
         ) { album, counts, groups, failures ->
-            if (album == null) {
-                // A null album, for example after it has been deleted, shows the missing state
-                // rather than an empty list.
-                AlbumDetailUiState.Missing
-            } else {
-                AlbumDetailUiState.Content(
-                    albumName = album.album.displayName,
-                    // Live receive counts and recorded failures drive each item's sync indicator.
-                    items = album.media.map { MediaUiModel.from(it, counts, failures) },
-                    groupTag = groupTagFor(album.album.ownerDeviceUuid, groups),
-                )
-            }
+            buildAlbumDetailUiState(album, counts, groups, failures)
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), AlbumDetailUiState.Loading)
 
     // The device albums offered in the in-app photo picker; loaded by [loadDeviceAlbums].
@@ -116,7 +107,7 @@ class AlbumDetailViewModel @Inject constructor(
         combine(
             mediaLibrary.observeMedia(),
             _selectedDeviceAlbumMediaStoreIds,
-        ) { photos, mediaStoreIds -> devicePhotosShown(photos, mediaStoreIds) }
+        ) { photos, mediaStoreIds -> devicePhotos(photos, mediaStoreIds) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     // Device photos picked in the picker grid; they are added together by
@@ -143,7 +134,7 @@ class AlbumDetailViewModel @Inject constructor(
             _syncDetailsSheet.value =
                 SyncDetailsUi(
                     mediaItemId = mediaItemId,
-                    failures = failureReporter.detailsFor(mediaItemId, albumId),
+                    details = failureReporter.detailsFor(mediaItemId, albumId),
                 )
         }
     }
@@ -232,7 +223,7 @@ class AlbumDetailViewModel @Inject constructor(
      * Messages sent while nothing collects are buffered. receiveAsFlow hands each message to a
      * single collector only once.
      */
-    private val _snackbarMessages = Channel<SnackbarMessage>(Channel.BUFFERED)
+    internal val _snackbarMessages = Channel<SnackbarMessage>(Channel.BUFFERED)
     val snackbarMessages: Flow<SnackbarMessage> = _snackbarMessages.receiveAsFlow()
 
     private val _isAddingPhotos = MutableStateFlow(false)
@@ -257,6 +248,25 @@ class AlbumDetailViewModel @Inject constructor(
     /** Clears the selection, returning the top bar from selection mode to its normal state. */
     fun clearSelection() {
         _selectedIds.value = emptySet()
+    }
+
+    /** Selects every photo the album currently shows. */
+    fun selectAll() {
+        _selectedIds.value = (uiState.value as? AlbumDetailUiState.Content)?.items.orEmpty().map { it.id }.toSet()
+    }
+
+    /** Opens the viewer on [item], at its position in the album's current photos. */
+    fun openItem(item: MediaUiModel) {
+        val index = (uiState.value as? AlbumDetailUiState.Content)?.items.orEmpty().indexOfFirst { it.id == item.id }
+        if (index >= 0) openViewer(index)
+    }
+
+    /** Removes the single photo [item] from this album. */
+    fun deleteItem(item: MediaUiModel) {
+        viewModelScope.launch {
+            albumRepository.removeMediaFromAlbum(albumId, listOf(item.id))
+            _snackbarMessages.send(SnackbarMessage.PhotosRemovedFromAlbum(1))
+        }
     }
 
     /** Removes the selected photos from this album and clears the selection. */
@@ -286,10 +296,10 @@ class AlbumDetailViewModel @Inject constructor(
             _selectedIds.value = emptySet()
             _snackbarMessages.send(
                 SnackbarMessage.SharedToAlbum(
-                    newlyAdded = result.addedToAlbum,
-                    affectedPeers = result.affectedMedia,
+                    addedToAlbum = result.addedToAlbum,
+                    affectedMedia = result.affectedMedia,
                     peersTargeted = result.peersTargeted,
-                    wouldExceedPeerLimit = result.unsupported.size,
+                    unsupportedCount = result.unsupported.size,
                 ),
             )
         }
@@ -332,8 +342,8 @@ class AlbumDetailViewModel @Inject constructor(
                         val newRequest =
                             OriginalRequest(
                                 mediaItemId = item.id,
-                                requestedAt = now,
-                                nextAttemptAt = now,
+                                createdAt = now,
+                                updatedAt = now,
                             )
                         // A result of -1 means a request for this item already exists, so that
                         // request is requeued at now instead of a second one being added.
@@ -355,8 +365,8 @@ class AlbumDetailViewModel @Inject constructor(
                 _snackbarMessages.send(
                     SnackbarMessage.DownloadFinished(
                         albumName = albumName,
-                        savedNow = savedNow,
-                        failedNow = failedNow,
+                        totalSaved = savedNow,
+                        totalFailed = failedNow,
                     ),
                 )
                 return@launch
@@ -367,7 +377,7 @@ class AlbumDetailViewModel @Inject constructor(
                 SnackbarMessage.DownloadStarted(
                     albumName = albumName,
                     savedNow = savedNow,
-                    savingForLater = arrivedAtIds.size,
+                    pendingCount = arrivedAtIds.size,
                 ),
             )
 
@@ -400,8 +410,8 @@ class AlbumDetailViewModel @Inject constructor(
                     _snackbarMessages.send(
                         SnackbarMessage.DownloadFinished(
                             albumName = albumName,
-                            savedNow = savedNow + arrivedTotal,
-                            failedNow = failedTotal,
+                            totalSaved = savedNow + arrivedTotal,
+                            totalFailed = failedTotal,
                         ),
                     )
                 }
@@ -601,10 +611,10 @@ class AlbumDetailViewModel @Inject constructor(
         alreadyChecked: Int = 0,
     ): SnackbarMessage =
         SnackbarMessage.PhotosAddedToAlbum(
-            count = result.addedToAlbum,
-            duplicatesOnly = result.addedToAlbum == 0 && result.unsupported.isEmpty(),
-            wouldExceedPeerLimit = result.unsupported.size,
-            alreadyChecked = alreadyChecked,
+            addedCount = result.addedToAlbum,
+            alreadyInAlbum = result.addedToAlbum == 0 && result.unsupported.isEmpty(),
+            unsupportedCount = result.unsupported.size,
+            stillMissingCount = alreadyChecked,
         )
 
     /** Saves one photo to this device's gallery, requesting its original first when only a thumbnail is stored here. */
@@ -617,8 +627,8 @@ class AlbumDetailViewModel @Inject constructor(
                     _snackbarMessages.send(
                         SnackbarMessage.DownloadFinished(
                             albumName = albumName,
-                            savedNow = if (saved) 1 else 0,
-                            failedNow = if (saved) 0 else 1,
+                            totalSaved = if (saved) 1 else 0,
+                            totalFailed = if (saved) 0 else 1,
                         ),
                     )
                 }
@@ -627,8 +637,8 @@ class AlbumDetailViewModel @Inject constructor(
                     val newRequest =
                         OriginalRequest(
                             mediaItemId = item.id,
-                            requestedAt = now,
-                            nextAttemptAt = now,
+                            createdAt = now,
+                            updatedAt = now,
                         )
                     // Same insert-or-requeue rule as in downloadSelected, for a single item.
                     if (originalRequestDao.insertOrIgnore(newRequest) == -1L) {
@@ -639,7 +649,7 @@ class AlbumDetailViewModel @Inject constructor(
                         SnackbarMessage.DownloadStarted(
                             albumName = albumName,
                             savedNow = 0,
-                            savingForLater = 1,
+                            pendingCount = 1,
                         ),
                     )
                 }

@@ -65,8 +65,8 @@ fun observeAlbumsWithCover(
                 id = album.id,
                 name = album.name,
                 photoCount = cover.photoCount,
-                coverUri = cover.coverContentUri,
-                memberCount = album.groupId?.let { countsByGroup[it] } ?: allMembers.size,
+                coverContentUri = cover.coverContentUri,
+                sharedWithCount = album.groupId?.let { countsByGroup[it] } ?: allMembers.size,
                 groupId = album.groupId,
                 groupName = album.groupId?.let { groupNames[it] },
             )

@@ -14,6 +14,7 @@ import com.altalin.domain.repository.PeerRepository
 import com.altalin.domain.sync.OriginalFetchTrigger
 import com.altalin.domain.usecase.ShareMediaIntoAlbumUseCase
 import com.altalin.ui.common.SnackbarMessage
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.Clock
 import java.time.Instant
 import javax.inject.Inject
@@ -33,6 +34,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
+@HiltViewModel
 class AlbumsViewModel
     @Inject
     constructor(
@@ -179,7 +181,7 @@ class AlbumsViewModel
                                     OriginalRequest(
                                         mediaItemId = item.id,
                                         createdAt = now,
-                                        lastProgressAt = now,
+                                        updatedAt = now,
                                     )
                                 // insertOrIgnore returns -1 when the row already exists; requeue it so it is fetched
                                 // again.

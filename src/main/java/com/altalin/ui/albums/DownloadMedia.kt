@@ -16,7 +16,7 @@ internal suspend fun AlbumDetailViewModel.downloadMedia(item: MediaUiModel) {
         }
 
         LocalAvailability.THUMBNAIL_ONLY -> {
-            // One timestamp feeds both requestedAt and updatedAt, and the requeue below uses it
+            // One timestamp feeds both createdAt and updatedAt, and the requeue below uses it
             // too.
             val requestedAt = Instant.now(clock)
             // insertOrIgnore is a no-op if a request already exists; requeue the existing row
@@ -24,7 +24,7 @@ internal suspend fun AlbumDetailViewModel.downloadMedia(item: MediaUiModel) {
             val inserted = originalRequestDao.insertOrIgnore(
                 OriginalRequest(
                     mediaItemId = item.id,
-                    requestedAt = requestedAt,
+                    createdAt = requestedAt,
                     updatedAt = requestedAt,
                 ),
             )

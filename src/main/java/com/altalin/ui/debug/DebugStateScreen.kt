@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.HorizontalDivider
@@ -43,6 +44,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.altalin.data.local.entity.TransferState
 import com.altalin.diagnostics.DiagnosticsLog
 import com.altalin.domain.debug.DebugWorkerStatus
+import com.altalin.ui.diagnostics.filterLogLines
+import com.altalin.ui.diagnostics.logTags
 import kotlinx.coroutines.delay
 
 private const val LOG_POLL_MILLIS = 2_000L
@@ -56,6 +59,7 @@ private const val LOG_TAIL_LINES = 300
  *
  * Lifecycle aware: [collectAsStateWithLifecycle] stops observing while backgrounded.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DebugStateScreen(
     onBack: () -> Unit,
@@ -101,7 +105,7 @@ fun DebugStateScreen(
                 }
             }
             item { Spacer(Modifier.height(4.dp)) }
-            item { LiveOpsSection(state, viewModel, context, clipboard, logText) }
+            item { DebugStateItemContent(state, viewModel, context, clipboard, logText) }
             item { Spacer(Modifier.height(4.dp)) }
             item { RuntimeSettingsSection(viewModel) }
             item { Spacer(Modifier.height(4.dp)) }
@@ -122,7 +126,7 @@ fun DebugStateScreen(
             items(state.workers, key = { it.uniqueWorkName }) { worker ->
                 WorkerRow(
                     worker = worker,
-                    onRunNow = { viewModel.runWorkerNow(worker.uniqueWorkName) },
+                    onRunNow = { viewModel.runWorkerNow(worker) },
                 )
             }
             // items() over an empty list emits nothing, so this placeholder is the only row under
@@ -135,7 +139,6 @@ fun DebugStateScreen(
                 SectionHeader("device")
                 // A null short fingerprint means no identity exists yet.
                 KeyValueRow("own fingerprint", state.ownFingerprintShort ?: "no identity yet")
-                KeyValueRow("driveless previews", state.driveless.toString())
                 SectionHeader("peers")
             }
 
@@ -143,8 +146,8 @@ fun DebugStateScreen(
             items(state.peers, key = { "peer-${it.id}" }) { peer ->
                 PeerRow(
                     peer = peer,
-                    probe = state.probeResults[peer.id],
-                    onForgetLan = { viewModel.forgetCachedLan(peer.id) },
+                    probe = state.probes[peer.id],
+                    onForgetLan = { viewModel.forgetLanEndpoint(peer) },
                 )
             }
             if (state.peers.isEmpty()) {
@@ -159,9 +162,10 @@ fun DebugStateScreen(
                 // distinct peerId. The prefixes keep peer 1, album 1 and invite 1 from colliding.
                 items(state.orphanTransfers, key = { "orphan-${it.peerId}" }) { item ->
                     Mono(
-                        "peer=${item.peerId}  asset=${item.assetId}  ${item.partialBytes} bytes",
+                        "peer=${item.peerId}",
                         dim = true,
                     )
+                    BucketRow(item.buckets)
                 }
             }
 
@@ -170,8 +174,8 @@ fun DebugStateScreen(
             // fingerprint.
             items(state.removedPeers, key = { "removed-${it.fingerprintShort}" }) { removed ->
                 Mono(
-                    "fp=${removed.fingerprintShort}  ${removed.lastEndpoint}  " +
-                        "(removed ${removed.removedAtRelative})",
+                    "fp=${removed.fingerprintShort}  ${removed.displayName ?: "—"}  " +
+                        "(removed ${removed.removedRelative})",
                     dim = true,
                 )
             }
@@ -182,8 +186,8 @@ fun DebugStateScreen(
             item { SectionHeader("invites (${state.invites.size} recent)") }
             items(state.invites, key = { "invite-${it.id}" }) { invite ->
                 Mono(
-                    "id=${invite.id}  ${invite.state}  ${invite.strategy ?: "none"}  " +
-                        "(at ${invite.lastEventAtRelative})",
+                    "id=${invite.id}  ${invite.bucket}  ${invite.label ?: "none"}  " +
+                        "(expires ${invite.expiresRelative})",
                     dim = true,
                 )
             }
@@ -201,8 +205,8 @@ fun DebugStateScreen(
             item {
                 SectionHeader("recent log")
                 val lines = logText.lines().filter { it.isNotBlank() }
-                // The first word of each line is taken as its tag; blank lines are excluded.
-                val tags = lines.mapNotNull { it.trim().split(' ').firstOrNull() }.distinct().sorted()
+                // Each line's tag is the one after its level ("L/tag:"); blank lines are excluded.
+                val tags = logTags(lines)
                 // Only tags present in the current buffer are offered; a stale selection shows an
                 // empty panel until another chip is tapped.
                 Row(
@@ -232,9 +236,9 @@ fun DebugStateScreen(
                 // matches among the last 300 non-blank lines. The chips above are built from the
                 // whole buffer, so a chip can lead to an empty panel.
                 val lines = logText.lines().filter { it.isNotBlank() }.takeLast(LOG_TAIL_LINES)
-                // Matching is by prefix of the trimmed line, so tag "Sync" also shows lines whose
-                // first word is "SyncWorker".
-                val filtered = tagFilter?.let { tag -> lines.filter { it.trim().startsWith(tag) } } ?: lines
+                // Matching is by each line's exact tag; untagged continuation lines follow the line
+                // before them.
+                val filtered = filterLogLines(lines, tagFilter)
                 val logState = rememberLazyListState()
                 // The jump to the bottom is keyed on the count, not the content. Once the tail
                 // holds LOG_TAIL_LINES lines the unfiltered size stays at 300, so newly polled

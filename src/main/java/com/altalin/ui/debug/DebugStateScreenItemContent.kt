@@ -38,7 +38,7 @@ internal fun LazyItemScope.DebugStateLogItem(
         logText.lines().filter { it.isNotBlank() }
     }
 
-    val tags = remember(allLines) { allLines.logTags() }
+    val tags = remember(allLines) { logTags(allLines) }
 
     Column {
         Row(

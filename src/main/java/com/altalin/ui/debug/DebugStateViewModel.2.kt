@@ -162,3 +162,9 @@ fun buildInviteRows(invites: List<Invite>, now: Instant): List<InviteUi> =
             invite.consumedByDisplayName,
         )
     }
+
+/** One album row: id, name, short sync key, item count, shared/local and when we left it. */
+fun formatAlbum(album: DebugAlbumUi): String =
+    "#${album.id} ${album.name}  key=${album.syncKeyShort}  ${album.photoCount} items  " +
+        (if (album.isSharedWithFamily) "shared" else "local") +
+        (album.leftRelative?.let { "  left $it" } ?: "")

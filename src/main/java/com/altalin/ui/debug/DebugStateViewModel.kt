@@ -13,6 +13,7 @@ import com.altalin.domain.debug.DebugPeerActions
 import com.altalin.domain.debug.DebugRuntimeStatus
 import com.altalin.domain.debug.DebugStateRepository
 import com.altalin.domain.debug.DebugWorkerStatus
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.Clock
 import java.time.Instant
 import javax.inject.Inject
@@ -22,6 +23,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -30,6 +32,7 @@ import kotlinx.coroutines.launch
  * The live state of the debug screen. [probeAllPeers] / [forgetLanEndpoint] launch one-shot work in
  * [viewModelScope].
  */
+@HiltViewModel
 class DebugStateViewModel @Inject constructor(
     repository: DebugStateRepository,
     private val runtimeStatus: DebugRuntimeStatus,
@@ -58,6 +61,9 @@ class DebugStateViewModel @Inject constructor(
         }
     }
 
+    /** Bumped by [refresh], so the state is rebuilt (and the FGS snapshot re-read) before the next tick. */
+    private val refreshRequests = MutableStateFlow(0L)
+
     // Database observations, combined without the ticker so they are not re-collected on every tick.
     private val dbSnapshot = combine(
         repository.observePeers(),
@@ -83,7 +89,7 @@ class DebugStateViewModel @Inject constructor(
         runtimeStatus.observeReceiverPort(),
         runtimeStatus.observeWorkers(),
     ) { relayOnline, receiverPort, workers ->
-        RuntimeSnapshot(relayOnline, receiverPort, workers)
+        RuntimeSnapshot(relayOnline == true, receiverPort, workers)
     }
 
     /**
@@ -91,7 +97,7 @@ class DebugStateViewModel @Inject constructor(
      * ticker.
      */
     val state: StateFlow<DebugUiState> =
-        combine(dbSnapshot, albumSnapshot, runtimeSnapshot, probes, ticker) { db, album, runtime, probeResults, _ ->
+        combine(dbSnapshot, albumSnapshot, runtimeSnapshot, probes, merge(ticker, refreshRequests)) { db, album, runtime, probeResults, _ ->
             val nowInstant = Instant.now(clock)
             // One instant is shared by every row, so relative times within a single state agree
             // with each other.
@@ -105,10 +111,10 @@ class DebugStateViewModel @Inject constructor(
                 removedPeers = buildRemovedPeerRows(db.removed, nowInstant),
                 invites = buildInviteRows(db.invites, nowInstant),
                 albums = buildAlbumRows(album.albums, album.mediaCounts, nowInstant),
-                relay = runtime.relayOnline,
+                relayOnline = runtime.relayOnline,
                 receiverPort = runtime.receiverPort,
                 workers = runtime.workers,
-                fgs = runtimeStatus.fgsBudgetSnapshot(),
+                fgsBudget = runtimeStatus.fgsBudgetSnapshot(),
             )
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), DebugUiState())
 
@@ -146,6 +152,11 @@ class DebugStateViewModel @Inject constructor(
     /** Runs [worker]'s unique work right now. */
     fun runWorkerNow(worker: DebugWorkerStatus) {
         runtimeStatus.runWorkerNow(worker.uniqueWorkName)
+    }
+
+    /** Rebuilds the state now rather than on the next tick. */
+    fun refresh() {
+        refreshRequests.update { it + 1 }
     }
 
     /** Resets the app tour so it replays. */

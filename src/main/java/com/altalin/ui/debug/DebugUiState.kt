@@ -27,4 +27,8 @@ data class DebugUiState(
      */
     val inviteCounts: Map<InviteBucket, Int>
         get() = invites.groupingBy { it.bucket }.eachCount()
+
+    /** Short fingerprint of this device's own peer row; null while no identity exists. */
+    val ownFingerprintShort: String?
+        get() = peers.firstOrNull { it.isSelf }?.fingerprint?.let(::shortId)
 }

@@ -1,5 +1,6 @@
 package com.altalin.ui.family
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -18,6 +19,7 @@ import androidx.compose.ui.unit.dp
  * One group header row plus a divider. A group counts as expanded when its id is absent from
  * collapsedGroupIds.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun LazyItemScope.FamilySectionItem(
   section: FamilySection,

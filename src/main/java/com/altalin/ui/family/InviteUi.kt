@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -41,12 +42,12 @@ fun CreateInviteDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = { onCreate(selected) }) {
-                Text(stringResource(R.string.invite_create_confirm_action))
+                Text(stringResource(R.string.invite_create_confirm))
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.invite_cancel_action))
+                Text(stringResource(R.string.action_cancel))
             }
         },
         title = { Text(stringResource(R.string.invite_create_title)) },
@@ -104,6 +105,7 @@ fun inviteExpiryText(expiresAt: Instant, now: Instant = Instant.now()): String {
  * Feuille « Invitations de la maison » : liste les invitations avec leur expiration
  * et les actions Partager/Révoquer.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun InviteListSheet(
     invites: List<InviteUiModel>,
@@ -128,10 +130,10 @@ fun InviteListSheet(
                     trailingContent = {
                         Row {
                             TextButton(onClick = { onShareAgain(invite) }) {
-                                Text(stringResource(R.string.invite_share_again_action))
+                                Text(stringResource(R.string.action_share))
                             }
                             TextButton(onClick = { onRevoke(invite) }) {
-                                Text(stringResource(R.string.invite_revoke_action))
+                                Text(stringResource(R.string.invite_revoke))
                             }
                         }
                     },
@@ -141,3 +143,7 @@ fun InviteListSheet(
         }
     }
 }
+
+/** The invite's label, or the default list label when it has none. */
+private val InviteUiModel.friendlyName: String
+    @Composable get() = label ?: stringResource(R.string.invite_list_item_default_label)

@@ -7,6 +7,7 @@ import com.altalin.crypto.IdentityKeyManager
 import com.altalin.domain.repository.InviteRepository
 import com.altalin.domain.repository.PeerRepository
 import com.altalin.pairing.InviteLinkCodec
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.Duration
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
@@ -18,6 +19,7 @@ import kotlinx.coroutines.launch
 /**
  * Owns the active-invite list and link creation for the Family screen.
  */
+@HiltViewModel
 class InviteViewModel @Inject constructor(
     private val inviteRepository: InviteRepository,
     private val peerRepository: PeerRepository,
@@ -47,9 +49,9 @@ class InviteViewModel @Inject constructor(
                         createdAt = invite.createdAt,
                         expiresAt = invite.expiresAt,
                         link = InviteLinkCodec.encodeHttpsLink(
-                            ownerSignPublicKey = identity.publicKey(),
+                            publicKey = identity.publicKey(),
                             token = invite.token,
-                            ownerDisplayName = selfName,
+                            displayName = selfName,
                         ),
                     )
                 }
@@ -81,9 +83,9 @@ class InviteViewModel @Inject constructor(
         // Logged only after the repository returns an invite.
         analytics.logInviteCreated()
         return InviteLinkCodec.encodeHttpsLink(
-            ownerSignPublicKey = identity.publicKey(),
+            publicKey = identity.publicKey(),
             token = invite.token,
-            ownerDisplayName = selfName,
+            displayName = selfName,
         )
     }
 

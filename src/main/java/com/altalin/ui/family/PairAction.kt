@@ -3,9 +3,9 @@ package com.altalin.ui.family
 /**
  * Pairing actions available on the Family screen.
  */
-private enum class PairAction {
+internal enum class PairAction {
     /**
-     * File-private, so these values can only be used within this file.
+     * Module-internal, so the Family screen can use these values.
      */
     SHOW,
     SCAN,

@@ -60,7 +60,7 @@ fun PairingDialog(
             }
             AlertDialog(
                 onDismissRequest = onCancel,
-                title = { Text(stringResource(R.string.pairing_show_qr_title)) },
+                title = { Text(stringResource(R.string.pairing_show_code_title)) },
                 text = {
                     Column(
                         modifier = Modifier.fillMaxWidth(),
@@ -90,7 +90,7 @@ fun PairingDialog(
                     }
                 },
                 confirmButton = {
-                    TextButton(onClick = onCancel) { Text(stringResource(R.string.pairing_cancel)) }
+                    TextButton(onClick = onCancel) { Text(stringResource(R.string.action_cancel)) }
                 },
             )
         }
@@ -129,7 +129,7 @@ fun PairingDialog(
                     }
                 },
                 confirmButton = {
-                    TextButton(onClick = onCancel) { Text(stringResource(R.string.pairing_cancel)) }
+                    TextButton(onClick = onCancel) { Text(stringResource(R.string.action_cancel)) }
                 },
             )
         }
@@ -141,7 +141,7 @@ fun PairingDialog(
                 title = { Text(stringResource(R.string.pairing_success_title)) },
                 text = { Text(stringResource(R.string.pairing_success_text, state.displayName)) },
                 confirmButton = {
-                    TextButton(onClick = onDone) { Text(stringResource(R.string.pairing_done)) }
+                    TextButton(onClick = onDone) { Text(stringResource(R.string.action_done)) }
                 },
             )
         }
@@ -161,7 +161,7 @@ fun PairingDialog(
                     )
                 },
                 confirmButton = {
-                    TextButton(onClick = onDone) { Text(stringResource(R.string.pairing_dismiss)) }
+                    TextButton(onClick = onDone) { Text(stringResource(R.string.action_dismiss)) }
                 },
             )
         }

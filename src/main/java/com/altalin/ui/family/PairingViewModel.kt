@@ -9,6 +9,7 @@ import com.altalin.pairing.PairingOutcome
 import com.altalin.pairing.PairingPayload
 import com.altalin.pairing.PairingService
 import com.altalin.pairing.ShowerHandle
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -17,6 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class PairingViewModel @Inject constructor(
     private val pairingService: PairingService,
     private val analytics: Analytics,
@@ -94,8 +96,8 @@ class PairingViewModel @Inject constructor(
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
-                // Unlike QR failures, invite failures always carry canRegenerate = true.
-                _state.value = PairingUiState.Failed(PairingError.NETWORK, canRegenerate = true)
+                // Unlike QR failures, invite failures always carry isInviteJoin = true.
+                _state.value = PairingUiState.Failed(PairingError.NETWORK, isInviteJoin = true)
                 analytics.logPairingCompleted(PairingMethod.INVITE_LINK, false, PairingError.NETWORK.name)
             }
         }
@@ -103,7 +105,7 @@ class PairingViewModel @Inject constructor(
 
     /** A malformed invite code was opened. */
     fun failMalformedInvite() {
-        _state.value = PairingUiState.Failed(PairingError.MALFORMED_CODE, canRegenerate = true)
+        _state.value = PairingUiState.Failed(PairingError.MALFORMED_CODE, isInviteJoin = true)
         analytics.logPairingCompleted(PairingMethod.INVITE_LINK, false, PairingError.MALFORMED_CODE.name)
     }
 
@@ -132,7 +134,7 @@ class PairingViewModel @Inject constructor(
             when (outcome) {
                 is PairingOutcome.Success -> PairingUiState.Success(outcome.displayName)
                 is PairingOutcome.Failure ->
-                    PairingUiState.Failed(outcome.error, canRegenerate = true)
+                    PairingUiState.Failed(outcome.error, isInviteJoin = true)
             }
         logOutcome(PairingMethod.INVITE_LINK, outcome)
     }

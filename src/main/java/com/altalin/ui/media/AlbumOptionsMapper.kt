@@ -14,8 +14,8 @@ internal class AlbumOptionsMapper {
         // Albums without a groupId, or with an unknown one, also get a null groupName.
         return albums.map { album ->
             AlbumOption(
-                albumId = album.id,
-                albumName = album.name,
+                id = album.id,
+                name = album.name,
                 groupName = album.groupId?.let { multipleGroups[it] },
             )
         }

@@ -18,11 +18,11 @@ internal class DownloadMediaAction(
                 if (outcome.isSuccess) SnackbarMessage.PhotoSaved else SnackbarMessage.PhotoSaveFailed
             }
             LocalAvailability.THUMBNAIL_ONLY -> {
-                // One instant from the injected clock stamps both requestedAt and updatedAt.
+                // One instant from the injected clock stamps both createdAt and updatedAt.
                 val now = Instant.now(viewModel.clock)
                 val mediaItemId = item.id
                 val inserted = viewModel.originalRequestDao.insertOrIgnore(
-                    OriginalRequest(mediaItemId = mediaItemId, requestedAt = now, updatedAt = now),
+                    OriginalRequest(mediaItemId = mediaItemId, createdAt = now, updatedAt = now),
                 )
                 // An existing request was found; queue it again instead
                 if (inserted == -1L) viewModel.originalRequestDao.requeue(mediaItemId, now)

@@ -19,6 +19,7 @@ import com.altalin.domain.usecase.ShareMediaIntoAlbumUseCase
 import com.altalin.ui.albums.AlbumUi
 import com.altalin.ui.albums.observeAlbumsWithCover
 import com.altalin.ui.common.SnackbarMessage
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.Clock
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
@@ -35,6 +36,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class MediaGalleryViewModel @Inject constructor(
     private val mediaLibrary: MediaLibrary,
     internal val pickedMediaImporter: PickedMediaImporter,
@@ -52,8 +54,7 @@ class MediaGalleryViewModel @Inject constructor(
 ) : ViewModel() {
 
     /** The shared media library as UI state. */
-    val uiState: StateFlow<MediaUiState> = mediaLibrary.observeSharedMedia()
-        .map { items -> MediaUiState.Success(items.map { MediaUiModel(id = it.id, uri = it.localUri) }) }
+    val uiState: StateFlow<MediaUiState> = MediaStateFlow(mediaLibrary.observeSharedMedia())
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), MediaUiState.Loading)
 
     /** The device album whose photos the picker browses, or null for all photos. */
@@ -84,7 +85,7 @@ class MediaGalleryViewModel @Inject constructor(
         } else {
             items
         }
-        filtered.map { MediaUiModel(id = it.id, uri = it.localUri) }
+        DevicePhotosMapper().mapDevicePhotos(filtered, null)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), emptyList())
 
     /** Albums suggested in the picker, at most [RECOMMENDED_ALBUM_LIMIT]. */
@@ -98,13 +99,7 @@ class MediaGalleryViewModel @Inject constructor(
         albumRepository.observeAlbums(),
         groupRepository.observeGroups(),
     ) { albums, groups ->
-        albums.map { album ->
-            AlbumOption(
-                album = album,
-                uploadedCount = album.mediaItems.count { it.uploadedAt != null },
-                wouldDownload = buildAlbumDownloadTarget(album, groups),
-            )
-        }.sortedByDescending { it.album.createdAt }
+        AlbumOptionsMapper().mapAlbums(albums.sortedByDescending { it.createdAt }, groups)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), emptyList())
 
     /** Media item ids staged for sharing. */
@@ -181,7 +176,7 @@ class MediaGalleryViewModel @Inject constructor(
 
     fun downloadMedia(item: MediaUiModel) {
         viewModelScope.launch {
-            mediaDownloader.download(item.id)
+            DownloadMediaAction(item, this@MediaGalleryViewModel).run()
         }
     }
 
@@ -220,7 +215,7 @@ class MediaGalleryViewModel @Inject constructor(
 
     /** Registers media picked through the system photo picker. */
     fun addPickedPhotos(pickedUris: List<String>) {
-        viewModelScope.launch { pickedMediaImporter.importPicked(pickedUris) }
+        viewModelScope.launch { AddPickedPhotosWork(pickedUris, this@MediaGalleryViewModel).run() }
     }
 
     /** Loads the device's MediaStore buckets for the picker's Library screen. */

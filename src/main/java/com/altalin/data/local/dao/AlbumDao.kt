@@ -30,18 +30,18 @@ interface AlbumDao {
     @Query("SELECT * FROM albums WHERE id = :albumId")
     suspend fun getById(albumId: Long): Album?
 
-    @Query("SELECT * FROM albums WHERE syncKey = :syncKey")
+    @Query("SELECT * FROM albums WHERE sync_key = :syncKey")
     suspend fun getBySyncKey(syncKey: String): Album?
 
-    @Query("SELECT * FROM albums WHERE name = :name AND syncKey IS NULL LIMIT 1")
+    @Query("SELECT * FROM albums WHERE name = :name AND sync_key IS NULL LIMIT 1")
     suspend fun getByNameWithNullSyncKey(name: String): Album?
 
     /** Persisted shared (non-local-only) albums, newest first, at most [limit]. */
-    @Query("SELECT * FROM albums WHERE isLocalOnly = 0 ORDER BY lastUpdatedAt DESC LIMIT :limit")
+    @Query("SELECT * FROM albums WHERE sync_key IS NOT NULL ORDER BY updated_at DESC LIMIT :limit")
     suspend fun getSharedCatalog(limit: Int): List<Album>
 
     /** Shared albums that have members — newest first. */
-    @Query("SELECT * FROM albums WHERE isLocalOnly = 0 AND memberCount > 0 ORDER BY lastUpdatedAt DESC")
+    @Query("SELECT * FROM albums WHERE is_shared_with_family = 1 ORDER BY updated_at DESC")
     fun observeSharedWithFamily(): Flow<List<Album>>
 
     /**
@@ -49,14 +49,12 @@ interface AlbumDao {
      */
     @Transaction
     @Query("""
-        SELECT a.id AS album_id, a.name, a.origin, a.isLocalOnly, a.syncKey,
-               a.createdByPeerId, a.syncedCount, a.coverMediaItemId,
-               a.createdAt, a.updatedAt, a.lastUpdatedAt,
-               COUNT(amcr.mediaItemId) AS media_count
+        SELECT a.*,
+               COUNT(amcr.media_item_id) AS media_count
         FROM albums a
-        LEFT JOIN album_media_cross_ref amcr ON amcr.albumId = a.id
+        LEFT JOIN album_media_cross_ref amcr ON amcr.album_id = a.id
         GROUP BY a.id
-        ORDER BY a.lastUpdatedAt DESC
+        ORDER BY a.updated_at DESC
     """)
     /**
      * The LEFT JOIN keeps albums with no media, and COUNT on the cross-ref column counts only
@@ -67,12 +65,10 @@ interface AlbumDao {
     /** Single album with media count, or null if missing. */
     @Transaction
     @Query("""
-        SELECT a.id AS album_id, a.name, a.origin, a.isLocalOnly, a.syncKey,
-               a.createdByPeerId, a.syncedCount, a.coverMediaItemId,
-               a.createdAt, a.updatedAt, a.lastUpdatedAt,
-               COUNT(amcr.mediaItemId) AS media_count
+        SELECT a.*,
+               COUNT(amcr.media_item_id) AS media_count
         FROM albums a
-        LEFT JOIN album_media_cross_ref amcr ON amcr.albumId = a.id
+        LEFT JOIN album_media_cross_ref amcr ON amcr.album_id = a.id
         WHERE a.id = :albumId
         GROUP BY a.id
     """)
@@ -82,25 +78,25 @@ interface AlbumDao {
     fun observeAlbumWithMedia(albumId: Long): Flow<AlbumWithMedia?>
 
     /** Albums where this device is still an active member (not left). */
-    @Query("SELECT * FROM albums WHERE isLeft = 0 ORDER BY lastUpdatedAt DESC")
+    @Query("SELECT * FROM albums WHERE left_at IS NULL ORDER BY updated_at DESC")
     fun observeAll(): Flow<List<Album>>
 
     /**
      * All albums including left ones.
      */
-    @Query("SELECT * FROM albums ORDER BY lastUpdatedAt DESC")
+    @Query("SELECT * FROM albums ORDER BY updated_at DESC")
     fun observeAllIncludingLeft(): Flow<List<Album>>
 
     /**
      * A missing id matches nothing and the call returns silently.
      */
-    @Query("UPDATE albums SET lastUpdatedAt = :now WHERE id = :albumId")
+    @Query("UPDATE albums SET updated_at = :now WHERE id = :albumId")
     suspend fun touchUpdatedAt(albumId: Long, now: Instant)
 
     /**
      * Rename an album. Bumps lastUpdatedAt so this change wins later last-write-wins merges.
      */
-    @Query("UPDATE albums SET name = :name, lastUpdatedAt = :now WHERE id = :albumId")
+    @Query("UPDATE albums SET name = :name, updated_at = :now WHERE id = :albumId")
     suspend fun updateName(albumId: Long, name: String, now: Instant)
 
     /**
@@ -108,8 +104,8 @@ interface AlbumDao {
      * number of rows updated (0 when ignored by LWW).
      */
     @Query(
-        "UPDATE albums SET name = :name, lastUpdatedAt = :updatedAt " +
-            "WHERE syncKey = :syncKey AND lastUpdatedAt <= :updatedAt",
+        "UPDATE albums SET name = :name, updated_at = :updatedAt " +
+            "WHERE sync_key = :syncKey AND updated_at <= :updatedAt",
     )
     /**
      * The `<=` lets a tie go to the incoming edit. Example: with local lastUpdatedAt 1000, a
@@ -121,6 +117,6 @@ interface AlbumDao {
     /**
      * Leave a received shared album (device-local tombstone). Does not bump [Album.lastUpdatedAt].
      */
-    @Query("UPDATE albums SET isLeft = 1, leftAt = :now, snapshotCount = memberCount WHERE id = :albumId")
+    @Query("UPDATE albums SET left_at = :now WHERE id = :albumId")
     suspend fun markLeft(albumId: Long, now: Instant)
 }

@@ -28,30 +28,30 @@ interface AlbumMediaCrossRefDao {
     /**
      * Removing a pair that is not present matches no row and is silent.
      */
-    @Query("DELETE FROM album_media_cross_ref WHERE albumId = :albumId AND mediaItemId = :mediaItemId")
+    @Query("DELETE FROM album_media_cross_ref WHERE album_id = :albumId AND media_item_id = :mediaItemId")
     suspend fun remove(albumId: Long, mediaItemId: Long)
 
-    @Query("DELETE FROM album_media_cross_ref WHERE albumId = :albumId")
+    @Query("DELETE FROM album_media_cross_ref WHERE album_id = :albumId")
     suspend fun clearAlbum(albumId: Long)
 
     /**
-     * Order comes only from filePathOrder, so rows with equal values come back in no guaranteed
+     * Order comes only from sortIndex, so rows with equal values come back in no guaranteed
      * order.
      */
-    @Query("SELECT mediaItemId FROM album_media_cross_ref WHERE albumId = :albumId ORDER BY filePathOrder ASC")
+    @Query("SELECT media_item_id FROM album_media_cross_ref WHERE album_id = :albumId ORDER BY sort_index ASC")
     fun observeMediaIdsForAlbum(albumId: Long): Flow<List<Long>>
 
-    @Query("SELECT mediaItemId FROM album_media_cross_ref WHERE albumId = :albumId ORDER BY filePathOrder ASC")
+    @Query("SELECT media_item_id FROM album_media_cross_ref WHERE album_id = :albumId ORDER BY sort_index ASC")
     suspend fun getMediaIdsForAlbum(albumId: Long): List<Long>
 
-    @Query("SELECT COUNT(*) FROM album_media_cross_ref WHERE albumId = :albumId")
+    @Query("SELECT COUNT(*) FROM album_media_cross_ref WHERE album_id = :albumId")
     suspend fun countInAlbum(albumId: Long): Int
 
     /** Media count per album in a single query. */
-    @Query("SELECT albumId, COUNT(mediaItemId) AS mediaCount FROM album_media_cross_ref GROUP BY albumId")
+    @Query("SELECT album_id AS albumId, COUNT(media_item_id) AS mediaCount FROM album_media_cross_ref GROUP BY album_id")
     fun observeMediaCountsPerAlbum(): Flow<List<AlbumMediaCount>>
 
-    /** All cross-refs for the given ids, in one query. */
-    @Query("SELECT * FROM album_media_cross_ref WHERE albumId IN (:groupIds)")
+    /** All cross-refs of albums in the given groups, in one query. */
+    @Query("SELECT r.* FROM album_media_cross_ref r INNER JOIN albums a ON a.id = r.album_id WHERE a.group_id IN (:groupIds)")
     suspend fun getAllInGroups(groupIds: List<Long>): List<AlbumMediaCrossRef>
 }

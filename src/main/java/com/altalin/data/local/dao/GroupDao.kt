@@ -23,24 +23,24 @@ interface GroupDao {
     suspend fun getById(id: Long): Group?
 
     /** Lookup by the group's sync identity key. */
-    @Query("SELECT * FROM groups WHERE syncKey = :syncKey")
+    @Query("SELECT * FROM groups WHERE sync_key = :syncKey")
     suspend fun getBySyncKey(syncKey: String): Group?
 
     /** All groups, default first then newest. */
-    @Query("SELECT * FROM groups ORDER BY isDefault DESC, createdAt DESC")
+    @Query("SELECT * FROM groups ORDER BY id = (SELECT id FROM groups ORDER BY created_at ASC, id ASC LIMIT 1) DESC, created_at DESC")
     suspend fun getAll(): List<Group>
 
     /**
-     * isDefault DESC puts the default group (1) first, and newer createdAt breaks ties. getAll
-     * uses the same order.
+     * The default group (the oldest one) comes first, then newest createdAt first. getAll uses
+     * the same order.
      */
-    @Query("SELECT * FROM groups ORDER BY isDefault DESC, createdAt DESC")
+    @Query("SELECT * FROM groups ORDER BY id = (SELECT id FROM groups ORDER BY created_at ASC, id ASC LIMIT 1) DESC, created_at DESC")
     fun observeAll(): Flow<List<Group>>
 
     /**
-     * Id of the default group (null if there is none).
+     * Id of the default group, the oldest one (null if there is none).
      */
-    @Query("SELECT id FROM groups WHERE isDefault = 1 LIMIT 1")
+    @Query("SELECT id FROM groups ORDER BY created_at ASC, id ASC LIMIT 1")
     suspend fun getDefaultGroupId(): Long?
 
     /** Rename a group (the default group is immutable — callers must guard). */

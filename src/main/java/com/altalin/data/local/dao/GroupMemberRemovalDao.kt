@@ -19,12 +19,12 @@ interface GroupMemberRemovalDao {
     @Query("SELECT * FROM group_member_removals")
     suspend fun getAll(): List<GroupMemberRemoval>
 
-    @Query("SELECT * FROM group_member_removals WHERE memberFingerprint = :fingerprint")
+    @Query("SELECT * FROM group_member_removals WHERE fingerprint = :fingerprint")
     suspend fun getForFingerprint(fingerprint: String): List<GroupMemberRemoval>
 
     @Query(
         "DELETE FROM group_member_removals " +
-            "WHERE groupSyncKey = :groupSyncKey AND memberFingerprint = :fingerprint",
+            "WHERE group_sync_key = :groupSyncKey AND fingerprint = :fingerprint",
     )
     /**
      * Removes every recorded removal for this group and fingerprint pair.
@@ -33,7 +33,7 @@ interface GroupMemberRemovalDao {
 
     @Query(
         "SELECT EXISTS(SELECT 1 FROM group_member_removals " +
-            "WHERE groupSyncKey = :groupSyncKey AND memberFingerprint = :fingerprint)",
+            "WHERE group_sync_key = :groupSyncKey AND fingerprint = :fingerprint)",
     )
     /**
      * Matches on both keys. A removal from another group does not count.

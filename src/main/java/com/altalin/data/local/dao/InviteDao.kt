@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface InviteDao {
 
-    @Query("SELECT * FROM invites ORDER BY createdAt DESC")
+    @Query("SELECT * FROM invites ORDER BY created_at DESC")
     fun observeAllInvites(): Flow<List<Invite>>
 
     /**
@@ -24,21 +24,21 @@ interface InviteDao {
     suspend fun insert(invite: Invite): Long
 
     @Query(
-        "UPDATE invites SET consumedAtMillis = :now, " +
-            "consumedByFingerprint = :fingerprint, consumedByDisplayName = :displayName " +
-            "WHERE id = :id AND consumedAtMillis IS NULL AND revokedAtMillis IS NULL " +
-            "AND expiresAtMillis > :now",
+        "UPDATE invites SET consumed_at = :now, " +
+            "consumed_by_fingerprint = :fingerprint, consumed_by_display_name = :displayName " +
+            "WHERE id = :id AND consumed_at IS NULL AND revoked_at IS NULL " +
+            "AND expires_at > :now",
     )
     /**
      * Single use is enforced in SQL: only one caller can get 1 back for an id. Expiry is strict,
-     * so an invite whose expiresAtMillis equals now is already refused. Returns 0 for an unknown,
+     * so an invite whose expiresAt equals now is already refused. Returns 0 for an unknown,
      * consumed, revoked or expired id.
      */
     suspend fun consume(id: Long, now: Instant, fingerprint: String?, displayName: String?): Int
 
     @Query(
-        "UPDATE invites SET revokedAtMillis = :now " +
-            "WHERE id = :id AND consumedAtMillis IS NULL AND revokedAtMillis IS NULL",
+        "UPDATE invites SET revoked_at = :now " +
+            "WHERE id = :id AND consumed_at IS NULL AND revoked_at IS NULL",
     )
     /**
      * Expiry is not checked, so an expired invite that is still open can be revoked. Returns 0 if
@@ -50,23 +50,23 @@ interface InviteDao {
      * Strict `<` keeps a row expiring exactly at cutoff. Rows are deleted whatever their consumed
      * or revoked state.
      */
-    @Query("DELETE FROM invites WHERE expiresAtMillis < :cutoff")
+    @Query("DELETE FROM invites WHERE expires_at < :cutoff")
     suspend fun deleteExpiredBefore(cutoff: Instant): Int
 
     /** Unconsumed + unrevoked invites, newest first. */
-    @Query("SELECT * FROM invites WHERE consumedAtMillis IS NULL AND revokedAtMillis IS NULL ORDER BY createdAt DESC")
+    @Query("SELECT * FROM invites WHERE consumed_at IS NULL AND revoked_at IS NULL ORDER BY created_at DESC")
     fun observeOpen(): Flow<List<Invite>>
 
     /**
-     * Oldest-first invites still eligible for sending. Excludes consumed, revoked, expired, sent
-     * (`sentAtMillis` set) and abandoned rows. Rows claimed by another sender are excluded only
-     * while `sendInProgressMillis > claimCutoff`; older claims count as stale and are eligible again.
+     * Oldest-first invites still eligible for sending. Excludes consumed, revoked and expired
+     * rows. Rows claimed by another sender are excluded only
+     * while `claimed_at > claimCutoff`; older claims count as stale and are eligible again.
      */
     @Query(
-        "SELECT * FROM invites WHERE consumedAtMillis IS NULL AND revokedAtMillis IS NULL " +
-            "AND expiresAtMillis > :now AND sentAtMillis IS NULL AND abandonedAtMillis IS NULL " +
-            "AND (sendInProgressMillis IS NULL OR sendInProgressMillis <= :claimCutoff) " +
-            "ORDER BY createdAt ASC",
+        "SELECT * FROM invites WHERE consumed_at IS NULL AND revoked_at IS NULL " +
+            "AND expires_at > :now " +
+            "AND (claimed_at IS NULL OR claimed_at <= :claimCutoff) " +
+            "ORDER BY created_at ASC",
     )
     /**
      * claimCutoff is an instant, not a duration. A claim stamped exactly at claimCutoff already
@@ -75,15 +75,15 @@ interface InviteDao {
     suspend fun getClaimable(now: Instant, claimCutoff: Instant): List<Invite>
 
     /**
-     * Atomically claim an invite for one send. Sets [Invite.sendInProgressMillis] only when still
-     * unsent + claimable (including stale claims at or before [claimCutoff]). Returns the number of
+     * Atomically claim an invite for one send. Sets [Invite.claimedAt] only when still
+     * claimable (including stale claims at or before [claimCutoff]). Returns the number of
      * rows updated — `0` means it was already claimed or became un-claimable.
      */
     @Query(
-        "UPDATE invites SET sendInProgressMillis = :now " +
-            "WHERE id = :id AND consumedAtMillis IS NULL AND revokedAtMillis IS NULL " +
-            "AND expiresAtMillis > :now AND sentAtMillis IS NULL AND abandonedAtMillis IS NULL " +
-            "AND (sendInProgressMillis IS NULL OR sendInProgressMillis <= :claimCutoff)",
+        "UPDATE invites SET claimed_at = :now " +
+            "WHERE id = :id AND consumed_at IS NULL AND revoked_at IS NULL " +
+            "AND expires_at > :now " +
+            "AND (claimed_at IS NULL OR claimed_at <= :claimCutoff)",
     )
     /**
      * Uses the same predicate as getClaimable, so a row just listed can still lose the race here.
@@ -92,12 +92,12 @@ interface InviteDao {
     suspend fun claim(id: Long, now: Instant, claimCutoff: Instant): Int
 
     /**
-     * Release an in-flight claim without stamping sent/abandoned.
+     * Release an in-flight claim.
      */
-    @Query("UPDATE invites SET sendInProgressMillis = NULL WHERE id = :id")
+    @Query("UPDATE invites SET claimed_at = NULL WHERE id = :id")
     suspend fun releaseClaim(id: Long): Int
 
     /** Count of still-open invites. */
-    @Query("SELECT COUNT(*) FROM invites WHERE consumedAtMillis IS NULL AND revokedAtMillis IS NULL AND expiresAtMillis > :now")
+    @Query("SELECT COUNT(*) FROM invites WHERE consumed_at IS NULL AND revoked_at IS NULL AND expires_at > :now")
     suspend fun countActive(now: Instant): Int
 }

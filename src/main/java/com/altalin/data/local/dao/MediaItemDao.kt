@@ -38,12 +38,12 @@ interface MediaItemDao {
     @Query("SELECT * FROM media_items WHERE id = :id")
     suspend fun getById(id: Long): MediaItem?
 
-    @Query("SELECT * FROM media_items WHERE mediaStoreId = :mediaStoreId LIMIT 1")
+    @Query("SELECT * FROM media_items WHERE media_store_id = :mediaStoreId LIMIT 1")
     suspend fun getByMediaStoreId(mediaStoreId: Long): MediaItem?
 
     @Query(
-        "SELECT * FROM media_items WHERE displayName = :displayName AND sizeBytes = :sizeBytes " +
-            "ORDER BY CASE WHEN thumbnailPath IS NULL THEN 1 ELSE 0 END, contentUri IS NULL DESC LIMIT 1",
+        "SELECT * FROM media_items WHERE display_name = :displayName AND size_bytes = :sizeBytes " +
+            "ORDER BY CASE WHEN thumbnail_path IS NULL THEN 1 ELSE 0 END, content_uri IS NULL DESC LIMIT 1",
     )
     /**
      * Rows with a thumbnail come first. Among those, `contentUri IS NULL DESC` puts thumbnail-only
@@ -53,27 +53,27 @@ interface MediaItemDao {
 
     /** Thumbnail-only feed items for a display name (prefer one with decrypted thumb). */
     @Query(
-        "SELECT * FROM media_items WHERE contentUri IS NULL AND displayName = :displayName " +
-            "ORDER BY thumbnailPath IS NULL ASC LIMIT 8",
+        "SELECT * FROM media_items WHERE local_availability = 'THUMBNAIL_ONLY' AND display_name = :displayName " +
+            "ORDER BY thumbnail_path IS NULL ASC LIMIT 8",
     )
     /**
-     * `thumbnailPath IS NULL ASC` puts rows with a thumbnail first. At most 8 rows come back.
+     * `thumbnail_path IS NULL ASC` puts rows with a thumbnail first. At most 8 rows come back.
      */
     suspend fun getThumbnailOnlyByDisplayName(displayName: String): List<MediaItem>
 
     /**
      * If several rows share a hash, which one is returned is not defined.
      */
-    @Query("SELECT * FROM media_items WHERE contentHash = :contentHash LIMIT 1")
+    @Query("SELECT * FROM media_items WHERE content_hash = :contentHash LIMIT 1")
     suspend fun getByContentHash(contentHash: String): MediaItem?
 
-    @Query("SELECT * FROM media_items WHERE sizeBytes = :sizeBytes AND contentHash IS NULL")
+    @Query("SELECT * FROM media_items WHERE size_bytes = :sizeBytes AND content_hash IS NULL")
     suspend fun getBySizeWithoutContentHash(sizeBytes: Long): List<MediaItem>
 
     /** Backfill hash only while the row still has none. */
     @Query(
-        "UPDATE media_items SET contentHash = :contentHash, updatedAt = :updatedAt " +
-            "WHERE id = :id AND contentHash IS NULL",
+        "UPDATE media_items SET content_hash = :contentHash, updated_at = :updatedAt " +
+            "WHERE id = :id AND content_hash IS NULL",
     )
     /**
      * Returns 0 when a hash is already set or the id is unknown, so the first backfill wins a
@@ -82,47 +82,47 @@ interface MediaItemDao {
     suspend fun setContentHashIfNull(id: Long, contentHash: String, updatedAt: Instant): Int
 
     @Query(
-        "UPDATE media_items SET contentUri = :contentUri, thumbnailPath = :thumbnailPath, " +
-            "updatedAt = :updatedAt WHERE id = :id",
+        "UPDATE media_items SET content_uri = :contentUri, thumbnail_path = :thumbnailPath, " +
+            "updated_at = :updatedAt WHERE id = :id",
     )
     /**
      * contentUri is written as given, so passing null clears it.
      */
     suspend fun updateThumbnail(id: Long, contentUri: String?, thumbnailPath: String, updatedAt: Instant)
 
-    @Query("SELECT * FROM media_items ORDER BY dateTaken DESC")
+    @Query("SELECT * FROM media_items ORDER BY date_taken_utc DESC")
     fun observeAll(): Flow<List<MediaItem>>
 
     @Query("SELECT * FROM media_items WHERE id = :id")
     fun observeById(id: Long): Flow<MediaItem?>
 
-    @Query("SELECT * FROM media_items WHERE syncStatus = :status ORDER BY dateTaken DESC")
+    @Query("SELECT * FROM media_items WHERE sync_status = :status ORDER BY date_taken_utc DESC")
     fun observeByStatus(status: SyncStatus): Flow<List<MediaItem>>
 
     /** Media items that have at least one album membership — newest first. */
     @Query("""
         SELECT DISTINCT mi.* FROM media_items mi
-        INNER JOIN album_media_cross_ref amc ON mi.id = amc.mediaItemId
-        ORDER BY mi.dateTaken DESC
+        INNER JOIN album_media_cross_ref amc ON mi.id = amc.media_item_id
+        ORDER BY mi.date_taken_utc DESC
     """)
     /**
      * DISTINCT collapses an item that is in several albums into one row.
      */
     fun observeSharedMedia(): Flow<List<MediaItem>>
 
-    @Query("SELECT mediaStoreId FROM media_items WHERE mediaStoreId IS NOT NULL")
+    @Query("SELECT media_store_id FROM media_items WHERE local_availability = 'FULL_LOCAL'")
     suspend fun getAllMediaStoreIds(): List<Long?>
 
     /**
      * The subset of [mediaStoreIds] that currently back a row here.
      */
-    @Query("SELECT mediaStoreId FROM media_items WHERE mediaStoreId IN (:mediaStoreIds)")
+    @Query("SELECT media_store_id FROM media_items WHERE media_store_id IN (:mediaStoreIds)")
     suspend fun getExistingMediaStoreIds(mediaStoreIds: List<Long>): List<Long>
 
     /**
      * Deletes the rows behind [mediaStoreIds]. Returns rows deleted.
      */
-    @Query("DELETE FROM media_items WHERE mediaStoreId IN (:mediaStoreIds)")
+    @Query("DELETE FROM media_items WHERE media_store_id IN (:mediaStoreIds)")
     suspend fun deleteByMediaStoreIds(mediaStoreIds: List<Long>): Int
 
     /**
@@ -130,10 +130,10 @@ interface MediaItemDao {
      * when it is still local-origin (contentUri is not null). Returns rows updated.
      */
     @Query(
-        "UPDATE media_items SET contentUri = :contentUri, displayName = :displayName, " +
-            "mimeType = :mimeType, sizeBytes = :sizeBytes, dateTaken = :dateTakenUtc, " +
-            "width = :width, height = :height, durationMs = :durationMs, updatedAt = :updatedAt " +
-            "WHERE mediaStoreId = :mediaStoreId AND contentUri IS NOT NULL",
+        "UPDATE media_items SET content_uri = :contentUri, display_name = :displayName, " +
+            "mime_type = :mimeType, size_bytes = :sizeBytes, date_taken_utc = :dateTakenUtc, " +
+            "width = :width, height = :height, duration_ms = :durationMs, updated_at = :updatedAt " +
+            "WHERE media_store_id = :mediaStoreId AND content_uri IS NOT NULL",
     )
     /**
      * Returns 0 for an unknown mediaStoreId or for a thumbnail-only row (null contentUri), which
@@ -145,7 +145,7 @@ interface MediaItemDao {
         displayName: String,
         mimeType: String,
         sizeBytes: Long,
-        dateTakenUtc: Instant,
+        dateTakenUtc: Instant?,
         width: Int?,
         height: Int?,
         durationMs: Long?,
@@ -157,10 +157,10 @@ interface MediaItemDao {
 
     @Query("""
         UPDATE media_items SET
-            syncStatus = :status,
-            syncedCount = :syncedCount,
-            syncTotal = :syncTotal,
-            updatedAt = :updatedAt
+            sync_status = :status,
+            synced_count = :syncedCount,
+            sync_total = :syncTotal,
+            updated_at = :updatedAt
         WHERE id = :id
     """)
     /**
@@ -177,20 +177,20 @@ interface MediaItemDao {
 
     /**
      * Promote a thumbnail-only feed row to full-local after the backing file lands on disk.
-     * Only matches rows without a mediaStoreId.
+     * Only matches thumbnail-only rows.
      */
     @Query("""
         UPDATE media_items SET
-            availability = 'FULL_LOCAL',
-            mediaStoreId = :mediaStoreId,
-            contentUri = :contentUri,
-            sizeBytes = :sizeBytes,
-            updatedAt = :updatedAt
-        WHERE id = :id AND mediaStoreId IS NULL
+            local_availability = 'FULL_LOCAL',
+            media_store_id = :mediaStoreId,
+            content_uri = :contentUri,
+            size_bytes = :sizeBytes,
+            updated_at = :updatedAt
+        WHERE id = :id AND local_availability = 'THUMBNAIL_ONLY'
     """)
     /**
      * The 'FULL_LOCAL' literal must equal the LocalAvailability constant name, since enums are
-     * stored by name. A row that already has a mediaStoreId is left untouched with no signal.
+     * stored by name. A row that is already FULL_LOCAL is left untouched with no signal.
      */
     suspend fun promoteToFullLocal(
         id: Long,
@@ -203,6 +203,6 @@ interface MediaItemDao {
     /**
      * Back-fill `LOCAL` origin on an untagged row (idempotent: only untagged rows match).
      */
-    @Query("UPDATE media_items SET origin = 'LOCAL' WHERE id = :id AND origin IS NULL")
+    @Query("UPDATE media_items SET is_local_origin = 1 WHERE id = :id AND is_local_origin = 0")
     suspend fun markAsLocalOrigin(id: Long)
 }

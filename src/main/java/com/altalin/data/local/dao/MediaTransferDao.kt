@@ -38,8 +38,8 @@ interface MediaTransferDao {
     @Query("""
         UPDATE media_transfers SET
             state = :state,
-            error = :error,
-            updatedAt = :now
+            error_message = :error,
+            updated_at = :now
         WHERE id = :id
     """)
     /**
@@ -50,42 +50,40 @@ interface MediaTransferDao {
 
     @Query("""
         UPDATE media_transfers SET
-            bytesTransferred = :bytesTransferred,
-            totalBytes = :totalBytes,
-            updatedAt = :now
+            bytes_transferred = :bytesSent,
+            total_bytes = :totalBytes,
+            updated_at = :updatedAt
         WHERE id = :id
     """)
     /**
      * A null totalBytes is stored as null, which clears any earlier total.
      */
-    suspend fun updateProgress(id: Long, bytesTransferred: Long, totalBytes: Long?, now: Instant)
+    suspend fun updateProgress(id: Long, bytesSent: Long, totalBytes: Long?, updatedAt: Instant)
 
-    @Query("SELECT * FROM media_transfers WHERE mediaItemId = :mediaItemId")
+    @Query("SELECT * FROM media_transfers WHERE media_item_id = :mediaItemId")
     fun observeForMediaItem(mediaItemId: Long): Flow<List<MediaTransfer>>
 
     @Query("""
         SELECT
-            SUM(CASE WHEN state = 'COMPLETED' THEN 1 ELSE 0 END) AS completedCount,
-            COUNT(*) AS totalCount,
-            SUM(CASE WHEN state IN ('QUEUED', 'IN_PROGRESS') THEN 1 ELSE 0 END) AS queuedOrInProgressCount,
+            SUM(CASE WHEN state = 'ACKED' THEN 1 ELSE 0 END) AS done,
+            COUNT(*) AS total,
+            SUM(CASE WHEN state IN ('SENT', 'IN_PROGRESS') THEN 1 ELSE 0 END) AS inProgress,
+            SUM(CASE WHEN state = 'PENDING' THEN 1 ELSE 0 END) AS pending,
             SUM(CASE WHEN
-                state = 'FAILED'
-                OR (
                     state = 'PENDING'
                     AND (
-                        attemptCount >= :maxAttempts
-                        OR createdAt <= :dormantBefore
+                        attempt_count >= :maxAttempts
+                        OR created_at <= :dormantBefore
                     )
-                )
-                THEN 1 ELSE 0 END) AS failedCount
+                THEN 1 ELSE 0 END) AS stuck
         FROM media_transfers
-        WHERE mediaItemId = :mediaItemId
+        WHERE media_item_id = :mediaItemId
     """)
     /**
-     * State literals must match TransferState names. failedCount also includes PENDING rows that
-     * are exhausted or dormant. Example: COMPLETED, FAILED, PENDING at maxAttempts, and a fresh
-     * PENDING give completed 1, total 4, queued 0, failed 2. With no rows, COUNT is 0 and each SUM
-     * is NULL.
+     * State literals must match TransferState names. stuck counts the PENDING rows that are
+     * exhausted or dormant; FAILED rows count only in total. Example: ACKED, FAILED, PENDING at
+     * maxAttempts, and a fresh PENDING give done 1, total 4, inProgress 0, pending 2, stuck 1. With
+     * no rows, COUNT is 0 and each SUM is NULL.
      */
     suspend fun countsForMedia(
         mediaItemId: Long,
@@ -94,25 +92,23 @@ interface MediaTransferDao {
     ): MediaTransferCounts
 
     @Query("""
-        SELECT mediaItemId,
-            SUM(CASE WHEN state = 'COMPLETED' THEN 1 ELSE 0 END) AS completedCount,
-            COUNT(*) AS totalCount,
-            SUM(CASE WHEN state IN ('QUEUED', 'IN_PROGRESS') THEN 1 ELSE 0 END) AS queuedOrInProgressCount,
+        SELECT media_item_id AS mediaItemId,
+            SUM(CASE WHEN state = 'ACKED' THEN 1 ELSE 0 END) AS done,
+            COUNT(*) AS total,
+            SUM(CASE WHEN state IN ('SENT', 'IN_PROGRESS') THEN 1 ELSE 0 END) AS inProgress,
+            SUM(CASE WHEN state = 'PENDING' THEN 1 ELSE 0 END) AS pending,
             SUM(CASE WHEN
-                state = 'FAILED'
-                OR (
                     state = 'PENDING'
                     AND (
-                        attemptCount >= :maxAttempts
-                        OR createdAt <= :dormantBefore
+                        attempt_count >= :maxAttempts
+                        OR created_at <= :dormantBefore
                     )
-                )
-                THEN 1 ELSE 0 END) AS failedCount
+                THEN 1 ELSE 0 END) AS stuck
         FROM media_transfers
-        WHERE mediaItemId IN (
-            SELECT mediaItemId FROM album_media_cross_ref WHERE albumId = :albumId
+        WHERE media_item_id IN (
+            SELECT media_item_id FROM album_media_cross_ref WHERE album_id = :albumId
         )
-        GROUP BY mediaItemId
+        GROUP BY media_item_id
     """)
     /**
      * Same buckets grouped per media item. An album item with no transfers yields no row at all.
@@ -124,34 +120,33 @@ interface MediaTransferDao {
     ): Flow<List<MediaItemAlbumCounts>>
 
     @Query("""
-        SELECT mt.peerId, mt.state, mt.error, mt.updatedAt,
-               mt.attemptCount, mt.maxAttempts,
-               COALESCE(mi.displayName, mi.contentHash, 'Media') AS displayName
+        SELECT mt.peer_id AS peerId, mt.state, mt.error_message AS errorMessage,
+               mt.attempt_count AS attemptCount, mt.last_attempt_at AS lastAttemptAt,
+               COALESCE(p.display_name, 'Peer') AS peerDisplayName
         FROM media_transfers mt
-        LEFT JOIN media_items mi ON mt.mediaItemId = mi.id
-        WHERE mt.mediaItemId = :mediaItemId
-        ORDER BY mt.updatedAt DESC
+        LEFT JOIN peers p ON mt.peer_id = p.id
+        WHERE mt.media_item_id = :mediaItemId
+        ORDER BY mt.updated_at DESC
     """)
     /**
-     * LEFT JOIN keeps transfers whose media row is gone. The name falls back to contentHash, then
-     * to 'Media'.
+     * LEFT JOIN keeps transfers whose peer row is gone; the name then falls back to 'Peer'.
      */
     suspend fun getDetailsForMedia(mediaItemId: Long): List<TransferDetail>
 
     @Query("""
-        SELECT mt.peerId, mt.state, mt.error, mt.updatedAt,
-               mt.attemptCount, mt.maxAttempts,
-               COALESCE(mi.displayName, mi.contentHash, 'Media') AS displayName
+        SELECT mt.peer_id AS peerId, mt.state, mt.error_message AS errorMessage,
+               mt.attempt_count AS attemptCount, mt.last_attempt_at AS lastAttemptAt,
+               COALESCE(p.display_name, 'Peer') AS peerDisplayName
         FROM media_transfers mt
-        LEFT JOIN media_items mi ON mt.mediaItemId = mi.id
-        WHERE mt.mediaItemId = :mediaItemId
-          AND (mt.albumId = :albumId OR (mt.albumId IS NULL AND NOT EXISTS (
+        LEFT JOIN peers p ON mt.peer_id = p.id
+        WHERE mt.media_item_id = :mediaItemId
+          AND (mt.album_id = :albumId OR (mt.album_id IS NULL AND NOT EXISTS (
                 SELECT 1 FROM media_transfers mt2
-                WHERE mt2.mediaItemId = mt.mediaItemId
-                  AND mt2.peerId = mt.peerId
-                  AND mt2.albumId = :albumId
+                WHERE mt2.media_item_id = mt.media_item_id
+                  AND mt2.peer_id = mt.peer_id
+                  AND mt2.album_id = :albumId
             )))
-        ORDER BY mt.updatedAt DESC
+        ORDER BY mt.updated_at DESC
     """)
     /**
      * Shows rows for this album plus albumless rows only for peers with no row in this album, so a
@@ -161,22 +156,21 @@ interface MediaTransferDao {
     suspend fun getDetailsForMediaInAlbum(mediaItemId: Long, albumId: Long): List<TransferDetail>
 
     @Query("""
-        SELECT mt.peerId, mt.state, mt.error, mt.updatedAt,
-               mt.attemptCount, mt.maxAttempts,
-               COALESCE(mi.displayName, mi.contentHash, 'Media') AS displayName
+        SELECT mt.peer_id AS peerId, mt.error_message AS errorMessage
         FROM media_transfers mt
-        LEFT JOIN media_items mi ON mt.mediaItemId = mi.id
-        ORDER BY mt.updatedAt DESC
+        WHERE mt.error_message IS NOT NULL
+        ORDER BY mt.updated_at DESC
     """)
     /**
-     * Covers rows in every state, newest updatedAt first, so one peer can appear many times.
+     * Covers rows in every state that carry an error message, newest updatedAt first, so one peer
+     * can appear many times.
      */
     fun observeLatestFailureMessages(): Flow<List<PeerFailureMessage>>
 
     @Query("""
-        SELECT mt.peerId, mt.state, COUNT(*) AS cnt
+        SELECT mt.peer_id AS peerId, mt.state, COUNT(*) AS count, MAX(mt.attempt_count) AS maxAttemptCount
         FROM media_transfers mt
-        GROUP BY mt.peerId, mt.state
+        GROUP BY mt.peer_id, mt.state
     """)
     /**
      * Returns one row per (peerId, state) pair.
@@ -186,21 +180,21 @@ interface MediaTransferDao {
     /**
      * Counts only the FAILED state. Exhausted or dormant PENDING rows are not included.
      */
-    @Query("SELECT COUNT(*) FROM media_transfers WHERE mediaItemId = :mediaItemId AND state = 'FAILED'")
+    @Query("SELECT COUNT(*) FROM media_transfers WHERE media_item_id = :mediaItemId AND state = 'FAILED'")
     suspend fun countFailedForMedia(mediaItemId: Long): Int
 
-    @Query("SELECT EXISTS(SELECT 1 FROM media_transfers WHERE mediaItemId = :mediaItemId AND peerId = :peerId AND albumId IS NULL)")
+    @Query("SELECT EXISTS(SELECT 1 FROM media_transfers WHERE media_item_id = :mediaItemId AND peer_id = :peerId AND album_id IS NULL)")
     suspend fun hasAlbumlessTransfer(mediaItemId: Long, peerId: Long): Boolean
 
     /** Fingerprints of peers with failed transfers that have used up [maxAttempts]. */
     @Query(
         """
-        SELECT DISTINCT p.fingerprintHex
+        SELECT DISTINCT p.public_key_fingerprint
         FROM media_transfers mt
-        INNER JOIN peers p ON mt.peerId = p.id
+        INNER JOIN peers p ON mt.peer_id = p.id
         WHERE mt.state = 'FAILED'
-          AND mt.lastErrorCode IN ('unreachable', 'secure_channel_setup_failed')
-          AND mt.attemptCount >= :maxAttempts
+          AND mt.error_message IN ('unreachable', 'secure_channel_setup_failed')
+          AND mt.attempt_count >= :maxAttempts
         """
     )
     /**
@@ -211,14 +205,13 @@ interface MediaTransferDao {
     @Query("""
         UPDATE media_transfers SET
             state = 'PENDING',
-            attemptCount = 0,
-            lastAttemptAt = NULL,
-            lastErrorCode = NULL,
-            error = NULL,
-            updatedAt = :now
-        WHERE mediaItemId = :mediaItemId
+            attempt_count = 0,
+            last_attempt_at = NULL,
+            error_message = NULL,
+            updated_at = :now
+        WHERE media_item_id = :mediaItemId
           AND state = 'FAILED'
-          AND lastErrorCode IN ('unreachable', 'secure_channel_setup_failed')
+          AND error_message IN ('unreachable', 'secure_channel_setup_failed')
     """)
     /**
      * Only FAILED rows with a retryable code are reset. Clearing lastAttemptAt skips backoff, so
@@ -229,19 +222,18 @@ interface MediaTransferDao {
     @Query("""
         UPDATE media_transfers SET
             state = 'PENDING',
-            attemptCount = 0,
-            lastAttemptAt = NULL,
-            lastErrorCode = NULL,
-            error = NULL,
-            updatedAt = :now
-        WHERE mediaItemId = :mediaItemId
+            attempt_count = 0,
+            last_attempt_at = NULL,
+            error_message = NULL,
+            updated_at = :now
+        WHERE media_item_id = :mediaItemId
           AND state = 'FAILED'
-          AND lastErrorCode IN ('unreachable', 'secure_channel_setup_failed')
-          AND (albumId = :albumId OR (albumId IS NULL AND NOT EXISTS (
+          AND error_message IN ('unreachable', 'secure_channel_setup_failed')
+          AND (album_id = :albumId OR (album_id IS NULL AND NOT EXISTS (
                 SELECT 1 FROM media_transfers mt2
-                WHERE mt2.mediaItemId = media_transfers.mediaItemId
-                  AND mt2.peerId = media_transfers.peerId
-                  AND mt2.albumId = :albumId
+                WHERE mt2.media_item_id = media_transfers.media_item_id
+                  AND mt2.peer_id = media_transfers.peer_id
+                  AND mt2.album_id = :albumId
             )))
     """)
     /**
@@ -253,63 +245,66 @@ interface MediaTransferDao {
     @Query("""
         UPDATE media_transfers SET
             state = 'PENDING',
-            attemptCount = 0,
-            maxAttempts = :maxAttempts,
-            lastErrorCode = NULL,
-            error = NULL,
-            updatedAt = :now
-        WHERE peerId = :peerId
+            attempt_count = 0,
+            error_message = NULL,
+            updated_at = :now
+        WHERE peer_id = :peerDeviceId
           AND state = 'FAILED'
-          AND lastErrorCode IN ('unreachable', 'secure_channel_setup_failed')
-          AND attemptCount >= :maxAttempts
+          AND error_message IN ('unreachable', 'secure_channel_setup_failed')
+          AND attempt_count >= :maxRetries
     """)
     /**
      * Keeps lastAttemptAt, so backoff restarts at the base delay. Example: base 5000 gives
-     * eligibility 5000 ms after the last attempt. Also writes maxAttempts into each row. Returns
-     * rows resumed.
+     * eligibility 5000 ms after the last attempt. Returns rows resumed.
      */
-    suspend fun resumeExhaustedTransfersForPeer(peerId: Long, maxAttempts: Int, now: Instant): Int
+    suspend fun resumeExhaustedTransfersForPeer(peerDeviceId: Long, maxRetries: Int, now: Instant): Int
 
     /**
      * Select up to [limit] pending transfers eligible for sync dispatch,
-     * joined with peer fingerprint.
+     * joined with media item, peer fingerprint/key, album and group.
      */
     @Query("""
-        SELECT mt.id, mt.mediaItemId, mt.peerId, mt.attemptCount, mt.albumId, mt.state,
-               mt.createdAt, mt.updatedAt, mt.bytesTransferred, mt.totalBytes,
-               mt.originalsOnly, mt.needOriginal,
-               p.fingerprintHex, p.host, p.port,
-               mt.lastAttemptAt
+        SELECT mt.id AS transferId, mt.media_item_id AS mediaItemId, mt.peer_id AS peerId,
+               mt.album_id AS albumId, mi.content_uri AS contentUri, mi.display_name AS displayName,
+               mi.mime_type AS mimeType, mi.size_bytes AS sizeBytes, mi.content_hash AS contentHash,
+               p.public_key_fingerprint AS peerFingerprint, p.public_key AS peerPublicKey,
+               a.sync_key AS albumSyncKey, a.name AS albumName,
+               mi.date_taken_utc AS dateTakenUtcMillis, mi.width, mi.height,
+               mi.duration_ms AS durationMs, mt.asset_kind AS assetKind,
+               g.sync_key AS groupSyncKey, g.name AS groupName
         FROM media_transfers mt
-        INNER JOIN peers p ON mt.peerId = p.id
-        WHERE mt.state <> 'COMPLETED'
-          AND mt.attemptCount < :maxAttempts
+        INNER JOIN media_items mi ON mt.media_item_id = mi.id
+        INNER JOIN peers p ON mt.peer_id = p.id
+        LEFT JOIN albums a ON mt.album_id = a.id
+        LEFT JOIN groups g ON a.group_id = g.id
+        WHERE mt.state <> 'ACKED'
+          AND mt.attempt_count < :maxAttempts
           AND (
             mt.state <> 'FAILED'
-            OR mt.lastErrorCode IN ('unreachable', 'secure_channel_setup_failed')
+            OR mt.error_message IN ('unreachable', 'secure_channel_setup_failed')
           )
-          AND (mt.lastAttemptAt IS NULL OR mt.lastAttemptAt + MIN(
-                :baseBackoffMillis * (1 << mt.attemptCount), :maxBackoffMillis
+          AND (mt.last_attempt_at IS NULL OR mt.last_attempt_at + MIN(
+                :baseBackoffMillis * (1 << mt.attempt_count), :maxBackoffMillis
               ) <= :nowMillis)
           AND (
             mt.state <> 'IN_PROGRESS'
-            OR mt.lastAttemptAt IS NULL
-            OR mt.lastAttemptAt <= :inProgressStaleMillis
+            OR mt.last_attempt_at IS NULL
+            OR mt.last_attempt_at <= :inProgressStaleMillis
           )
           AND (
-            mt.state <> 'FAILED' AND mt.lastAttemptAt IS NULL
-            OR mt.lastErrorCode IN ('unreachable', 'secure_channel_setup_failed')
-            OR mt.attemptCount = 0
-            OR mt.lastErrorCode IS NOT :unreachableErrorMessage
+            mt.state <> 'FAILED' AND mt.last_attempt_at IS NULL
+            OR mt.error_message IN ('unreachable', 'secure_channel_setup_failed')
+            OR mt.attempt_count = 0
+            OR mt.error_message IS NOT :unreachableErrorMessage
           )
         ORDER BY
-            CASE WHEN mt.attemptCount = 0
-                 OR mt.lastErrorCode IN ('unreachable', 'secure_channel_setup_failed')
+            CASE WHEN mt.attempt_count = 0
+                 OR mt.error_message IN ('unreachable', 'secure_channel_setup_failed')
                  THEN 0 ELSE 1 END ASC,
             CASE WHEN mt.state = 'PENDING'
-                 AND (mt.lastAttemptAt IS NULL OR mt.lastAttemptAt <= mt.updatedAt)
+                 AND (mt.last_attempt_at IS NULL OR mt.last_attempt_at <= mt.updated_at)
                  THEN 0 ELSE 1 END ASC,
-            mt.updatedAt ASC,
+            mt.updated_at ASC,
             mt.id ASC
         LIMIT :limit
     """)
@@ -318,7 +313,7 @@ interface MediaTransferDao {
      * min(base * 2^attemptCount, max). Example: base 5000, max 300000: attempt 3 waits 40000 ms,
      * attempt 7 is capped at 300000. inProgressStaleMillis is a cutoff instant: IN_PROGRESS rows
      * come back only when last attempted at or before it. In the last filter AND binds tighter
-     * than OR, and `IS NOT` is null-safe, so rows with a null lastErrorCode pass. A row whose code
+     * than OR, and `IS NOT` is null-safe, so rows with a null errorMessage pass. A row whose code
      * equals [unreachableErrorMessage] is held back once attempted, unless that code is retryable.
      * Ordering puts first attempts and retryable errors first, then PENDING rows not attempted
      * since their last update. Oldest updatedAt comes next, with id as the final tiebreaker.
@@ -337,8 +332,8 @@ interface MediaTransferDao {
     @Query("""
         UPDATE media_transfers SET
             state = 'IN_PROGRESS',
-            attemptCount = attemptCount + 1,
-            lastAttemptAt = :now
+            attempt_count = attempt_count + 1,
+            last_attempt_at = :now
         WHERE id IN (:ids)
     """)
     /**
@@ -353,14 +348,14 @@ interface MediaTransferDao {
      * schedulable again. Null when there is no such transfer.
      */
     @Query("""
-        SELECT MIN(lastAttemptAt + MIN(
-            :baseBackoffMillis * (1 << attemptCount), :maxBackoffMillis
+        SELECT MIN(last_attempt_at + MIN(
+            :baseBackoffMillis * (1 << attempt_count), :maxBackoffMillis
         ))
         FROM media_transfers
         WHERE state = 'FAILED'
-          AND attemptCount < :maxAttempts
-          AND lastErrorCode IN ('unreachable', 'secure_channel_setup_failed')
-          AND lastAttemptAt IS NOT NULL
+          AND attempt_count < :maxAttempts
+          AND error_message IN ('unreachable', 'secure_channel_setup_failed')
+          AND last_attempt_at IS NOT NULL
     """)
     /**
      * Uses the same backoff formula as getPendingForSync, so a wake-up at this time finds the row
@@ -390,6 +385,6 @@ interface MediaTransferDao {
     suspend fun deleteById(id: Long)
 
     /** Batch-delete transfer rows of an album for the given media items. */
-    @Query("DELETE FROM media_transfers WHERE albumId = :albumId AND mediaItemId IN (:mediaItemIds)")
+    @Query("DELETE FROM media_transfers WHERE album_id = :albumId AND media_item_id IN (:mediaItemIds)")
     suspend fun deleteForAlbumAndMedia(albumId: Long, mediaItemIds: List<Long>)
 }

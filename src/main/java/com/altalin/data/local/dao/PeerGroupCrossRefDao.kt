@@ -24,18 +24,18 @@ interface PeerGroupCrossRefDao {
     /**
      * Removing a pair that does not exist is silent.
      */
-    @Query("DELETE FROM peer_group_cross_ref WHERE peerId = :peerId AND groupId = :groupId")
+    @Query("DELETE FROM peer_group_cross_ref WHERE peer_id = :peerId AND group_id = :groupId")
     suspend fun remove(peerId: Long, groupId: Long)
 
     /**
      * Flow counterpart of getGroupIdsForPeer, which runs the same query once.
      */
-    @Query("SELECT groupId FROM peer_group_cross_ref WHERE peerId = :peerId")
+    @Query("SELECT group_id FROM peer_group_cross_ref WHERE peer_id = :peerId")
     fun observeGroupIdsForPeer(peerId: Long): Flow<List<Long>>
 
-    @Query("SELECT peerId FROM peer_group_cross_ref WHERE groupId = :groupId")
+    @Query("SELECT peer_id FROM peer_group_cross_ref WHERE group_id = :groupId")
     suspend fun getPeerIdsForGroup(groupId: Long): List<Long>
 
-    @Query("SELECT groupId FROM peer_group_cross_ref WHERE peerId = :peerId")
+    @Query("SELECT group_id FROM peer_group_cross_ref WHERE peer_id = :peerId")
     suspend fun getGroupIdsForPeer(peerId: Long): List<Long>
 }

@@ -1,7 +1,7 @@
 package com.altalin.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 import java.time.Instant
 
@@ -11,7 +11,6 @@ import java.time.Instant
  */
 @Entity(
     tableName = "groups",
-    indices = [Index(value = ["syncKey"], unique = true)],
 )
 /**
  * id is local to this database; the unique, non-null syncKey names the group everywhere.
@@ -19,6 +18,6 @@ import java.time.Instant
 data class Group(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
-    val syncKey: String,
-    val createdAt: Instant,
+    @ColumnInfo(name = "sync_key", defaultValue = "''") val syncKey: String,
+    @ColumnInfo(name = "created_at") val createdAt: Instant,
 )

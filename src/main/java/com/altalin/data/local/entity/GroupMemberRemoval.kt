@@ -1,5 +1,6 @@
 package com.altalin.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import java.time.Instant
 
@@ -9,13 +10,13 @@ import java.time.Instant
  */
 @Entity(
     tableName = "group_member_removals",
-    primaryKeys = ["groupSyncKey", "fingerprint"],
+    primaryKeys = ["group_sync_key", "fingerprint"],
 )
 /**
  * Keyed by the group's syncKey, not Group.id, so no local Group row is required.
  */
 data class GroupMemberRemoval(
-    val groupSyncKey: String,
+    @ColumnInfo(name = "group_sync_key") val groupSyncKey: String,
     val fingerprint: String,
-    val removedAt: Instant,
+    @ColumnInfo(name = "removed_at") val removedAt: Instant,
 )

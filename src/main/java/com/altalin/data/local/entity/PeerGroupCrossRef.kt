@@ -1,5 +1,6 @@
 package com.altalin.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
@@ -9,15 +10,15 @@ import androidx.room.Index
  * index.
  */
 @Entity(
-    tableName = "peer_group_cross_refs",
-    primaryKeys = ["peerId", "groupId"],
+    tableName = "peer_group_cross_ref",
+    primaryKeys = ["peer_id", "group_id"],
     foreignKeys = [
-        ForeignKey(Peer::class, ["id"], ["peerId"], onDelete = ForeignKey.CASCADE),
-        ForeignKey(PairingGroup::class, ["id"], ["groupId"], onDelete = ForeignKey.CASCADE),
+        ForeignKey(Peer::class, ["id"], ["peer_id"], onDelete = ForeignKey.CASCADE),
+        ForeignKey(Group::class, ["id"], ["group_id"], onDelete = ForeignKey.CASCADE),
     ],
-    indices = [Index("groupId")],
+    indices = [Index("peer_id"), Index("group_id")],
 )
 data class PeerGroupCrossRef(
-    val peerId: Long,
-    val groupId: Long,
+    @ColumnInfo(name = "peer_id") val peerId: Long,
+    @ColumnInfo(name = "group_id") val groupId: Long,
 )

@@ -1,5 +1,6 @@
 package com.altalin.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.time.Instant
@@ -11,6 +12,6 @@ import java.time.Instant
 @Entity(tableName = "removed_peers")
 data class RemovedPeer(
     @PrimaryKey val fingerprint: String,
-    val displayName: String? = null,
-    val removedAt: Instant,
+    @ColumnInfo(name = "display_name") val displayName: String? = null,
+    @ColumnInfo(name = "removed_at") val removedAt: Instant,
 )

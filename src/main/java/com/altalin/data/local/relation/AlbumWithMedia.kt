@@ -14,8 +14,8 @@ data class AlbumWithMedia(
         entityColumn = "id",
         associateBy = Junction(
             value = AlbumMediaCrossRef::class,
-            parentColumn = "albumId",
-            entityColumn = "mediaItemId",
+            parentColumn = "album_id",
+            entityColumn = "media_item_id",
         ),
     )
     val media: List<MediaItem>,
