@@ -25,6 +25,8 @@ class FramedTransport(
         val hdr = ByteArray(HEADER_BYTES)
         try {
             channel.readFully(hdr)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Read failures surface as PairingHandshakeException carrying only the cause's
             // message.
@@ -40,6 +42,8 @@ class FramedTransport(
         val body = ByteArray(len)
         try {
             channel.readFully(body)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw PairingHandshakeException("Failed to read frame body: ${e.message}")
         }

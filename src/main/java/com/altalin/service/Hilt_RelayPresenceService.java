@@ -9,8 +9,8 @@ import dagger.hilt.internal.GeneratedComponentManagerHolder;
 import dagger.hilt.internal.UnsafeCasts;
 
 /**
- * Base class of RelayPresenceService. Injects the service's fields from a service component, a child of the
- * application component, in onCreate before the subclass body runs.
+ * Base class of RelayPresenceService. Injects the service's fields from a service component, a
+ * child of the application component, in onCreate before the subclass body runs.
  */
 public abstract class Hilt_RelayPresenceService extends Service implements GeneratedComponentManagerHolder {
   private volatile ServiceComponentManager componentManager;

@@ -2,14 +2,16 @@ package com.altalin.messaging
 
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.altalin.AltaLinApplication
+import com.altalin.data.relay.RelayChannelOpener
 import com.altalin.data.sync.RelayWakeWorker
 import com.altalin.testing.AppTestRunner
-import com.altalin.testing.SecondDevice
+import com.altalin.testing.TestDevice
+import com.altalin.testing.pair
 import com.altalin.testing.startRelay
+import com.altalin.testing.stopRelayPresence
 import com.altalin.testing.stopRelay
+import com.altalin.testing.useTestWorkManager
 import com.altalin.testing.waitUntil
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.CompletableDeferred
@@ -33,13 +35,13 @@ class AltaLinMessagingServiceTest {
 
     @After
     fun stopPresence() {
-        app.relayPresenceManager.stopIfIdle()
+        stopRelayPresence(app)
         relay.onWake = null
     }
 
     @Test
     fun aNewTokenIsRegisteredAndAWakePushEnqueuesTheWorkerOrDialsTheChannel() = runBlocking {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, app.workManagerConfiguration)
+        val workManager = useTestWorkManager()
         val service = Robolectric.buildService(AltaLinMessagingService::class.java).create().get()
         val self = app.identity.fingerprint()
 
@@ -47,15 +49,15 @@ class AltaLinMessagingServiceTest {
         waitUntil { relay.fcmTokenOf(self) == "token-2" }
 
         // A paired peer opens a channel while the app has no presence socket: the relay pushes a wake.
-        val peer = SecondDevice(app)
-        peer.pairInto(app)
+        val peer = TestDevice.other("peer")
+        pair(TestDevice.app(), "Ann", peer, "Ben")
         val push = CompletableDeferred<Map<String, String>>()
         relay.onWake = { token, data -> if (token == "token-2") push.complete(data) }
-        val channel = async(Dispatchers.IO) { peer.channelOpener().open(self) }
+        val channel = async(Dispatchers.IO) { peer.get<RelayChannelOpener>("relayChannelOpenerProvider").open(self) }
         val wake = RemoteMessage.Builder("relay@fcm.googleapis.com").setData(withTimeout(10_000) { push.await() }).build()
 
         service.onMessageReceived(wake)
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(RelayWakeWorker.WORK_NAME).get()
+        val work = workManager.getWorkInfosForUniqueWork(RelayWakeWorker.WORK_NAME).get()
         assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
 
         app.relayPresenceManager.ensureRunning()

@@ -3,10 +3,13 @@ package com.altalin.service
 import android.app.Activity
 import androidx.test.core.app.ApplicationProvider
 import com.altalin.AltaLinApplication
+import com.altalin.data.relay.RelayChannelOpener
 import com.altalin.data.transfer.MediaFramedLink
 import com.altalin.testing.AppTestRunner
-import com.altalin.testing.SecondDevice
+import com.altalin.testing.TestDevice
+import com.altalin.testing.pair
 import com.altalin.testing.startRelay
+import com.altalin.testing.stopRelayPresence
 import com.altalin.testing.stopRelay
 import com.altalin.testing.waitUntil
 import kotlinx.coroutines.runBlocking
@@ -28,18 +31,18 @@ class RelayPresenceServiceTest {
 
     @After
     fun stopPresence() {
-        app.relayPresenceManager.stopIfIdle()
+        stopRelayPresence(app)
     }
 
     @Test
     fun workInFlightAsTheAppGoesToTheBackgroundIsHandedToTheServiceThatStopsOnceIdle() = runBlocking {
         val manager = app.relayPresenceManager
-        val peer = SecondDevice(app)
-        peer.pairInto(app)
+        val peer = TestDevice.other("peer")
+        pair(TestDevice.app(), "Ann", peer, "Ben")
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         waitUntil { relay.isOnline(app.identity.fingerprint()) }
         // A paired peer opens a channel: the app's receive session waits for its first frame.
-        val link = MediaFramedLink(withTimeout(20_000) { peer.channelOpener().open(app.identity.fingerprint()) }!!)
+        val link = MediaFramedLink(withTimeout(20_000) { peer.get<RelayChannelOpener>("relayChannelOpenerProvider").open(app.identity.fingerprint()) }!!)
         waitUntil { manager.hasInFlightWork() }
 
         activity.pause().stop()

@@ -8,12 +8,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.mediastore.MediaStoreStandIn
 
 /**
  * Runs a test as a phone runs the app: what the OS provides is in place before the application
  * starts. The Android Keystore, which Robolectric lacks, is the stand-in from stubs/; the content
  * providers that the manifest declares (Firebase's start-up, the FileProvider) are installed
- * before `Application.onCreate`, as the OS installs them.
+ * before `Application.onCreate`, as the OS installs them. The device's MediaStore is the stand-in
+ * from stubs/mediastore, registered under "media" in place of Robolectric's FakeMediaProvider.
  * Security providers are JVM-wide while the sandbox's classes are not, so each test registers
  * the sandbox's own instance and removes it afterwards.
  */
@@ -27,7 +29,17 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             .getConstructor().newInstance() as Provider
         Security.removeProvider(AndroidKeyStoreStandIn.NAME)
         Security.addProvider(keyStore)
+        System.setProperty("robolectric.installFakeMediaProvider", "false")
+        val loader = sandbox.robolectricClassLoader
+        val mediaStore = loader.loadClass(MediaStoreStandIn::class.java.name)
+            .getMethod("attached", loader.loadClass("android.content.Context")).invoke(null, null)
+        loader.loadClass("org.robolectric.shadows.ShadowContentResolver")
+            .getMethod("registerProviderInternal", String::class.java, mediaStore.javaClass.superclass)
+            .invoke(null, "media", mediaStore)
         super.beforeTest(sandbox, method, bootstrappedMethod)
+        // In Robolectric the provider shares the application's process: its context is the application's.
+        mediaStore.javaClass.getMethod("attachTo", loader.loadClass("android.content.Context"))
+            .invoke(mediaStore, loader.loadClass("org.robolectric.RuntimeEnvironment").getMethod("getApplication").invoke(null))
     }
 
     override fun finallyAfterTest(method: FrameworkMethod) {

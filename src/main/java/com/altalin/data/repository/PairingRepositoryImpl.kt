@@ -155,7 +155,7 @@ class PairingRepositoryImpl @Inject constructor(
         }
         // At most ten peers, seen within the last seven days.
         val cutoff = java.time.Instant.now(clock).minusMillis(604_800_000L)
-        return peerDao.getRecentFamilyMembersInGroup(targetGroupId, cutoff, 10)
+        return peerDao.getActiveFamilyMembersInGroup(targetGroupId, cutoff, 10)
             .mapNotNull { peer ->
                 peer.publicKey?.let { KnownPeerInfo(Base64.getUrlDecoder().decode(it), peer.displayName) }
             }

@@ -8,8 +8,10 @@ import com.altalin.data.transfer.CryptoBoxSealer
 import com.altalin.data.transfer.MediaFramedLink
 import com.altalin.data.transfer.TransferBytes
 import com.altalin.testing.AppTestRunner
-import com.altalin.testing.SecondDevice
+import com.altalin.testing.TestDevice
+import com.altalin.testing.pair
 import com.altalin.testing.startRelay
+import com.altalin.testing.stopRelayPresence
 import com.altalin.testing.stopRelay
 import com.altalin.testing.waitUntil
 import kotlinx.coroutines.runBlocking
@@ -30,18 +32,20 @@ class RelayChannelTest {
 
     @After
     fun stopPresence() {
-        app.relayPresenceManager.stopIfIdle()
+        stopRelayPresence(app)
     }
 
     @Test
     fun aChannelOpenedByAPeerCarriesFramesBothWaysThroughTheRelay() = runBlocking {
-        val peer = SecondDevice(app)
-        peer.pairInto(app)
+        val me = TestDevice.app()
+        val peer = TestDevice.other("peer")
+        pair(me, "Ann", peer, "Ben")
         app.relayPresenceManager.ensureRunning()
-        waitUntil { relay.isOnline(app.identity.fingerprint()) }
+        waitUntil { relay.isOnline(me.fingerprint) }
 
         // The peer opens; the app answers OPEN_CHANNEL and its media receive session takes the channel.
-        val link = MediaFramedLink(withTimeout(20_000) { peer.channelOpener().open(app.identity.fingerprint()) }!!)
+        val opener = peer.get<RelayChannelOpener>("relayChannelOpenerProvider")
+        val link = MediaFramedLink(withTimeout(20_000) { opener.open(me.fingerprint) }!!)
         link.send(byteArrayOf(1) + peer.identity.publicKey())
         val ack = withTimeout(10_000) { link.receive() }!!
         link.close()
@@ -57,7 +61,7 @@ class RelayChannelTest {
         val warnings = mutableListOf<String>()
         val offline = Fingerprint.of(ByteArray(32) { 7 })
 
-        val channel = SecondDevice(app).channelOpener()
+        val channel = TestDevice.app().get<RelayChannelOpener>("relayChannelOpenerProvider")
             .openTraced(offline, bypassRecentFailureCache = false, logWarn = { message, _ -> warnings += message })
 
         assertNull(channel)

@@ -7,13 +7,13 @@ import com.altalin.crypto.SealedBoxOpener
 import com.altalin.data.local.entity.MediaItem
 import com.altalin.data.local.entity.MediaTransfer
 import com.altalin.data.local.entity.TransferState
-import com.altalin.di.DatabaseModule
 import com.altalin.di.RelayModule
-import com.altalin.service.RelayPresenceService
 import com.altalin.testing.AppTestRunner
-import com.altalin.testing.SecondDevice
-import com.altalin.testing.injectFrom
+import com.altalin.testing.TestDevice
+import com.altalin.testing.pair
+import com.altalin.testing.peerRow
 import com.altalin.testing.startRelay
+import com.altalin.testing.stopRelayPresence
 import com.altalin.testing.stopRelay
 import com.altalin.testing.waitUntil
 import io.ktor.client.plugins.websocket.webSocketSession
@@ -42,7 +42,7 @@ class RelayClientTest {
 
     @After
     fun stopPresence() {
-        app.relayPresenceManager.stopIfIdle()
+        stopRelayPresence(app)
         peerClient?.stop()
     }
 
@@ -60,36 +60,35 @@ class RelayClientTest {
     @Test
     fun presenceReportsTheTokenGetsPeersPresenceAnswersPingsAndReconnectsAfterADrop() = runBlocking {
         // A paired peer whose transfers ran out of attempts: the presence connect asks after it.
-        val peer = SecondDevice(app)
-        val db = DatabaseModule.provideAltaLinDatabase(app)
+        val me = TestDevice.app()
+        val peer = TestDevice.other("peer")
+        pair(me, "Ann", peer, "Ben")
         val now = Instant.now()
-        val peerId = peer.pairInto(app)
-        val itemId = db.mediaItemDao().insert(
+        val itemId = me.db.mediaItemDao().insert(
             MediaItem(mediaStoreId = 1, contentUri = "content://media/external/images/media/1", displayName = "a.jpg",
                 mimeType = "image/jpeg", sizeBytes = 1, createdAt = now, updatedAt = now),
         )
-        db.mediaTransferDao().insertOrIgnoreAll(listOf(
-            MediaTransfer(mediaItemId = itemId, peerId = peerId, state = TransferState.FAILED, attemptCount = 10,
-                errorMessage = "unreachable", createdAt = now, updatedAt = now),
+        me.db.mediaTransferDao().insertOrIgnoreAll(listOf(
+            MediaTransfer(mediaItemId = itemId, peerId = me.peerRow(peer).id, state = TransferState.FAILED,
+                attemptCount = 10, errorMessage = "unreachable", createdAt = now, updatedAt = now),
         ))
-        peerClient = peer.inject(RelayPresenceService()).relayClient.apply { start() }
-        waitUntil { relay.isOnline(peer.identity.fingerprint()) }
+        assertEquals(listOf(peer.fingerprint), me.db.mediaTransferDao().getExhaustedPeerFingerprints(10))
+        peerClient = peer.get<RelayClient>("relayClientProvider").apply { start() }
+        waitUntil { relay.isOnline(peer.fingerprint) }
 
-        val client = injectFrom(app.generatedComponent(), RelayPresenceService()).relayClient
+        val client = me.get<RelayClient>("relayClientProvider")
         client.setFcmToken("token-a")
         app.relayPresenceManager.ensureRunning()
-        val self = app.identity.fingerprint()
-        waitUntil { relay.isOnline(self) && relay.fcmTokenOf(self) == "token-a" }
+        waitUntil { relay.isOnline(me.fingerprint) && relay.fcmTokenOf(me.fingerprint) == "token-a" }
         // The relay answered that the peer is online: its exhausted transfer is resumed.
-        waitUntil { db.mediaTransferDao().getExhaustedPeerFingerprints(10).isEmpty() }
-        waitUntil { relay.pongsFrom(self) > 0 }
+        waitUntil { me.db.mediaTransferDao().getExhaustedPeerFingerprints(10).isEmpty() }
+        waitUntil { relay.pongsFrom(me.fingerprint) > 0 }
 
-        relay.disconnect(self)
+        relay.disconnect(me.fingerprint)
         val dropped = System.currentTimeMillis()
         waitUntil { !client.online.value }
-        waitUntil { relay.isOnline(self) && client.online.value }
+        waitUntil { relay.isOnline(me.fingerprint) && client.online.value }
         assertTrue(System.currentTimeMillis() - dropped >= 900)
-        db.close()
     }
 
     @Test
