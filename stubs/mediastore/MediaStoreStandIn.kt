@@ -33,6 +33,7 @@ import java.io.FileNotFoundException
 
 class MediaStoreStandIn : ContentProvider() {
     private val db: SQLiteDatabase by lazy {
+        opened = true
         SQLiteDatabase.create(null).apply {
             execSQL(
                 "CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, " +
@@ -46,6 +47,7 @@ class MediaStoreStandIn : ContentProvider() {
         }
     }
     private var generation = 0L
+    private var opened = false
 
     override fun onCreate(): Boolean = true
 
@@ -204,6 +206,10 @@ class MediaStoreStandIn : ContentProvider() {
             file.createNewFile()
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+    }
+
+    override fun shutdown() {
+        if (opened) db.close()
     }
 
     /** MediaStore.getGeneration: the volume's current generation. */

@@ -11,6 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -38,6 +40,8 @@ internal suspend fun assertPairedInShowersGroup(shower: TestDevice, scanner: Tes
 /** Two phones pair by QR code over the LAN on this machine (loopback); the relay is out of reach. */
 @RunWith(AppTestRunner::class)
 class QrPairingTest {
+    @After
+    fun offTheRelay() = TestDevice.stopAll()
 
     @Test
     fun qrShownAndScannedOverTheLanPairsBothPhones() = runBlocking {
@@ -111,6 +115,11 @@ class QrPairingTest {
         @BeforeClass @JvmStatic
         fun noRelay() {
             System.setProperty("altalin.relay.url", "http://127.0.0.1:1")
+        }
+
+        @AfterClass @JvmStatic
+        fun clearRelay() {
+            System.clearProperty("altalin.relay.url")
         }
     }
 }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -27,6 +28,8 @@ import stubs.relay.RelayStandIn
 /** Pairing when no LAN path works: QR codes and invite links through the relay (the stand-in on 127.0.0.1). */
 @RunWith(AppTestRunner::class)
 class RelayPairingTest {
+    @After
+    fun offTheRelay() = TestDevice.stopAll()
 
     private suspend fun online(name: String, device: TestDevice = TestDevice.other(name.lowercase())) =
         device.start(name).also { withTimeout(30_000) { while (!relay.isOnline(it.fingerprint)) delay(50) } }

@@ -27,6 +27,7 @@ import com.altalin.pairing.KtorFrameChannel
 import com.altalin.testing.AppTestRunner
 import com.altalin.testing.TestDevice
 import com.altalin.testing.groupId
+import com.altalin.testing.otherPhone
 import com.altalin.testing.pair
 import com.altalin.testing.peerRow
 import com.altalin.testing.sawOnLan
@@ -45,6 +46,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -57,19 +59,23 @@ class MediaReceiverServiceTest {
     private val app = ApplicationProvider.getApplicationContext<AltaLinApplication>()
     private val workManager = useTestWorkManager()
     private val ana = TestDevice.app()
-    private val ben = TestDevice.other("ben")
+    private val ben = otherPhone("ben")
 
     private lateinit var family: PairingGroupInfo
 
+    /** A summary still waiting to be posted is dropped, as when the app comes to the foreground. */
+    @After
+    fun clearNotifications() = ana.get<SyncNotificationManager>("syncNotificationManagerProvider").clearForForeground()
+
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    /** Ben's full photo [mediaId] as his sender offers it to Ana in album "Beach" of their group. */
-    private suspend fun original(transferId: Long, mediaId: Long): Pair<OutgoingTransfer, ByteArray> {
-        val item = ben.db.mediaItemDao().getById(mediaId)!!
+    /** [from]'s full photo [mediaId] as its sender offers it to Ana in album "Beach" of their group. */
+    private suspend fun original(transferId: Long, mediaId: Long, from: TestDevice = ben): Pair<OutgoingTransfer, ByteArray> {
+        val item = from.db.mediaItemDao().getById(mediaId)!!
         val bytes = app.contentResolver.openInputStream(Uri.parse(item.contentUri))!!.use { it.readBytes() }
-        val group = ben.db.groupDao().getById(ben.groupId(family))!!
+        val group = from.db.groupDao().getById(from.groupId(family))!!
         return OutgoingTransfer(
-            transferId, ben.peerRow(ana).id, ana.fingerprint, ana.identity.publicKey(), "beach", "Beach",
+            transferId, from.peerRow(ana).id, ana.fingerprint, ana.identity.publicKey(), "beach", "Beach",
             item.contentUri, item.displayName, item.mimeType, bytes.size.toLong(), sha256(bytes), null, 64, 48, null,
             AssetKind.ORIGINAL, sha256(bytes), group.syncKey, group.name,
         ) to bytes
@@ -103,7 +109,7 @@ class MediaReceiverServiceTest {
     }
 
     @Test
-    fun newPhotosAreAnnouncedAsOneNotificationPerSenderAndClearedInTheForeground() = runBlocking<Unit> {
+    fun newPhotosAreSummedUpInOneNotificationNamingASingleSenderAndClearedInTheForeground() = runBlocking<Unit> {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         family = pair(ana, "Ana", ben, "Ben")
         val (receiver, port) = ana.startReceiver()
@@ -112,11 +118,18 @@ class MediaReceiverServiceTest {
         assertEquals(2, withTimeout(30_000) { ben.get<MediaSender>("ktorMediaSenderProvider").sendBatch(transfers) }.values.count { it == SendOutcome.Acked })
 
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        waitUntil(10_000) { notifications.allNotifications.isNotEmpty() }
-        val shown = notifications.allNotifications.single()
-        assertEquals("Ben shared 2 new photos", shown.extras.getCharSequence("android.text").toString())
+        // One summary (id 44, beside the receiver's own ongoing notification), posted once the burst is over.
+        val summary = { notifications.getNotification(44)?.let { shadowOf(it).contentText } }
+        waitUntil(10_000) { summary() == "Ben shared 2 new photos" }
+        // A photo from Cleo joins the same summary, which then names no single sender.
+        val cleo = otherPhone("cleo")
+        pair(ana, "Ana", cleo, "Cleo")
+        cleo.sawOnLan(ana, port)
+        val fromCleo = original(3, cleo.takePhoto("IMG_3.png", Color.GREEN), from = cleo).first
+        assertEquals(mapOf(3L to SendOutcome.Acked), withTimeout(30_000) { cleo.get<MediaSender>("ktorMediaSenderProvider").sendBatch(listOf(fromCleo)) })
+        waitUntil(10_000) { summary() == "3 new photos from your family" }
         ana.get<SyncNotificationManager>("syncNotificationManagerProvider").clearForForeground()
-        assertEquals(0, notifications.allNotifications.size)
+        assertNull(notifications.getNotification(44))
         receiver.destroy()
     }
 

@@ -20,6 +20,8 @@ import stubs.mediastore.MediaStoreStandIn
  * the sandbox's own instance and removes it afterwards.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    private var mediaStore: Any? = null
+
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
@@ -40,9 +42,12 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         // In Robolectric the provider shares the application's process: its context is the application's.
         mediaStore.javaClass.getMethod("attachTo", loader.loadClass("android.content.Context"))
             .invoke(mediaStore, loader.loadClass("org.robolectric.RuntimeEnvironment").getMethod("getApplication").invoke(null))
+        this.mediaStore = mediaStore
     }
 
     override fun finallyAfterTest(method: FrameworkMethod) {
+        mediaStore?.let { it.javaClass.getMethod("shutdown").invoke(it) }
+        mediaStore = null
         super.finallyAfterTest(method)
         Security.removeProvider(AndroidKeyStoreStandIn.NAME)
     }

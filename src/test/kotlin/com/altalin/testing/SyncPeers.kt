@@ -3,6 +3,7 @@ package com.altalin.testing
 import android.content.ContentUris
 import android.content.Context
 import android.graphics.Bitmap
+import androidx.core.content.FileProvider
 import androidx.hilt.work.WorkerAssistedFactory
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Data
@@ -20,6 +21,7 @@ import com.altalin.domain.repository.PairingRepository
 import com.altalin.service.Hilt_MediaReceiverService
 import com.altalin.service.MediaReceiverService
 import com.altalin.service.MediaReceiverState
+import java.io.File
 import java.time.Instant
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ServiceController
@@ -55,6 +57,21 @@ fun useTestWorkManager(): WorkManager {
     val app = ApplicationProvider.getApplicationContext<AltaLinApplication>()
     WorkManagerTestInitHelper.initializeTestWorkManager(app, app.workManagerConfiguration)
     return WorkManager.getInstance(app)
+}
+
+/**
+ * A further phone as [TestDevice.other] makes it, whose thumbnails the FileProvider can serve: on
+ * phones each app process has its own androidx FileProvider path cache, but here both phones share
+ * one process, whose static cache (keyed by authority) holds the application's roots; this phone's
+ * thumbnail folder is added there as one more root.
+ */
+fun otherPhone(name: String): TestDevice = TestDevice.other(name).apply {
+    val app = ApplicationProvider.getApplicationContext<AltaLinApplication>()
+    val authority = "${app.packageName}.fileprovider"
+    FileProvider.getUriForFile(app, authority, File(app.filesDir, "thumbnails/probe"))
+    val strategy = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as Map<*, *>)[authority]!!
+    strategy.javaClass.getDeclaredMethod("addRoot", String::class.java, File::class.java).apply { isAccessible = true }
+        .invoke(strategy, "thumbnails-$name", File(context.filesDir, "thumbnails"))
 }
 
 /** This phone's id for [group]. */

@@ -19,6 +19,7 @@ import com.altalin.service.RelayPresenceManager
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import dagger.hilt.internal.GeneratedComponentManager
 import java.io.File
+import kotlinx.coroutines.runBlocking
 
 /**
  * One phone in a test: the app's own graph (the first commit's Dagger component) over a context
@@ -71,11 +72,25 @@ class TestDevice private constructor(val context: Context, private val component
     }
 
     companion object {
+        private val made = mutableListOf<TestDevice>()
+
+        /**
+         * Takes every phone made since the last call off the relay, once its receive work is done:
+         * the presence state is one per process, so a test must not leave it running for the next.
+         */
+        fun stopAll() = runBlocking {
+            made.forEach { device ->
+                val presence = device.get<RelayPresenceManager>("relayPresenceManagerProvider")
+                waitUntil(30_000) { presence.stopIfIdle() }
+            }
+            made.clear()
+        }
+
         /** The running application as a phone; [lanIpv4] is the address it reports for LAN pairing. */
         fun app(lanIpv4: String? = null): TestDevice {
             val app = ApplicationProvider.getApplicationContext<AltaLinApplication>()
             val component = (app as GeneratedComponentManager<*>).generatedComponent()
-            return TestDevice(app, component).apply { useLanAddress(lanIpv4) }
+            return TestDevice(app, component).apply { useLanAddress(lanIpv4) }.also { made += it }
         }
 
         /** A further phone named [name], with its own graph built as the application builds its own. */
@@ -87,7 +102,7 @@ class TestDevice private constructor(val context: Context, private val component
             val component = DaggerAltaLinApplication_HiltComponents_SingletonC.builder()
                 .applicationContextModule(ApplicationContextModule(context))
                 .build()
-            return TestDevice(context, component).apply { useLanAddress(lanIpv4) }
+            return TestDevice(context, component).apply { useLanAddress(lanIpv4) }.also { made += it }
         }
     }
 }

@@ -178,7 +178,7 @@ class SyncTransferProcessor @Inject constructor(
                         transfer.transferId,
                         TransferState.FAILED,
                         Instant.now(),
-                        outcome.reason,
+                        if (outcome.transportError) "unreachable" else outcome.reason,
                     )
                     anyFailed = true
                     logWarn(

@@ -9,6 +9,7 @@ import androidx.work.Data
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.altalin.AltaLinApplication
 import com.altalin.data.local.entity.LocalAvailability
@@ -27,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
@@ -37,6 +39,10 @@ class MediaScanTest {
     private val app = ApplicationProvider.getApplicationContext<AltaLinApplication>()
     private val device = TestDevice.app()
     private val media: MediaRepository get() = device.get("mediaRepositoryProvider")
+
+    /** WorkManager's test instance is process-wide: later tests get their own. */
+    @After
+    fun releaseWorkManager() = WorkManagerImpl.setDelegate(null)
 
     /** One immediate scan as the app enqueues it, run by WorkManager with the app's worker factory. */
     private suspend fun scanThroughWorkManager(): Data {

@@ -2,6 +2,10 @@ package com.altalin.data.repository
 
 import android.graphics.Color
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.altalin.AltaLinApplication
 import com.altalin.data.local.entity.Peer
 import com.altalin.data.media.MediaRepository
@@ -15,9 +19,6 @@ import com.altalin.testing.imageBytes
 import com.altalin.testing.putOnPhone
 import java.time.Clock
 import java.time.Instant
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
@@ -38,6 +40,10 @@ class AlbumsAndGroupsTest {
     private val albums: AlbumRepository get() = device.get("bindAlbumRepositoryProvider")
     private val groups: GroupRepositoryImpl get() = device.get("groupRepositoryImplProvider")
     private val family get() = runBlocking { DefaultGroupResolver(db, db.groupDao(), Clock.systemUTC()).resolve() }
+
+    /** WorkManager's test instance is process-wide: later tests get their own. */
+    @After
+    fun releaseWorkManager() = WorkManagerImpl.setDelegate(null)
 
     @Test
     fun albumsAreCreatedRenamedSharedToAnotherGroupAndLeft() = runBlocking {

@@ -17,6 +17,7 @@ import com.altalin.testing.AppTestRunner
 import com.altalin.testing.TestDevice
 import com.altalin.testing.albums
 import com.altalin.testing.groupId
+import com.altalin.testing.otherPhone
 import com.altalin.testing.pair
 import com.altalin.testing.peerRow
 import com.altalin.testing.sawOnLan
@@ -50,7 +51,7 @@ class SyncPayloadWorkerTest {
     private val app = ApplicationProvider.getApplicationContext<AltaLinApplication>()
     private val workManager = useTestWorkManager()
     private val ana = TestDevice.app()
-    private val ben = TestDevice.other("ben")
+    private val ben = otherPhone("ben")
 
     @After
     fun stopPresence() {
@@ -63,8 +64,8 @@ class SyncPayloadWorkerTest {
     private var beach: Long? = null
 
     /** Ben shares a new photo into his album "Beach" (made at the first share). */
-    private suspend fun benSharesAPhoto(name: String = "IMG_1.png"): Shared {
-        val photo = ben.takePhoto(name, Color.RED)
+    private suspend fun benSharesAPhoto(name: String = "IMG_1.png", color: Int = Color.RED): Shared {
+        val photo = ben.takePhoto(name, color)
         val album = beach ?: ben.albums.createAlbum("Beach", ben.groupId(family)).also { beach = it }
         assertEquals(1, ben.albums.shareMediaIntoAlbum(album, listOf(photo)).transfersCreated)
         val transfer = ben.db.mediaTransferDao().observeForMediaItem(photo).first().single().id
@@ -153,7 +154,7 @@ class SyncPayloadWorkerTest {
         assertEquals(TransferState.FAILED, stateOf(exhausted).state)
 
         // A new photo reaches Ana: she answers, and the waiting transfer starts over.
-        val fresh = benSharesAPhoto("IMG_2.png")
+        val fresh = benSharesAPhoto("IMG_2.png", Color.BLUE)
         runBensSync()
         assertEquals(TransferState.ACKED, stateOf(fresh).state)
         assertEquals(TransferState.PENDING to 0, stateOf(exhausted).let { it.state to it.attemptCount })
@@ -168,8 +169,9 @@ class SyncPayloadWorkerTest {
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build()
         workManager.enqueueUniqueWork("altalin_one_shot_sync", ExistingWorkPolicy.REPLACE, waiting).result.get()
         SyncScheduler.enqueueOneShotSync(app)
-        assertEquals(listOf(WorkInfo.State.ENQUEUED), workManager.getWorkInfosForUniqueWork("altalin_one_shot_sync").get().map { it.state })
-        assertEquals(WorkInfo.State.CANCELLED, workManager.getWorkInfoById(waiting.id).get()!!.state)
+        val fresh = workManager.getWorkInfosForUniqueWork("altalin_one_shot_sync").get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, fresh.state)
+        assertTrue(fresh.id != waiting.id)
 
         // Work queued behind it is BLOCKED: the chain is live, so a new sync is appended.
         workManager.enqueueUniqueWork("altalin_one_shot_sync", ExistingWorkPolicy.APPEND, OneTimeWorkRequestBuilder<SyncPayloadWorker>().build()).result.get()

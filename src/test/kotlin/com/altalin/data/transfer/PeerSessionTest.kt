@@ -22,6 +22,7 @@ import com.altalin.testing.AppTestRunner
 import com.altalin.testing.TestDevice
 import com.altalin.testing.albums
 import com.altalin.testing.groupId
+import com.altalin.testing.otherPhone
 import com.altalin.testing.pair
 import com.altalin.testing.peerRow
 import com.altalin.testing.sawOnLan
@@ -35,7 +36,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,7 +48,8 @@ class PeerSessionTest {
     private val app = ApplicationProvider.getApplicationContext<AltaLinApplication>()
     private val workManager = useTestWorkManager()
     private val ana = TestDevice.app()
-    private val ben = TestDevice.other("ben")
+    private val ben = otherPhone("ben")
+    private lateinit var family: PairingGroupInfo
 
     /** Starts both receivers, each phone seeing the other at its LAN address. */
     private suspend fun onOneLan() {
@@ -57,8 +58,6 @@ class PeerSessionTest {
     }
 
     private suspend fun runSync(device: TestDevice) = withTimeout(60_000) { device.worker<SyncPayloadWorker>().doWork() }
-
-    private lateinit var family: PairingGroupInfo
 
     /** A copy of [album] on [device], last renamed an hour ago. */
     private suspend fun copyAlbum(device: TestDevice, album: Album) {
@@ -69,6 +68,8 @@ class PeerSessionTest {
     @Test
     fun aSessionStartsWithPeersRostersAndAlbumCatalogsReconciledOnBothSides() = runBlocking<Unit> {
         family = pair(ana, "Ana", ben, "Ben")
+        val cleo = otherPhone("cleo")
+        pair(ana, "Ana", cleo, "Cleo")
         // Both have "Trip" and "Zoo"; Ana renamed Trip last, Ben renamed Zoo last. Only Ana has "Picnic".
         val trip = ana.albums.createAlbum("Trip")
         copyAlbum(ben, ana.db.albumDao().getById(trip)!!)
@@ -80,16 +81,13 @@ class PeerSessionTest {
         val photo = ana.takePhoto("IMG_9.png", Color.GREEN)
         ana.albums.shareMediaIntoAlbum(picnic, listOf(photo))
         onOneLan()
-        val cleo = TestDevice.other("cleo")
-        pair(ben, "Ben", cleo, "Cleo", family)
 
         assertTrue(withTimeout(60_000) { ben.get<MediaSender>("ktorMediaSenderProvider").gossipOnly(ana.fingerprint, ana.identity.publicKey()) })
 
-        // Ben introduced Cleo, and his roster put her in the family group on Ana's phone.
-        val cleoOnAna = ana.db.peerDao().getByFingerprint(cleo.fingerprint)!!
-        assertEquals("Cleo", cleoOnAna.displayName)
-        val anaGroup = ana.groupId(family)
-        assertTrue(anaGroup in ana.db.peerGroupCrossRefDao().getGroupIdsForPeer(cleoOnAna.id))
+        // Ana introduced Cleo, and her roster put Cleo in the family group on Ben's phone.
+        val cleoOnBen = ben.db.peerDao().getByFingerprint(cleo.fingerprint)!!
+        assertEquals("Cleo", cleoOnBen.displayName)
+        assertTrue(ben.groupId(family) in ben.db.peerGroupCrossRefDao().getGroupIdsForPeer(cleoOnBen.id))
         // Each side took the other's newer album name.
         val tripKey = ana.db.albumDao().getById(trip)!!.syncKey!!
         assertEquals("Trip 2026", ben.db.albumDao().getBySyncKey(tripKey)!!.name)
@@ -145,6 +143,8 @@ class PeerSessionTest {
         val bytes = { uri: String -> app.contentResolver.openInputStream(Uri.parse(uri))!!.use { it.readBytes() } }
         assertArrayEquals(bytes(original.contentUri), bytes(full.contentUri))
         assertEquals(OriginalRequestState.RECEIVED, ana.db.originalRequestDao().getByMediaItemId(thumbnail.id)!!.state)
-        assertNotNull(ana.db.albumDao().getBySyncKey(ben.db.albumDao().getById(beach)!!.syncKey!!))
+        // Still the same item, in the same album.
+        val anaBeach = ana.db.albumDao().getBySyncKey(ben.db.albumDao().getById(beach)!!.syncKey!!)!!
+        assertEquals(listOf(full.id), ana.db.albumMediaCrossRefDao().getMediaIdsForAlbum(anaBeach.id))
     }
 }

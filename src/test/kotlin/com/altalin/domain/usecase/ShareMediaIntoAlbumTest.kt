@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.altalin.AltaLinApplication
 import com.altalin.data.local.entity.Peer
@@ -25,6 +26,7 @@ import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
@@ -44,6 +46,10 @@ class ShareMediaIntoAlbumTest {
     fun workManager() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
+
+    /** WorkManager's test instance is process-wide: later tests get their own. */
+    @After
+    fun releaseWorkManager() = WorkManagerImpl.setDelegate(null)
 
     private fun syncRequests() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("altalin_one_shot_sync").get().size
 

@@ -372,7 +372,7 @@ interface MediaTransferDao {
     @Query("""
         UPDATE media_transfers SET
             state = 'PENDING'
-        WHERE id IN (:ids)
+        WHERE id IN (:ids) AND state = 'IN_PROGRESS'
     """)
     /**
      * Only state changes. attemptCount and lastAttemptAt stay, so backoff still applies to
