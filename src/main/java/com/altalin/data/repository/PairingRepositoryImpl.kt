@@ -153,7 +153,8 @@ class PairingRepositoryImpl @Inject constructor(
         if (recipientFingerprint != null && !isPeerInGroup(recipientFingerprint, targetGroupId)) {
             return emptyList()
         }
-        // At most ten peers, seen within the last seven days.
+        // Peers of the group that are not dormant: none with a PENDING transfer older than seven
+        // days or past ten attempts. A peer just paired counts, seen or not.
         val cutoff = java.time.Instant.now(clock).minusMillis(604_800_000L)
         return peerDao.getActiveFamilyMembersInGroup(targetGroupId, cutoff, 10)
             .mapNotNull { peer ->

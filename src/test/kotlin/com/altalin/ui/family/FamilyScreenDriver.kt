@@ -1,0 +1,63 @@
+package com.altalin.ui.family
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import com.altalin.R
+import com.altalin.crypto.Fingerprint
+import com.altalin.testing.LaunchedApp
+import com.altalin.testing.TestDevice
+import com.altalin.testing.pairingRepository
+import java.time.Instant
+import kotlin.random.Random
+
+/* Reading and driving the Family tab of a launched app, as a user reads and taps it. */
+
+internal fun LaunchedApp.string(id: Int, vararg args: Any): String = compose.activity.getString(id, *args)
+
+internal fun LaunchedApp.plural(id: Int, count: Int): String =
+    compose.activity.resources.getQuantityString(id, count, count)
+
+internal fun LaunchedApp.has(matcher: SemanticsMatcher): Boolean =
+    compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+internal fun LaunchedApp.shows(text: String, substring: Boolean = false): Boolean = has(hasText(text, substring))
+
+/** Waits (the app's clock running) until [text] is on the screen. */
+internal fun LaunchedApp.waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) {
+    runCatching { compose.waitUntil(timeoutMs) { shows(text, substring) } }
+        .onFailure { throw AssertionError("\"$text\" not shown within $timeoutMs ms", it) }
+}
+
+internal fun LaunchedApp.waitUntilGone(text: String, timeoutMs: Long = 30_000) {
+    runCatching { compose.waitUntil(timeoutMs) { !shows(text) } }
+        .onFailure { throw AssertionError("\"$text\" still shown after $timeoutMs ms", it) }
+}
+
+/** The clickable node (a row, a button) that shows [text]. */
+internal fun LaunchedApp.tappable(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+    waitFor(text, substring)
+    return compose.onAllNodes(hasText(text, substring) and hasClickAction()).onFirst()
+}
+
+internal fun LaunchedApp.tap(text: String, substring: Boolean = false) {
+    tappable(text, substring).performClick()
+    compose.waitForIdle()
+}
+
+/** Opens the Family tab from the bottom bar and waits for its screen. */
+internal fun LaunchedApp.openFamilyTab() {
+    tap(string(R.string.nav_family_label))
+    waitFor(string(R.string.family_check_photos_label))
+}
+
+/** A member of [groupId] on this phone as pairing records one, last seen at [seenAt] (null: never). */
+internal suspend fun TestDevice.member(name: String, groupId: Long, seenAt: Instant?): Long {
+    val key = Random.nextBytes(32)
+    val id = pairingRepository.saveVerifiedPeer(name, key, Fingerprint.of(key), groupId)
+    if (seenAt != null) db.peerDao().touchLastSeen(id, seenAt)
+    return id
+}
