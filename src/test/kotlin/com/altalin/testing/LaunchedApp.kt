@@ -26,7 +26,9 @@ class LaunchedApp(
 ) : TestRule {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    val compose = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(intent(context))) { rule ->
+    private val startIntent = intent(context)
+
+    val compose = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(startIntent)) { rule ->
         var activity: MainActivity? = null
         rule.scenario.onActivity { activity = it }
         checkNotNull(activity)
@@ -40,7 +42,19 @@ class LaunchedApp(
                 base.evaluate()
             }
         }
-    }.around(compose)
+    }.around(compose).around { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                try {
+                    base.evaluate()
+                } finally {
+                    // ActivityScenario follows its activity by the launch intent (filterEquals); MainActivity
+                    // replaces or clears it (setIntent in onNewIntent, an invite's data), so it is put back for close.
+                    runCatching { compose.activity.intent = startIntent }
+                }
+            }
+        }
+    }
 
     override fun apply(base: Statement, description: Description): Statement = chain.apply(base, description)
 }

@@ -26,6 +26,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.relay.RelayStandIn
 
@@ -44,6 +45,8 @@ import stubs.relay.RelayStandIn
  */
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A phone-sized screen (Robolectric's default is 320x470 dp).
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class LaunchApp {
 
     @get:Rule

@@ -264,7 +264,7 @@ fun AlbumDetailScreen(
                         }
                     },
                     text = { Text(stringResource(if (isAddingPhotos) R.string.album_detail_adding_label else R.string.album_detail_add_photos_label)) },
-                    icon = { Icon(Icons.Filled.Add, contentDescription = null) },
+                    icon = { Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.album_detail_add_photos_label)) },
                 )
             }
         },

@@ -112,7 +112,7 @@ fun AlbumsScreen(
             ExtendedFloatingActionButton(
                 onClick = { showCreateDialog = true },
                 text = { Text(stringResource(R.string.album_create_new_album_button)) },
-                icon = { Icon(Icons.Filled.Add, contentDescription = null) },
+                icon = { Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.album_create_new_album_button)) },
                 modifier = Modifier.coachMarkTarget("albums_new_album"),
             )
         },

@@ -14,6 +14,8 @@ import com.altalin.data.repository.GroupRepositoryImpl
 import com.altalin.domain.repository.AlbumRepository
 import com.altalin.testing.TestDevice
 import com.altalin.testing.imageBytes
+import com.altalin.testing.useTestWorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.altalin.testing.putOnPhone
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -21,6 +23,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** The started app's own albums, groups and phone library, to put data on the phone before launch and read it after. */
 internal class AlbumsOnPhone {
+    // Work the app enqueues waits in the test WorkManager (see release).
+    private val workManager = useTestWorkManager()
     val device = TestDevice.app()
     val albums: AlbumRepository = device.get("bindAlbumRepositoryProvider")
     val groups: GroupRepositoryImpl = device.get("groupRepositoryImplProvider")
@@ -50,6 +54,9 @@ internal class AlbumsOnPhone {
     fun mediaOf(albumId: Long): List<MediaItem> = runBlocking { albums.observeAlbumWithMedia(albumId).first()?.media.orEmpty() }
 
     fun albumNamed(name: String) = runBlocking { albums.observeAlbums().first().filter { it.name == name } }
+
+    /** WorkManager's test instance is process-wide: the next test gets its own. */
+    fun release() = WorkManagerImpl.setDelegate(null)
 
     /** Names of the files the app saved into the phone's Pictures. */
     fun savedToPictures(): List<String> =

@@ -1,11 +1,17 @@
 package com.altalin.ui.albums
 
 import android.content.Context
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -17,6 +23,7 @@ import com.altalin.testing.LaunchedApp
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +42,8 @@ class AlbumsTabTest {
 
     @get:Rule val app = LaunchedApp()
     private val ui get() = app.compose
+
+    @After fun release() = phone.release()
 
     private fun openAlbumsTab() {
         ui.waitForText(context.getString(R.string.nav_albums_label))
@@ -74,8 +83,8 @@ class AlbumsTabTest {
     @Test
     fun newAlbumNeedsANameThenOpensWithThePicker() {
         openAlbumsTab()
-        ui.waitForText(context.getString(R.string.album_create_new_album_button))
-        ui.onNodeWithText(context.getString(R.string.album_create_new_album_button)).performClick()
+        ui.waitForDescription(context.getString(R.string.album_create_new_album_button))
+        ui.onNodeWithContentDescription(context.getString(R.string.album_create_new_album_button)).performClick()
         ui.waitForText(context.getString(R.string.action_create))
         val create = ui.onNodeWithText(context.getString(R.string.action_create))
         create.assertIsNotEnabled()
@@ -99,14 +108,14 @@ class AlbumsTabTest {
     @Test
     fun sharesAnAlbumToAnotherGroup() {
         menuOf("Beach", R.string.album_share_to_another_group_title)
-        ui.waitUntil(10_000) { ui.onAllNodesWithText("Friends").fetchSemanticsNodes().size > 1 }
-        ui.onAllNodesWithText("Friends").fetchSemanticsNodes().last().let { node ->
-            ui.onNode(androidx.compose.ui.test.SemanticsMatcher("picked") { it.id == node.id }).performClick()
-        }
+        // The group in the sheet, not the tab of the same name.
+        val friendsInSheet = hasText("Friends") and hasClickAction() and !SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+        ui.waitFor(friendsInSheet)
+        ui.onNode(friendsInSheet).performClick()
         ui.waitUntil(10_000) { phone.albumNamed("Beach").size == 2 }
         val copy = phone.albumNamed("Beach").single { it.id != beach }
         assertEquals(friends, copy.groupId)
-        assertEquals(shots.map { it.id }.toSet(), phone.mediaOf(copy.id).map { it.id }.toSet())
+        ui.waitUntil(10_000) { phone.mediaOf(copy.id).map { it.id }.toSet() == shots.map { it.id }.toSet() }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.altalin.ui.family
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -139,7 +140,8 @@ class FamilyMembersAndGroupsTest {
         // Remote config says more groups are not free (the server's value stands as the default here).
         val flags: FeatureFlagsImpl = ana.get("featureFlagsImplProvider")
         refreshFlags(flags)
-        Firebase.remoteConfig.setDefaultsAsync(mapOf(FeatureFlagsImpl.KEY_MULTI_GROUP_FREE to false))
+        val defaults = Firebase.remoteConfig.setDefaultsAsync(mapOf(FeatureFlagsImpl.KEY_MULTI_GROUP_FREE to false))
+        turnMainLooperUntil { defaults.isComplete }
         refreshFlags(flags)
         assertEquals(false, flags.isMultiGroupFree.value)
 
@@ -158,10 +160,19 @@ class FamilyMembersAndGroupsTest {
         assertEquals(1, runBlocking { ana.db.groupDao().getAll().size })
     }
 
-    /** Firebase answers on the main thread: the refresh runs elsewhere while the app's clock turns. */
+    /** Firebase answers on the main thread: the refresh runs elsewhere while the main looper turns. */
     private fun refreshFlags(flags: FeatureFlagsImpl) {
         val refresh = CoroutineScope(Dispatchers.IO).async { flags.refresh() }
-        app.compose.waitUntil(30_000) { refresh.isCompleted }
+        turnMainLooperUntil { refresh.isCompleted }
+    }
+
+    private fun turnMainLooperUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
     }
 
     @Test
@@ -188,8 +199,9 @@ class FamilyMembersAndGroupsTest {
         app.openFamilyTab()
         app.tap(app.string(R.string.family_check_photos_label))
         app.waitFor(app.string(R.string.snackbar_checking_for_photos))
+        app.waitFor(app.string(R.string.family_checking_label))
         val work = WorkManager.getInstance(app.compose.activity).getWorkInfosForUniqueWork("altalin_manual_sync").get()
-        assertEquals(1, work.size)
+        assertTrue("$work", work.any { !it.state.isFinished })
     }
 
     @Test

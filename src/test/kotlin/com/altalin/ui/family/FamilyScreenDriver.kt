@@ -1,5 +1,7 @@
 package com.altalin.ui.family
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -29,8 +31,13 @@ internal fun LaunchedApp.shows(text: String, substring: Boolean = false): Boolea
 /** Waits (the app's clock running) until [text] is on the screen. */
 internal fun LaunchedApp.waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) {
     runCatching { compose.waitUntil(timeoutMs) { shows(text, substring) } }
-        .onFailure { throw AssertionError("\"$text\" not shown within $timeoutMs ms", it) }
+        .onFailure { throw AssertionError("\"$text\" not shown within $timeoutMs ms; on screen: ${screenTexts()}", it) }
 }
+
+/** Every text on the screen, its dialogs and sheets included. */
+internal fun LaunchedApp.screenTexts(): List<String> =
+    compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
+        .map { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString("|") { it.text } + "@" + node.config }
 
 internal fun LaunchedApp.waitUntilGone(text: String, timeoutMs: Long = 30_000) {
     runCatching { compose.waitUntil(timeoutMs) { !shows(text) } }
@@ -51,7 +58,7 @@ internal fun LaunchedApp.tap(text: String, substring: Boolean = false) {
 /** Opens the Family tab from the bottom bar and waits for its screen. */
 internal fun LaunchedApp.openFamilyTab() {
     tap(string(R.string.nav_family_label))
-    waitFor(string(R.string.family_check_photos_label))
+    waitFor(string(R.string.account_edit_profile_title))
 }
 
 /** A member of [groupId] on this phone as pairing records one, last seen at [seenAt] (null: never). */

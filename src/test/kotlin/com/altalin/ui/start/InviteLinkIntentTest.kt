@@ -3,11 +3,7 @@ package com.altalin.ui.start
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.altalin.MainActivity
 import com.altalin.R
 import com.altalin.pairing.InviteLinkCodec
@@ -35,30 +31,26 @@ class InviteLinkIntentTest {
             .setClass(it, MainActivity::class.java)
     })
 
-    private fun shows(text: String) = app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String) = app.compose.waitUntil(10_000) { shows(text) }
-
     private fun declineJoining(name: String) {
         val title = context.getString(R.string.family_join_invite_title, name)
-        waitFor(title)
-        app.compose.onNodeWithText(context.getString(R.string.action_not_now)).performClick()
-        app.compose.waitUntil(10_000) { !shows(title) }
+        app.waitFor(title)
+        app.tap(context.getString(R.string.action_not_now))
+        app.await("$title gone") { !app.compose.shows(title) }
         app.compose.mainClock.advanceTimeBy(2_000)
-        assertFalse("the invite was offered again", shows(title))
+        assertFalse("the invite was offered again", app.compose.shows(title))
     }
 
     @Test
     fun eachInviteLinkAsksToJoinOnce() {
-        waitFor(context.getString(R.string.family_empty_message))
+        app.waitFor(context.getString(R.string.family_empty_message))
         // The link is taken off the intent so that a re-created activity does not replay it.
         assertNull(app.compose.activity.intent.data)
         declineJoining("Ana")
 
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
-            app.compose.activity,
-            Intent(Intent.ACTION_VIEW, Uri.parse(InviteLinkCodec.encodeCustomSchemeLink(key, token, "Ben"))),
-        )
+        // A second link comes while the user is on the Gallery.
+        app.tap(context.getString(R.string.nav_gallery_label))
+        app.waitFor(context.getString(R.string.gallery_empty_message))
+        app.deliver(Intent(Intent.ACTION_VIEW, Uri.parse(InviteLinkCodec.encodeCustomSchemeLink(key, token, "Ben"))))
         declineJoining("Ben")
     }
 }

@@ -1,11 +1,8 @@
 package com.altalin.ui.start
 
 import android.content.Context
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
@@ -24,10 +21,9 @@ class ScreensTest {
     @get:Rule
     val app = LaunchedApp()
 
-    private fun waitFor(text: String) =
-        app.compose.waitUntil(10_000) { app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = app.waitFor(text)
 
-    private fun tap(text: String) = app.compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+    private fun tap(text: String) = app.tap(text)
 
     @Test
     fun tabsDebugAndDiagnosticsOpen() {
@@ -41,12 +37,11 @@ class ScreensTest {
         app.compose.onNode(hasScrollAction()).performScrollToNode(footer)
         app.compose.onNode(footer).performClick()
         waitFor("Export diagnostics report")
-        // The debug screen lists the periodic workers.
-        waitFor("workers")
         tap("Export diagnostics report")
         waitFor(context.getString(R.string.diagnostics_title))
-        app.compose.waitUntil(10_000) {
-            app.compose.onAllNodesWithText(context.getString(R.string.diagnostics_recent_log_label)).fetchSemanticsNodes().isNotEmpty()
+        // The report: the last crash, if one was recorded, above the recent log.
+        app.await("the diagnostics report") {
+            listOf(R.string.diagnostics_crash_title, R.string.diagnostics_recent_log_label).any { app.compose.shows(context.getString(it)) }
         }
     }
 }

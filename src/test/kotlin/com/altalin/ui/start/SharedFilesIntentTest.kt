@@ -4,13 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.altalin.MainActivity
 import com.altalin.R
 import com.altalin.domain.repository.AlbumRepository
@@ -26,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -35,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A phone-sized screen, so that the album picker sheet shows its albums.
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class SharedFilesIntentTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val albums: AlbumRepository = TestDevice.app().get("bindAlbumRepositoryProvider")
@@ -51,25 +48,25 @@ class SharedFilesIntentTest {
             .putExtra(Intent.EXTRA_STREAM, photo("one.jpg"))
     })
 
-    private fun shows(text: String) = app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun putIntoTrip(count: Int) {
+    private fun putIntoTrip(shared: Int, count: Int) {
         val picker = context.getString(R.string.gallery_share_to_album_title)
-        app.compose.waitUntil(10_000) { shows(picker) }
-        app.compose.onAllNodes(hasText("Trip") and hasClickAction()).onFirst().performClick()
-        app.compose.waitUntil(10_000) { runBlocking { albums.observeAlbumWithMedia(trip).first()?.media.orEmpty().size == count } }
+        app.waitFor(picker)
+        // Once imported, the shared photos are the gallery's selection.
+        val selected = context.resources.getQuantityString(R.plurals.album_selected_count, shared, shared)
+        app.waitFor(selected)
+        app.tap("Trip")
+        app.await("$count photos in Trip") { runBlocking { albums.observeAlbumWithMedia(trip).first()?.media.orEmpty().size == count } }
         app.compose.mainClock.advanceTimeBy(2_000)
-        assertEquals("the album picker came back", false, shows(picker))
+        assertEquals("the album picker came back", false, app.compose.shows(picker))
     }
 
     @Test
     fun sharedPhotosGoIntoTheChosenAlbum() {
-        putIntoTrip(1)
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
-            app.compose.activity,
+        putIntoTrip(1, 1)
+        app.deliver(
             Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(photo("two.jpg"), photo("three.jpg"))),
         )
-        putIntoTrip(3)
+        putIntoTrip(2, 3)
     }
 }
