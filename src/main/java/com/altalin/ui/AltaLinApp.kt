@@ -106,13 +106,14 @@ fun AltaLinApp(
         // The invite is not consumed here; FamilyScreen gets the invite and calls
         // onDeepLinkInviteConsumed itself.
         if (deepLinkInvite != null) {
-            navController.navigate(TopDestination.FAMILY.route) { launchSingleTop = true }
+            // Tab options as the bottom bar uses: a plain push left the Gallery tab restoring Family.
+            navController.navigate(TopDestination.FAMILY.route) { popUpTo(navController.graph.findStartDestination().id) { saveState = true }; launchSingleTop = true; restoreState = true }
         }
     }
     // Open the Family dashboard on request.
     LaunchedEffect(openFamilyTab) {
         if (openFamilyTab) {
-            navController.navigate(TopDestination.FAMILY.route) { launchSingleTop = true }
+            navController.navigate(TopDestination.FAMILY.route) { popUpTo(navController.graph.findStartDestination().id) { saveState = true }; launchSingleTop = true; restoreState = true }
             onOpenFamilyTabConsumed()
         }
     }
@@ -123,7 +124,7 @@ fun AltaLinApp(
         if (pendingSharedUris != null && currentDestination?.route != null &&
             currentDestination.route != TopDestination.GALLERY.route
         ) {
-            navController.navigate(TopDestination.GALLERY.route) { launchSingleTop = true }
+            navController.navigate(TopDestination.GALLERY.route) { popUpTo(navController.graph.findStartDestination().id) { saveState = true }; launchSingleTop = true; restoreState = true }
         }
     }
 

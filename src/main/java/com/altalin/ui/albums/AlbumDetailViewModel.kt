@@ -7,6 +7,7 @@ import com.altalin.analytics.Analytics
 import com.altalin.data.local.dao.OriginalRequestDao
 import com.altalin.data.local.entity.LocalAvailability
 import com.altalin.data.local.entity.OriginalRequest
+import com.altalin.data.local.entity.OriginalRequestState
 import com.altalin.data.media.DeviceAlbum
 import com.altalin.data.media.MediaDownloader
 import com.altalin.data.media.MediaLibrary
@@ -392,7 +393,9 @@ class AlbumDetailViewModel @Inject constructor(
                 withTimeout(DOWNLOAD_TIMEOUT_MS) {
                     // Saves each requested original once it is stored here in full,
                     // until none is left pending.
-                    albumRepository.observeAlbumWithMedia(albumId).first { album ->
+                    combine(albumRepository.observeAlbumWithMedia(albumId), originalRequestDao.observeAll(), ::combineAlbumAndRequests).first { (album, requests) ->
+                        // A fetch that failed ends that photo's wait, counted as failed.
+                        requests.filter { it.state == OriginalRequestState.FAILED && it.mediaItemId in pending }.forEach { pending -= it.mediaItemId; failedTotal++ }
                         for (item in album?.media.orEmpty()) {
                             // Each id leaves pending before it is saved, so a later emission of
                             // the album cannot save the same original twice.

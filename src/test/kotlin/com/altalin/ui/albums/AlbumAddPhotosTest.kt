@@ -53,7 +53,7 @@ class AlbumAddPhotosTest {
         val add = text(R.string.action_add) + " · " + context.resources.getQuantityString(R.plurals.album_selected_count, 1, 1)
         ui.waitForText(add)
         ui.onNodeWithText(add).performClick()
-        ui.waitUntil(10_000) { inAlbum() == listOf("b.jpg") }
+        ui.waitOn { inAlbum() == listOf("b.jpg") }
     }
 
     @Test
@@ -66,7 +66,7 @@ class AlbumAddPhotosTest {
         val activity = shadowOf(ui.activity)
         val request = activity.nextStartedActivityForResult
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
-        ui.waitUntil(10_000) { inAlbum() == listOf("s.jpg") }
+        ui.waitOn { inAlbum() == listOf("s.jpg") }
     }
 
     @Test
@@ -75,6 +75,6 @@ class AlbumAddPhotosTest {
         val folder = context.getString(R.string.gallery_album_with_count, "Trip", 2)
         ui.waitForText(folder)
         ui.onNodeWithText(folder).performClick()
-        ui.waitUntil(10_000) { inAlbum() == trip.map { it.displayName } }
+        ui.waitOn { inAlbum() == trip.map { it.displayName } }
     }
 }

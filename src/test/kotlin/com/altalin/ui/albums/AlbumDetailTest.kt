@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.altalin.MainActivity
 import com.altalin.R
 import com.altalin.data.local.entity.MediaTransfer
+import com.altalin.data.local.entity.OriginalRequestState
 import com.altalin.data.local.entity.TransferState
 import com.altalin.data.transfer.IncomingReceiveTracker
 import com.altalin.testing.AppTestRunner
@@ -50,8 +51,6 @@ class AlbumDetailTest {
     @After fun release() = phone.release()
 
     private fun text(id: Int) = context.getString(id)
-    private fun savedSnackbar(count: Int) =
-        context.resources.getQuantityString(R.plurals.msg_download_finished_all_saved, count, count, "Beach")
 
     private fun openedOnPhotos() {
         ui.waitForText("Beach")
@@ -75,9 +74,9 @@ class AlbumDetailTest {
         val syncKey = runBlocking { phone.albums.observeAlbumWithMedia(beach).first()!!.album.syncKey }
         // Twelve photos on their way fill the grid past the screen, and go once received.
         repeat(12) { tracker.onReceiveStarted(syncKey) }
-        ui.waitUntil(10_000) { gridOverflows() }
+        ui.waitOn { gridOverflows() }
         repeat(12) { tracker.onReceiveEnded(syncKey) }
-        ui.waitUntil(10_000) { !gridOverflows() }
+        ui.waitOn { !gridOverflows() }
     }
 
     @Test
@@ -105,7 +104,7 @@ class AlbumDetailTest {
         ui.onNodeWithContentDescription("b.jpg").performClick()
         ui.waitForDescription(text(R.string.album_download_full_size_label))
         ui.onNodeWithContentDescription(text(R.string.album_download_full_size_label)).performClick()
-        ui.waitUntil(10_000) { phone.savedToPictures() == listOf("b.jpg") }
+        ui.waitOn { phone.savedToPictures() == listOf("b.jpg") }
     }
 
     @Test
@@ -118,8 +117,8 @@ class AlbumDetailTest {
         ui.onNodeWithContentDescription(text(R.string.album_remove_selected_content_description)).performClick()
         ui.waitForText(text(R.string.action_remove))
         ui.onNodeWithText(text(R.string.action_remove)).performClick()
-        ui.waitUntil(10_000) { phone.mediaOf(beach).map { it.displayName } == listOf("b.jpg") }
-        ui.waitUntil(10_000) { ui.onAllNodesWithContentDescription("a.jpg").fetchSemanticsNodes().isEmpty() }
+        ui.waitOn { phone.mediaOf(beach).map { it.displayName } == listOf("b.jpg") }
+        ui.waitOn { ui.onAllNodesWithContentDescription("a.jpg").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -131,18 +130,25 @@ class AlbumDetailTest {
         ui.onNodeWithContentDescription(text(R.string.photos_share_to_another_album_title)).performClick()
         ui.waitForText("Party")
         ui.onNodeWithText("Party").performClick()
-        ui.waitUntil(10_000) { phone.mediaOf(party).size == 3 }
+        ui.waitOn { phone.mediaOf(party).size == 3 }
     }
 
     @Test
-    fun downloadsTheSelectedOriginals() {
+    fun downloadsTheSelectedOriginals_aFetchThatFailsEndsTheWait() {
+        val far = phone.receivedThumbnail("far.jpg", beach)
         openedOnPhotos()
+        ui.waitForDescription("far.jpg")
         longPress("a.jpg")
-        ui.onNodeWithContentDescription("c.jpg").performClick()
+        ui.onNodeWithContentDescription("far.jpg").performClick()
         ui.waitForText("2")
         ui.onNodeWithContentDescription(text(R.string.album_download_full_size_label)).performClick()
-        ui.waitForText(savedSnackbar(2))
-        assertEquals(listOf("a.jpg", "c.jpg"), phone.savedToPictures().sorted())
+        ui.waitOn { phone.savedToPictures() == listOf("a.jpg") }
+        // The original of far.jpg is asked of the family; no one can send it.
+        val requests = phone.device.db.originalRequestDao()
+        ui.waitOn { runBlocking { requests.getByMediaItemId(far) } != null }
+        val request = runBlocking { requests.getByMediaItemId(far)!! }
+        runBlocking { requests.updateState(request.id, OriginalRequestState.FAILED, 3, Instant.now(), "unreachable", Instant.now()) }
+        ui.waitForText(context.resources.getQuantityString(R.plurals.msg_download_finished_partial, 1, 1, "Beach", 1))
     }
 
     @Test
@@ -164,7 +170,7 @@ class AlbumDetailTest {
         ui.waitForText(text(R.string.media_failure_retry_now))
         ui.onNodeWithText(text(R.string.media_failure_retry_now)).performClick()
         ui.waitForText(text(R.string.msg_retrying))
-        ui.waitUntil(10_000) {
+        ui.waitOn {
             runBlocking { transfers.getDetailsForMediaInAlbum(shots[0].id, beach) }.single().state == TransferState.PENDING
         }
     }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ApplicationProvider
+import com.altalin.data.local.entity.LocalAvailability
 import com.altalin.data.local.entity.MediaItem
 import com.altalin.data.media.MediaLibrary
 import com.altalin.data.repository.GroupRepositoryImpl
@@ -49,6 +50,18 @@ internal class AlbumsOnPhone {
         }
     }
 
+    /** A photo a family member sent into [albumId], of which only the thumbnail is on this phone. */
+    fun receivedThumbnail(name: String, albumId: Long): Long = runBlocking {
+        val now = java.time.Instant.now()
+        device.db.mediaItemDao().insert(
+            MediaItem(
+                mediaStoreId = -1, contentUri = "content://com.altalin.fileprovider/thumbnails/$name", displayName = name,
+                mimeType = "image/jpeg", sizeBytes = 1_000, createdAt = now, updatedAt = now,
+                localAvailability = LocalAvailability.THUMBNAIL_ONLY, isLocalOrigin = false,
+            ),
+        ).also { albums.shareMediaIntoAlbum(albumId, listOf(it)) }
+    }
+
     fun group(name: String): Long = runBlocking { groups.createGroup(name) }
 
     fun mediaOf(albumId: Long): List<MediaItem> = runBlocking { albums.observeAlbumWithMedia(albumId).first()?.media.orEmpty() }
@@ -68,6 +81,13 @@ internal class AlbumsOnPhone {
             buildList { while (c.moveToNext()) if (c.getString(1).orEmpty().startsWith("Pictures")) add(c.getString(0)) }
         }
 }
+
+/** Waits up to 10 s for [condition], running the main thread's work meanwhile (the app's coroutines resume there). */
+internal fun AndroidComposeTestRule<*, *>.waitOn(condition: () -> Boolean) =
+    waitUntil(10_000) {
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        condition()
+    }
 
 /** Waits up to 10 s for [matcher] on any window; on failure the screen's tree goes to the log. */
 internal fun AndroidComposeTestRule<*, *>.waitFor(matcher: SemanticsMatcher) =

@@ -112,10 +112,10 @@ class AlbumsTabTest {
         val friendsInSheet = hasText("Friends") and hasClickAction() and !SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
         ui.waitFor(friendsInSheet)
         ui.onNode(friendsInSheet).performClick()
-        ui.waitUntil(10_000) { phone.albumNamed("Beach").size == 2 }
+        ui.waitOn { phone.albumNamed("Beach").size == 2 }
         val copy = phone.albumNamed("Beach").single { it.id != beach }
         assertEquals(friends, copy.groupId)
-        ui.waitUntil(10_000) { phone.mediaOf(copy.id).map { it.id }.toSet() == shots.map { it.id }.toSet() }
+        ui.waitOn { phone.mediaOf(copy.id).map { it.id }.toSet() == shots.map { it.id }.toSet() }
     }
 
     @Test
@@ -123,7 +123,7 @@ class AlbumsTabTest {
         menuOf("Beach", R.string.album_leave_sharing_group_title)
         ui.waitForText(context.getString(R.string.album_leave_confirm_title))
         ui.onNodeWithText(context.getString(R.string.action_leave)).performClick()
-        ui.waitUntil(10_000) { ui.onAllNodesWithText("Beach").fetchSemanticsNodes().isEmpty() }
+        ui.waitOn { ui.onAllNodesWithText("Beach").fetchSemanticsNodes().isEmpty() }
         assertEquals(0, phone.albumNamed("Beach").size)
     }
 }

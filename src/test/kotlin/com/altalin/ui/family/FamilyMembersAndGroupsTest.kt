@@ -42,9 +42,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The Family tab's own jobs on the started app: groups and members, the profile, sync, feedback. */
 @RunWith(AppTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1400dp")
 class FamilyMembersAndGroupsTest {
     @get:Rule val app = LaunchedApp()

@@ -26,7 +26,8 @@ internal fun LaunchedApp.plural(id: Int, count: Int): String =
 internal fun LaunchedApp.has(matcher: SemanticsMatcher): Boolean =
     compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
-internal fun LaunchedApp.shows(text: String, substring: Boolean = false): Boolean = has(hasText(text, substring))
+internal fun LaunchedApp.shows(text: String, substring: Boolean = false): Boolean =
+    compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
 /** Waits (the app's clock running) until [text] is on the screen. */
 internal fun LaunchedApp.waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) {
@@ -36,23 +37,27 @@ internal fun LaunchedApp.waitFor(text: String, substring: Boolean = false, timeo
 
 /** Every text on the screen, its dialogs and sheets included. */
 internal fun LaunchedApp.screenTexts(): List<String> =
-    compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
-        .map { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString("|") { it.text } + "@" + node.config }
+    compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
 internal fun LaunchedApp.waitUntilGone(text: String, timeoutMs: Long = 30_000) {
     runCatching { compose.waitUntil(timeoutMs) { !shows(text) } }
         .onFailure { throw AssertionError("\"$text\" still shown after $timeoutMs ms", it) }
 }
 
-/** The clickable node (a row, a button) that shows [text]. */
+/**
+ * The clickable node (a row, a button) that shows [text]; else the text itself, which a finger
+ * pressing it presses through to what holds it (the extended FAB keeps its label out of its own node).
+ */
 internal fun LaunchedApp.tappable(text: String, substring: Boolean = false): SemanticsNodeInteraction {
     waitFor(text, substring)
-    return compose.onAllNodes(hasText(text, substring) and hasClickAction()).onFirst()
+    val clickable = hasText(text, substring) and hasClickAction()
+    return if (has(clickable)) compose.onAllNodes(clickable).onFirst()
+    else compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).onFirst()
 }
 
 internal fun LaunchedApp.tap(text: String, substring: Boolean = false) {
     tappable(text, substring).performClick()
-    compose.waitForIdle()
 }
 
 /** Opens the Family tab from the bottom bar and waits for its screen. */

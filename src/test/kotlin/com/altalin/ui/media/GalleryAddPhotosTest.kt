@@ -69,7 +69,7 @@ class GalleryAddPhotosTest {
         ui.waitForText(ui.activity.resources.getQuantityString(R.plurals.album_selected_count, 2, 2))
         ui.tapFab()
         pickAlbum("Trip")
-        ui.waitUntil(10_000) { phone.mediaOf(trip) == setOf("sea.jpg", "hill.jpg") }
+        ui.waitForState { phone.mediaOf(trip) == setOf("sea.jpg", "hill.jpg") }
         ui.waitGone(ui.activity.resources.getQuantityString(R.plurals.album_selected_count, 2, 2))
 
         ui.onAllNodesWithContentDescription("hill.jpg").onFirst().performTouchInput { longClick() }
@@ -78,7 +78,7 @@ class GalleryAddPhotosTest {
         ui.waitForText(ui.text(R.string.action_create))
         ui.onNode(hasSetTextAction()).performTextInput("Zoo")
         ui.onNodeWithText(ui.text(R.string.action_create)).performClick()
-        ui.waitUntil(10_000) { phone.albumNamed("Zoo")?.let(phone::mediaOf) == setOf("hill.jpg") }
+        ui.waitForState { phone.albumNamed("Zoo")?.let(phone::mediaOf) == setOf("hill.jpg") }
         ui.waitGone(ui.text(R.string.action_create))
     }
 
@@ -98,7 +98,7 @@ class GalleryAddPhotosTest {
         ui.onNodeWithContentDescription("cat.jpg").performClick()
         ui.tapText(ui.text(R.string.action_add) + " · " + ui.activity.resources.getQuantityString(R.plurals.album_selected_count, 1, 1))
         pickAlbum("Trip")
-        ui.waitUntil(10_000) { phone.mediaOf(trip) == setOf("cat.jpg") }
+        ui.waitForState { phone.mediaOf(trip) == setOf("cat.jpg") }
     }
 
     @Test
@@ -118,7 +118,7 @@ class GalleryAddPhotosTest {
             Intent().apply { clipData = ClipData.newRawUri(null, picked) },
         )
         pickAlbum("Trip")
-        ui.waitUntil(10_000) { phone.mediaOf(trip) == setOf("picked.jpg") }
+        ui.waitForState { phone.mediaOf(trip) == setOf("picked.jpg") }
     }
 
     @Test
@@ -137,6 +137,6 @@ class GalleryAddPhotosTest {
         ui.waitForText(prompt)
         ui.onAllNodes(hasText(ui.text(R.string.action_add)) and hasClickAction()).onLast().performClick()
         pickAlbum("Trip")
-        ui.waitUntil(30_000) { phone.mediaOf(trip).size == 151 }
+        ui.waitForState { phone.mediaOf(trip).size == 151 }
     }
 }

@@ -95,19 +95,11 @@ internal class GalleryPhone {
 
     fun indexed(name: String): Boolean = runBlocking { library.observeMedia().first().any { it.displayName == name } }
 
-    /** Runs the media scan the app has asked for, as WorkManager would once its constraints hold. */
-    fun runRequestedScan(until: () -> Boolean) = runBlocking {
+    /** Lets the media scans the app has asked for run, as WorkManager does once their constraints hold. */
+    fun runRequestedScans() {
         val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
-        try {
-            com.altalin.testing.waitUntil(20_000) {
-                workManager.getWorkInfosForUniqueWork(MediaScanWorker.WORK_NAME).get()
-                    .filter { !it.state.isFinished }.forEach { driver.setAllConstraintsMet(it.id) }
-                until()
-            }
-        } catch (e: Exception) {
-            throw AssertionError("scan work: " + workManager.getWorkInfosForUniqueWork(MediaScanWorker.WORK_NAME).get() +
-                " / " + WorkManager.getInstance(context).getWorkInfosForUniqueWork(MediaScanWorker.WORK_NAME).get(), e)
-        }
+        workManager.getWorkInfosForUniqueWork(MediaScanWorker.WORK_NAME).get()
+            .filter { !it.state.isFinished }.forEach { driver.setAllConstraintsMet(it.id) }
     }
 
     fun savedToPictures(): List<String> =
@@ -147,4 +139,15 @@ internal fun AndroidComposeTestRule<*, *>.tapFab() {
         SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
     waitUntil(15_000) { onAllNodes(fab).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(fab).onFirst().performClick()
+}
+
+/** Waits for app state outside the screen (the database), letting the app's main thread run meanwhile. */
+internal fun AndroidComposeTestRule<*, *>.waitForState(timeoutMs: Long = 30_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        waitForIdle()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "app state not reached in $timeoutMs ms" }
+        Thread.sleep(20)
+    }
 }

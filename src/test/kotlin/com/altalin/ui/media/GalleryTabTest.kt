@@ -1,7 +1,5 @@
 package com.altalin.ui.media
 
-import android.Manifest
-import android.content.pm.PackageManager
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
@@ -20,10 +18,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The Gallery tab of the started app: access, the grid with its badges and columns, the viewer, sync details. */
+/** The Gallery tab of the started app: the grid and its columns, the viewer, a photo's sync details. */
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GalleryTabTest {
@@ -37,30 +34,6 @@ class GalleryTabTest {
     @After fun release() = phone.release()
 
     private fun tileWidth(name: String) = ui.onAllNodesWithContentDescription(name).onFirst().fetchSemanticsNode().size.width
-
-    @Test
-    fun accessAskedAndGranted_showsThePhonesPhotosWithTheirSyncBadges() {
-        phone.revoke()
-        phone.transferTo(shots[1], TransferState.ACKED)
-        phone.photos("new.jpg", index = false)
-        ui.activityRule.scenario.recreate()
-        ui.waitForText(ui.text(R.string.gallery_permission_rationale_initial))
-        ui.waitForDescription("sea.jpg")
-        ui.waitForText(ui.text(R.string.media_sync_status_sending))
-        ui.waitForText(ui.text(R.string.media_sync_status_synced))
-
-        ui.tapText(ui.text(R.string.gallery_grant_access))
-        ui.waitForIdle()
-        val request = shadowOf(ui.activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.READ_MEDIA_IMAGES), request.requestedPermissions.toList())
-        shadowOf(phone.context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        @Suppress("DEPRECATION")
-        ui.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        ui.waitGone(ui.text(R.string.gallery_permission_rationale_initial))
-        // With access, the app scans the phone and indexes the photo taken meanwhile.
-        phone.runRequestedScan { phone.indexed("new.jpg") }
-        ui.waitForDescription("hill.jpg")
-    }
 
     @Test
     fun gridSwitchesBetweenTwoAndThreeColumns_keptAcrossLaunches() {

@@ -47,7 +47,7 @@ interface PeerDao {
     /**
      * Matches by fingerprint, so every row with that fingerprint is cleared.
      */
-    @Query("UPDATE peers SET last_seen_at = NULL WHERE public_key_fingerprint = :fingerprint")
+    @Query("UPDATE peers SET last_seen_host = NULL, last_seen_port = NULL, last_seen_at = NULL WHERE public_key_fingerprint = :fingerprint")
     suspend fun clearLastSeen(fingerprint: String)
 
     /** Delete a row stored under this device's own fingerprint. */
