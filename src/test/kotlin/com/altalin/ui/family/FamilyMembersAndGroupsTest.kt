@@ -34,6 +34,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -41,13 +42,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The Family tab's own jobs on the started app: groups and members, the profile, sync, feedback. */
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h1400dp")
 class FamilyMembersAndGroupsTest {
     @get:Rule val app = LaunchedApp()
 
@@ -62,8 +61,6 @@ class FamilyMembersAndGroupsTest {
         ana.db.groupDao().getDefaultGroupId()!!
     }
 
-    private fun row(vararg texts: String): SemanticsMatcher = texts.map { hasText(it) }.reduce(SemanticsMatcher::and)
-
     @Test
     fun groupsListTheirMembersWithPresence() {
         val family = named("Ana")
@@ -76,20 +73,19 @@ class FamilyMembersAndGroupsTest {
             ana.member("Eve", cousins, null)
         }
         app.openFamilyTab()
-        app.waitFor("Eve")
         val twoMembers = app.plural(R.plurals.family_group_member_count, 2)
-        assertTrue(app.has(row("Ana", app.string(R.string.family_self_you_label))))
-        assertTrue(app.has(row("Family Circle", twoMembers)))
-        assertTrue(app.has(row("Cousins", twoMembers)))
-        assertTrue(app.has(row("Ben", app.string(R.string.presence_active_now))))
-        assertTrue(app.has(row("Cleo", app.string(R.string.presence_away))))
-        val threeDays = app.string(R.string.presence_last_seen, app.plural(R.plurals.days_ago, 3))
-        assertTrue(app.has(row("Dan", threeDays)))
-        assertTrue(app.has(row("Eve", app.string(R.string.presence_never_connected))))
+        app.waitForRow("Ana", app.string(R.string.family_self_you_label))
+        app.waitForRow("Family Circle", twoMembers)
+        app.waitForRow("Ben", app.string(R.string.presence_active_now))
+        app.waitForRow("Cleo", app.string(R.string.presence_away))
+        app.waitForRow("Cousins", twoMembers)
+        app.waitForRow("Dan", app.string(R.string.presence_last_seen, app.plural(R.plurals.days_ago, 3)))
+        app.waitForRow("Eve", app.string(R.string.presence_never_connected))
         // A group's header folds its members away.
         app.tap("Cousins")
         app.waitUntilGone("Eve")
-        assertTrue(app.shows("Ben") && !app.shows("Dan"))
+        assertFalse(app.shows("Dan"))
+        app.waitFor("Ben")
     }
 
     @Test

@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h1400dp-xhdpi")
+@Config(qualifiers = "xhdpi")
 class FamilyPairingTest {
     @get:Rule val app = LaunchedApp()
 

@@ -4,10 +4,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import com.altalin.R
 import com.altalin.crypto.Fingerprint
 import com.altalin.testing.LaunchedApp
@@ -29,10 +33,27 @@ internal fun LaunchedApp.has(matcher: SemanticsMatcher): Boolean =
 internal fun LaunchedApp.shows(text: String, substring: Boolean = false): Boolean =
     compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-/** Waits (the app's clock running) until [text] is on the screen. */
+/** A row showing all of [texts]. */
+internal fun row(vararg texts: String): SemanticsMatcher = texts.map { hasText(it) }.reduce(SemanticsMatcher::and)
+
+/** Whether a node matching [matcher] is on the screen, once the Family list is scrolled to it. */
+internal fun LaunchedApp.reveal(matcher: SemanticsMatcher): Boolean {
+    if (has(matcher)) return true
+    val list = hasScrollToIndexAction()
+    if (!has(list)) return false
+    return runCatching { compose.onAllNodes(list).onFirst().performScrollToNode(matcher) }.isSuccess && has(matcher)
+}
+
+/** Waits (the app's clock running) until [text] is on the screen, scrolling the list to it. */
 internal fun LaunchedApp.waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) {
-    runCatching { compose.waitUntil(timeoutMs) { shows(text, substring) } }
+    runCatching { compose.waitUntil(timeoutMs) { shows(text, substring) || reveal(hasText(text, substring)) } }
         .onFailure { throw AssertionError("\"$text\" not shown within $timeoutMs ms; on screen: ${screenTexts()}", it) }
+}
+
+/** Waits until a row showing all of [texts] is on the screen. */
+internal fun LaunchedApp.waitForRow(vararg texts: String, timeoutMs: Long = 30_000) {
+    runCatching { compose.waitUntil(timeoutMs) { reveal(row(*texts)) } }
+        .onFailure { throw AssertionError("no row ${texts.toList()} within $timeoutMs ms; on screen: ${screenTexts()}", it) }
 }
 
 /** Every text on the screen, its dialogs and sheets included. */
@@ -42,18 +63,23 @@ internal fun LaunchedApp.screenTexts(): List<String> =
 
 internal fun LaunchedApp.waitUntilGone(text: String, timeoutMs: Long = 30_000) {
     runCatching { compose.waitUntil(timeoutMs) { !shows(text) } }
-        .onFailure { throw AssertionError("\"$text\" still shown after $timeoutMs ms", it) }
+        .onFailure { throw AssertionError("\"$text\" still shown after $timeoutMs ms; on screen: ${screenTexts()}", it) }
 }
 
 /**
- * The clickable node (a row, a button) that shows [text]; else the text itself, which a finger
- * pressing it presses through to what holds it (the extended FAB keeps its label out of its own node).
+ * The clickable node (a row, a button) that shows [text], in the open dialog when there is one;
+ * else the text itself, which a finger pressing it presses through to what holds it (the extended
+ * FAB keeps its label out of its own node).
  */
 internal fun LaunchedApp.tappable(text: String, substring: Boolean = false): SemanticsNodeInteraction {
     waitFor(text, substring)
     val clickable = hasText(text, substring) and hasClickAction()
-    return if (has(clickable)) compose.onAllNodes(clickable).onFirst()
-    else compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).onFirst()
+    val inDialog = clickable and hasAnyAncestor(isDialog())
+    return when {
+        has(inDialog) -> compose.onAllNodes(inDialog).onFirst()
+        has(clickable) -> compose.onAllNodes(clickable).onFirst()
+        else -> compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).onFirst()
+    }
 }
 
 internal fun LaunchedApp.tap(text: String, substring: Boolean = false) {

@@ -2,6 +2,7 @@ package com.altalin.ui.media
 
 import android.Manifest
 import android.content.pm.PackageManager
+import androidx.lifecycle.Lifecycle
 import com.altalin.R
 import com.altalin.data.local.entity.TransferState
 import com.altalin.testing.AppTestRunner
@@ -48,9 +49,13 @@ class GalleryAccessTest {
         ui.waitForIdle()
         val request = shadowOf(ui.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.READ_MEDIA_IMAGES), request.requestedPermissions.toList())
+        // As on a phone: the system's permission dialog pauses the app, the user allows, the
+        // result comes back and the app resumes.
+        ui.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         shadowOf(phone.context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         @Suppress("DEPRECATION")
         ui.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        ui.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         ui.waitGone(ui.text(R.string.gallery_permission_rationale_initial))
         // With access, the app scans the phone and indexes the photo taken meanwhile.
         ui.waitForState { phone.runRequestedScans(); phone.indexed("new.jpg") }
