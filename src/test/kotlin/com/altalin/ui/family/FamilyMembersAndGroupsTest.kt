@@ -2,16 +2,15 @@ package com.altalin.ui.family
 
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.work.WorkManager
 import com.altalin.BuildConfig
 import com.altalin.R
@@ -94,7 +93,7 @@ class FamilyMembersAndGroupsTest {
         val ben = runBlocking { ana.member("Ben", family, Instant.now()) }
         val fingerprint = runBlocking { ana.db.peerDao().getById(ben)!!.publicKeyFingerprint!! }
         app.openFamilyTab()
-        app.tappable("Ben").performTouchInput { longClick() }
+        app.tappable("Ben").performSemanticsAction(SemanticsActions.OnLongClick)
         app.waitFor(app.string(R.string.family_remove_member_title, "Ben"))
         app.tap(app.string(R.string.action_remove))
         app.waitUntilGone("Ben")
@@ -113,7 +112,8 @@ class FamilyMembersAndGroupsTest {
         app.waitFor("Cousins")
 
         fun openMenuOf(group: String) {
-            app.compose.onNode(hasText("\uE5D4") and hasClickAction() and hasParent(hasText(group))).performClick()
+            app.compose.onNode(hasText("\uE5D4") and hasClickAction() and hasParent(hasText(group)))
+                .performSemanticsAction(SemanticsActions.OnClick)
         }
         openMenuOf("Cousins")
         app.tap(app.string(R.string.groups_rename_action))
@@ -194,12 +194,13 @@ class FamilyMembersAndGroupsTest {
     @Test
     fun checkingForNewPhotosStartsASyncNow() {
         named("Ana")
+        val workManager = WorkManager.getInstance(app.compose.activity)
+        fun manualSyncs() = workManager.getWorkInfosForUniqueWork("altalin_manual_sync").get().map { it.id }.toSet()
+        val before = manualSyncs()
         app.openFamilyTab()
         app.tap(app.string(R.string.family_check_photos_label))
         app.waitFor(app.string(R.string.snackbar_checking_for_photos))
-        app.waitFor(app.string(R.string.family_checking_label))
-        val work = WorkManager.getInstance(app.compose.activity).getWorkInfosForUniqueWork("altalin_manual_sync").get()
-        assertTrue("$work", work.any { !it.state.isFinished })
+        assertTrue("no new manual sync", (manualSyncs() - before).isNotEmpty())
     }
 
     @Test

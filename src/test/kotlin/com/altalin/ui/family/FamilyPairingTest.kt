@@ -3,8 +3,8 @@ package com.altalin.ui.family
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
+import android.graphics.Canvas
+import android.view.View
 import androidx.compose.ui.test.hasContentDescription
 import com.altalin.R
 import com.altalin.data.repository.GroupRepositoryImpl
@@ -49,11 +49,16 @@ class FamilyPairingTest {
     @After
     fun offTheRelay() = TestDevice.stopAll()
 
-    /** What a camera pointed at the screen reads: the QR code in the pairing dialog. */
+    /** What a camera pointed at the screen reads: the QR code in the pairing dialog, as the dialog draws it. */
     private fun qrOnScreen(): String {
         val description = hasContentDescription(app.string(R.string.pairing_qr_content_description))
         app.compose.waitUntil(30_000) { app.has(description) }
-        val shot = app.compose.onNode(description).captureToImage().asAndroidBitmap().copy(Bitmap.Config.ARGB_8888, false)
+        val node = app.compose.onNode(description).fetchSemanticsNode()
+        val window = node.root as View
+        val screen = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+        window.draw(Canvas(screen))
+        val bounds = node.boundsInRoot
+        val shot = Bitmap.createBitmap(screen, bounds.left.toInt(), bounds.top.toInt(), bounds.width.toInt(), bounds.height.toInt())
         val pixels = IntArray(shot.width * shot.height)
         shot.getPixels(pixels, 0, shot.width, 0, 0, shot.width, shot.height)
         return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(shot.width, shot.height, pixels)))).text

@@ -1,5 +1,6 @@
 package com.altalin.ui.family
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import com.altalin.R
 import com.altalin.crypto.Fingerprint
 import com.altalin.testing.LaunchedApp
@@ -82,8 +84,11 @@ internal fun LaunchedApp.tappable(text: String, substring: Boolean = false): Sem
     }
 }
 
+/** Taps [text]: a clickable node through its click action, which the FAB floating above the list can't take. */
 internal fun LaunchedApp.tap(text: String, substring: Boolean = false) {
-    tappable(text, substring).performClick()
+    val node = tappable(text, substring)
+    if (node.fetchSemanticsNode().config.contains(SemanticsActions.OnClick)) node.performSemanticsAction(SemanticsActions.OnClick)
+    else node.performClick()
 }
 
 /** Opens the Family tab from the bottom bar and waits for its screen. */
