@@ -94,8 +94,7 @@ class GalleryAddPhotosTest {
 
         addFrom(R.string.gallery_select_photos_title)
         ui.waitForDescription("cat.jpg")
-        ui.tapText("Pets")
-        ui.onNodeWithContentDescription("cat.jpg", useUnmergedTree = true).performClick()
+        ui.onNodeWithContentDescription("cat.jpg").performClick()
         ui.tapText(ui.text(R.string.action_add) + " · " + ui.activity.resources.getQuantityString(R.plurals.album_selected_count, 1, 1))
         pickAlbum("Trip")
         ui.waitForState { phone.mediaOf(trip) == setOf("cat.jpg") }
