@@ -225,9 +225,10 @@ class MainActivity : Hilt_MainActivity() {
 
     private fun completeOnboarding() {
         onboardingStore.markComplete()
-        // Keep the legacy flag in step with the onboarding state.
+        // Keep the legacy key's presence in step with the onboarding state; its false value
+        // leaves the battery prompt still to be asked.
         getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            .edit().putBoolean(KEY_BATTERY_OPTIMIZATION_ASKED, true).apply()
+            .edit().putBoolean(KEY_BATTERY_OPTIMIZATION_ASKED, false).apply()
         onboardingComplete = true
     }
 
