@@ -26,7 +26,8 @@ class PickedUriReaderImpl @Inject constructor(
             val nameCol = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             val mimeCol = it.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE)
             val name = if (nameCol >= 0) it.getString(nameCol) else null
-            val mime = if (mimeCol >= 0) it.getString(mimeCol) else null
+            val mime = (if (mimeCol >= 0) it.getString(mimeCol) else null)
+                ?.takeIf { m -> m.isNotEmpty() } ?: context.contentResolver.getType(uri)
             // Name and MIME type are both required. If either is missing or empty, the whole pair
             // is null.
             if (name.isNullOrEmpty() || mime.isNullOrEmpty()) return null
