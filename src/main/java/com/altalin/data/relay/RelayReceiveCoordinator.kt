@@ -223,6 +223,7 @@ class RelayReceiveCoordinator @Inject constructor(
                 receiveText = { (session.incoming.receiveCatching().getOrNull() as? Frame.Text)?.readText() },
             )
         } catch (e: CancellationException) {
+            session.closeQuietly()
             throw e
         } catch (e: Exception) {
             DEFAULT_LOG_WARN("Relay channel auth threw for channelId=$channelId", e)
@@ -239,7 +240,12 @@ class RelayReceiveCoordinator @Inject constructor(
 
         // Wait for the relay's `Ready` message before treating this as a
         // live channel.
-        val readyText = session.nextTextMessage()
+        val readyText = try {
+            session.nextTextMessage()
+        } catch (e: Throwable) {
+            session.closeQuietly()
+            throw e
+        }
         val ready = readyText?.let { RelayJson.decodeOrNull(it) }
         return when (ready) {
             is Ready -> WebSocketFrameChannel(KtorWebSocketBinaryChannel(session))
