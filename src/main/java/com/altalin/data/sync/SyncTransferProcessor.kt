@@ -108,6 +108,7 @@ class SyncTransferProcessor @Inject constructor(
                     Instant.now(),
                     "Peer ${transfer.peerId} is not verified",
                 )
+                anyFailed = true
             } else {
                 outgoing.add(transfer to out)
             }
