@@ -252,7 +252,10 @@ class MediaSendSession @Inject constructor(
                 // A sync is requested only when the introduction added at least one new peer.
                 if (added > 0) syncTrigger.requestSync()
             }
-        }.onFailure { logWarn("PEER_GOSSIP with fp=$fp failed (non-fatal)", it) }
+        }.onFailure {
+            if (it is CancellationException && it !is TimeoutCancellationException) throw it
+            logWarn("PEER_GOSSIP with fp=$fp failed (non-fatal)", it)
+        }
 
         // Group roster exchange (best-effort, non-fatal): a failure here must never prevent
         // any subsequent transfer from succeeding.
@@ -260,13 +263,19 @@ class MediaSendSession @Inject constructor(
             // Runs only after gossip, whether gossip succeeded or not, so the frame order stays
             // HELLO, gossip, roster, catalog.
             exchangeGroupRoster(link, selfPrivateKey, peerPublicKey, fp)
-        }.onFailure { logWarn("GROUP_ROSTER with fp=$fp failed (non-fatal)", it) }
+        }.onFailure {
+            if (it is CancellationException && it !is TimeoutCancellationException) throw it
+            logWarn("GROUP_ROSTER with fp=$fp failed (non-fatal)", it)
+        }
 
         // Album catalog exchange (best-effort, non-fatal): sends our own catalog first, reads
         // theirs, then requests each album we don't have yet.
         runCatching {
             exchangeAlbumCatalog(link, selfPrivateKey, peerPublicKey, fp, logInfo)
-        }.onFailure { logWarn("ALBUM_CATALOG with fp=$fp failed (non-fatal)", it) }
+        }.onFailure {
+            if (it is CancellationException && it !is TimeoutCancellationException) throw it
+            logWarn("ALBUM_CATALOG with fp=$fp failed (non-fatal)", it)
+        }
 
         return HandshakeResult.Success
     }
