@@ -41,7 +41,10 @@ class MediaStoreWriterImpl @Inject constructor(
                 }
             }
             val uri = resolver.insert(collection, values)
-                ?: throw IOException("MediaStore insert failed for $displayName")
+                ?: run {
+                    input.close()
+                    throw IOException("MediaStore insert failed for $displayName")
+                }
             try {
                 val copied = input.use { source ->
                     resolver.openOutputStream(uri)?.use { output -> source.copyTo(output) }
