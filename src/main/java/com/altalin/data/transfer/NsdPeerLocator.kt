@@ -95,17 +95,41 @@ class NsdPeerLocator @Inject constructor(
 
     internal fun startNsdDiscovery(onFound: (fp: String, endpoint: PeerEndpoint) -> Unit) {
         val listener = object : NsdManager.DiscoveryListener {
-            override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {}
+            override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
+                // A failed start leaves nothing registered, so there is nothing left to stop.
+                if (activeListener === this) activeListener = null
+            }
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {}
             override fun onDiscoveryStarted(serviceType: String) {}
             override fun onDiscoveryStopped(serviceType: String) {}
             override fun onServiceLost(serviceInfo: NsdServiceInfo) {}
 
+            private val pending = ArrayDeque<NsdServiceInfo>()
+            private var resolving = false
+
+            private fun resolveNextPending() {
+                val next = synchronized(pending) {
+                    resolving = false
+                    pending.removeFirstOrNull()
+                }
+                next?.let { onServiceFound(it) }
+            }
+
             override fun onServiceFound(serviceInfo: NsdServiceInfo) {
+                // Resolves run one at a time; services found meanwhile wait their turn.
+                synchronized(pending) {
+                    if (resolving) {
+                        pending.addLast(serviceInfo)
+                        return
+                    }
+                    resolving = true
+                }
                 nsdManager.resolveService(
                     serviceInfo,
                     object : NsdManager.ResolveListener {
-                        override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {}
+                        override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+                            resolveNextPending()
+                        }
                         override fun onServiceResolved(resolvedInfo: NsdServiceInfo) {
                             // TXT values arrive as raw bytes and are decoded as UTF-8. A service
                             // with no `fp` key, or with no resolved host, is dropped and never
@@ -116,6 +140,7 @@ class NsdPeerLocator @Inject constructor(
                             if (fingerprint != null && host != null) {
                                 onFound(fingerprint, PeerEndpoint(host, resolvedInfo.port))
                             }
+                            resolveNextPending()
                         }
                     }
                 )
