@@ -57,11 +57,12 @@ class FamilyJoinNotificationManager @Inject constructor(
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             putExtra("com.altalin.extra.OPEN_FAMILY", true)
         }
-        // Intent matching ignores extras. With request code 0, every call gets the same
-        // PendingIntent, and FLAG_UPDATE_CURRENT overwrites its extras with this intent's.
+        // Intent matching ignores extras, so the notification id serves as the request code to
+        // give each join its own PendingIntent, apart from other notifications' ones.
+        val notificationId = nextId.getAndIncrement()
         val pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            notificationId,
             launchIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -75,7 +76,7 @@ class FamilyJoinNotificationManager @Inject constructor(
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .build()
 
-        NotificationManagerCompat.from(context).notify(nextId.getAndIncrement(), notification)
+        NotificationManagerCompat.from(context).notify(notificationId, notification)
     }
 
     /**
