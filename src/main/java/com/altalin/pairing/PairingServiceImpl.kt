@@ -226,6 +226,8 @@ class PairingServiceImpl @Inject constructor(
     } catch (timeout: TimeoutCancellationException) {
         logWarn("runScannerHandshake: timed out after ${timeoutMillis}ms", null)
         PairingOutcome.Failure(PairingError.TIMEOUT)
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (rejected: PairingHandshakeException) {
         logWarn("runScannerHandshake: handshake rejected: ${rejected.message}", rejected)
         PairingOutcome.Failure(PairingError.AUTH)
