@@ -101,6 +101,9 @@ class AlbumDetailViewModel @Inject constructor(
     private val _isDeviceAlbumLoading = MutableStateFlow(false)
     val isDeviceAlbumLoading: StateFlow<Boolean> = _isDeviceAlbumLoading.asStateFlow()
 
+    // Counts album selections so that only the latest lookup applies its result.
+    private var deviceAlbumRequest = 0
+
     /**
      * A null id set leaves the photos unfiltered, which is the "All photos" view.
      */
@@ -547,13 +550,20 @@ class AlbumDetailViewModel @Inject constructor(
         // The chosen album shows at once, but the grid keeps its previous filter until the id list
         // below has loaded. A null album clears the filter.
         _selectedDeviceAlbum.value = album
+        val request = ++deviceAlbumRequest
         viewModelScope.launch {
             _isDeviceAlbumLoading.value = true
             try {
-                _selectedDeviceAlbumMediaStoreIds.value =
-                    album?.let { mediaLibrary.getAlbumMediaStoreIds(it.bucketId).toSet() }
+                val mediaStoreIds = album?.let { mediaLibrary.getAlbumMediaStoreIds(it.bucketId).toSet() }
+                // A load that finishes after another album was picked is dropped.
+                if (request == deviceAlbumRequest) {
+                    _selectedDeviceAlbumMediaStoreIds.value = mediaStoreIds
+                }
             } finally {
-                _isDeviceAlbumLoading.value = false
+                // Unless a newer selection is still loading.
+                if (request == deviceAlbumRequest) {
+                    _isDeviceAlbumLoading.value = false
+                }
             }
         }
     }
@@ -655,6 +665,28 @@ class AlbumDetailViewModel @Inject constructor(
                             pendingCount = 1,
                         ),
                     )
+                    try {
+                        withTimeout(DOWNLOAD_TIMEOUT_MS) {
+                            var saved = false
+                            // Saves the original once it is stored here in full; a failed fetch ends the wait.
+                            combine(albumRepository.observeAlbumWithMedia(albumId), originalRequestDao.observeAll(), ::combineAlbumAndRequests).first { (album, requests) ->
+                                if (requests.any { it.mediaItemId == item.id && it.state == OriginalRequestState.FAILED }) return@first true
+                                val arrived = album?.media.orEmpty().firstOrNull { it.id == item.id && it.localAvailability == LocalAvailability.FULL_LOCAL }
+                                    ?: return@first false
+                                saved = mediaDownloader.downloadToPictures(arrived.contentUri, arrived.displayName).isSuccess
+                                true
+                            }
+                            _snackbarMessages.send(
+                                SnackbarMessage.DownloadFinished(
+                                    albumName = albumName,
+                                    totalSaved = if (saved) 1 else 0,
+                                    totalFailed = if (saved) 0 else 1,
+                                ),
+                            )
+                        }
+                    } catch (e: TimeoutCancellationException) {
+                        _snackbarMessages.send(SnackbarMessage.DownloadTimedOut(albumName))
+                    }
                 }
             }
         }
