@@ -29,17 +29,20 @@ class PairingViewModel @Inject constructor(
 
     private var showerHandle: ShowerHandle? = null
     private var activeJob: Job? = null
+    private var showStarting = false
 
     /** Begins showing this device's QR code. */
     fun startShowing(selfDisplayName: String, groupId: Long? = null) {
         // A second start is ignored while a QR is shown or a scan is connecting. Idle, Scanning,
         // Failed and Success all allow a restart.
-        if (_state.value is PairingUiState.Showing || _state.value is PairingUiState.Connecting) return
+        if (showStarting || _state.value is PairingUiState.Showing || _state.value is PairingUiState.Connecting) return
+        showStarting = true
         analytics.logPairingStarted(PairingMethod.QR_SHOW)
         activeJob = viewModelScope.launch {
             try {
                 val handle = pairingService.startShowing(selfDisplayName, groupId)
                 showerHandle = handle
+                showStarting = false
                 _state.value = PairingUiState.Showing(handle.qrText)
                 // Suspends until the other device answers or the handle is cancelled. The outcome
                 // then replaces the Showing state.
@@ -55,6 +58,7 @@ class PairingViewModel @Inject constructor(
                 // Cleared on every exit so that reset() and onCleared() never cancel a handle
                 // whose wait has already ended.
                 showerHandle = null
+                showStarting = false
             }
         }
     }
