@@ -69,6 +69,9 @@ class MediaGalleryViewModel @Inject constructor(
 
     private val _isDeviceAlbumLoading = MutableStateFlow(false)
 
+    /** Counts album selections so that only the latest lookup applies its result. */
+    private var deviceAlbumRequest = 0
+
     val isDeviceAlbumLoading: StateFlow<Boolean> = _isDeviceAlbumLoading.asStateFlow()
 
     /**
@@ -229,17 +232,23 @@ class MediaGalleryViewModel @Inject constructor(
         // The album is set at once, but the grid keeps its previous filter until the ids below
         // arrive.
         _selectedDeviceAlbum.value = album
+        val request = ++deviceAlbumRequest
         viewModelScope.launch {
             try {
                 _isDeviceAlbumLoading.value = true
-                _selectedDeviceAlbumMediaStoreIds.value = if (album != null) {
+                val ids = if (album != null) {
                     mediaLibrary.getAlbumMediaStoreIds(album.bucketId).toSet()
                 } else {
                     null
                 }
+                if (request == deviceAlbumRequest) {
+                    _selectedDeviceAlbumMediaStoreIds.value = ids
+                }
             } finally {
-                // Reset even when the lookup throws.
-                _isDeviceAlbumLoading.value = false
+                // Reset even when the lookup throws, unless a newer selection is still loading.
+                if (request == deviceAlbumRequest) {
+                    _isDeviceAlbumLoading.value = false
+                }
             }
         }
     }
