@@ -96,6 +96,7 @@ class RelayChannelOpener @Inject constructor(
             session.closeQuietly()
             null
         } catch (e: CancellationException) {
+            session.closeQuietly()
             throw e
         }
         // Every null result starts the cool-down, including a timeout. Handshake failures have
