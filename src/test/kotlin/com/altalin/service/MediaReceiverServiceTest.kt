@@ -9,6 +9,7 @@ import android.net.nsd.NsdServiceInfo
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import com.altalin.AltaLinApplication
+import com.altalin.MainActivity
 import com.altalin.data.local.entity.LocalAvailability
 import com.altalin.data.sync.ReceiverStartWorker
 import com.altalin.data.transfer.CryptoBoxSealer
@@ -22,6 +23,7 @@ import com.altalin.domain.transfer.MediaSender
 import com.altalin.domain.transfer.OutgoingTransfer
 import com.altalin.domain.transfer.SendOutcome
 import com.altalin.domain.transfer.TransferManifest
+import com.altalin.notification.FamilyJoinNotificationManager
 import com.altalin.notification.SyncNotificationManager
 import com.altalin.pairing.KtorFrameChannel
 import com.altalin.testing.AppTestRunner
@@ -45,6 +47,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Test
@@ -121,6 +124,11 @@ class MediaReceiverServiceTest {
         // One summary (id 44, beside the receiver's own ongoing notification), posted once the burst is over.
         val summary = { notifications.getNotification(44)?.let { shadowOf(it).contentText } }
         waitUntil(10_000) { summary() == "Ben shared 2 new photos" }
+        // A family member joining meanwhile leaves the summary opening the album.
+        ana.get<FamilyJoinNotificationManager>("familyJoinNotificationManagerProvider").onMemberJoined("Dee")
+        val opens = shadowOf(notifications.getNotification(44).contentIntent).savedIntent
+        assertEquals(ana.db.albumDao().getBySyncKey("beach")!!.id, opens.getLongExtra(MainActivity.EXTRA_ALBUM_ID, -1))
+        assertFalse(opens.hasExtra(MainActivity.EXTRA_OPEN_FAMILY))
         // A photo from Cleo joins the same summary, which then names no single sender.
         val cleo = otherPhone("cleo")
         pair(ana, "Ana", cleo, "Cleo")

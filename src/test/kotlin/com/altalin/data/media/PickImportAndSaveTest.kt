@@ -11,6 +11,7 @@ import com.altalin.testing.AppTestRunner
 import com.altalin.testing.TestDevice
 import com.altalin.testing.imageBytes
 import com.altalin.testing.putOnPhone
+import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -60,6 +61,16 @@ class PickImportAndSaveTest {
         val imported = ids.map { importer.import(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, it).toString())!! }
         assertEquals(ids, imported.map { device.db.mediaItemDao().getById(it)!!.mediaStoreId })
         assertEquals(1, inFolder("Pictures/AltaLin/").size)
+    }
+
+    @Test
+    fun aFileSharedThroughAProviderWithoutATypeColumnTakesTheTypeTheProviderReports() = runBlocking {
+        // A FileProvider answers only the name and size columns.
+        val file = File(app.filesDir, "thumbnails/party.jpg").apply { parentFile!!.mkdirs() }
+        file.writeBytes(imageBytes(Color.YELLOW))
+        val importer = device.get<PickedMediaImporter>("bindPickedMediaImporterProvider")
+        val id = importer.import("content://com.altalin.fileprovider/thumbnails/party.jpg")!!
+        assertEquals("party.jpg" to "image/jpeg", device.db.mediaItemDao().getById(id)!!.let { it.displayName to it.mimeType })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.altalin.ui.albums
 
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,6 +24,8 @@ import com.altalin.data.local.entity.TransferState
 import com.altalin.data.transfer.IncomingReceiveTracker
 import com.altalin.testing.AppTestRunner
 import com.altalin.testing.LaunchedApp
+import com.altalin.testing.imageBytes
+import com.altalin.testing.putOnPhone
 import java.time.Instant
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -105,6 +108,22 @@ class AlbumDetailTest {
         ui.waitForDescription(text(R.string.album_download_full_size_label))
         ui.onNodeWithContentDescription(text(R.string.album_download_full_size_label)).performClick()
         ui.waitOn { phone.savedToPictures() == listOf("b.jpg") }
+    }
+
+    @Test
+    fun theViewerSavesAThumbnailOnlyPhotoOnceItsOriginalArrives() {
+        val far = phone.receivedThumbnail("far.jpg", beach)
+        openedOnPhotos()
+        ui.waitForDescription("far.jpg")
+        ui.onNodeWithContentDescription("far.jpg").performClick()
+        ui.waitForDescription(text(R.string.album_download_full_size_label))
+        ui.onNodeWithContentDescription(text(R.string.album_download_full_size_label)).performClick()
+        val requests = phone.device.db.originalRequestDao()
+        ui.waitOn { runBlocking { requests.getByMediaItemId(far) } != null }
+        // The original arrives from the family.
+        val original = putOnPhone(context, "far.jpg", imageBytes())
+        runBlocking { phone.device.db.mediaItemDao().promoteToFullLocal(far, ContentUris.parseId(original), original.toString(), 1_000, Instant.now()) }
+        ui.waitOn { phone.savedToPictures() == listOf("far.jpg") }
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.altalin.ui.start
 
+import android.app.Application
 import android.content.Context
+import android.provider.Settings
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.altalin.MainActivity
 import com.altalin.R
 import com.altalin.testing.AppTestRunner
 import com.altalin.testing.LaunchedApp
@@ -16,6 +19,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** A fresh install: the splash, onboarding (kept once done), then the tabs with the first-run tour. */
 @RunWith(AppTestRunner::class)
@@ -53,5 +58,11 @@ class FirstLaunchTest {
         compose.onNodeWithText(context.getString(R.string.tour_skip)).performClick()
         compose.waitUntil(10_000) { !shows(R.string.tour_skip) }
         assertTrue(AppTourStore(context).isComplete())
+
+        // The first run left the battery exemption for later: the next launch asks for it.
+        val started = { generateSequence { shadowOf(context as Application).nextStartedActivity }.toList() }
+        started()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(started().any { it.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS })
     }
 }
