@@ -20,14 +20,14 @@ class SealedBoxOpener @Inject constructor(
      */
     fun open(sealed: ByteArray, publicKey: ByteArray, privateKey: ByteArray): ByteArray? {
         // Sealed-box overhead: 32-byte ephemeral public key plus 16-byte MAC.
-        val rawSize = 48
+        val sealOverheadBytes = 48
         // Anything shorter cannot hold the 48-byte overhead, so it is rejected before any
         // allocation.
-        if (sealed.size < rawSize) return null
+        if (sealed.size < sealOverheadBytes) return null
 
         // Example: a 100-byte box yields a 52-byte plaintext, and exactly 48 bytes yields an empty
         // one.
-        val messageSize = sealed.size - rawSize
+        val messageSize = sealed.size - sealOverheadBytes
         // Relies on the provided LazySodium implementing Box.Native.
         val box = (sodium as Box.Native)
         val message = ByteArray(messageSize)

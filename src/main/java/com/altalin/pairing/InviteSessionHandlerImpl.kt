@@ -75,8 +75,8 @@ class InviteSessionHandlerImpl @Inject constructor(
                         identity.privateKey(),
                         selfDisplayName,
                         16,
-                        { presentedMac ->
-                            val invite = claimMatching(presentedMac)
+                        { presentedToken ->
+                            val invite = claimMatching(presentedToken)
                             // Both fields are set before the matcher returns true, so every catch
                             // block below can see which lease to release.
                             if (invite != null) {
@@ -162,20 +162,20 @@ class InviteSessionHandlerImpl @Inject constructor(
     }
 
     /**
-     * The last claimable invite whose stored token equals `presentedMac`
+     * The last claimable invite whose stored token equals `presentedToken`
      * (constant-time compare), leased under a fresh `now`. Rows whose token
      * can't be decoded are skipped. `null` when nothing matches or the lease
      * couldn't be taken.
      */
-    private suspend fun claimMatching(presentedMac: ByteArray): Invite? {
+    private suspend fun claimMatching(presentedToken: ByteArray): Invite? {
         val now = Instant.now(clock)
         val cutoff = now.minusMillis(CLAIM_LEASE_MS)
         // Every decodable row is compared, even after a hit. When several rows share a token, the
         // last one in query order is the one claimed.
         var match: Invite? = null
         for (invite in inviteDao.getClaimable(now, cutoff)) {
-            val storedMac = decodeTokenOrNull(invite.token) ?: continue
-            if (!MessageDigest.isEqual(storedMac, presentedMac)) continue
+            val storedToken = decodeTokenOrNull(invite.token) ?: continue
+            if (!MessageDigest.isEqual(storedToken, presentedToken)) continue
             match = invite
         }
         if (match == null) return null

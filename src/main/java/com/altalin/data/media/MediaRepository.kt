@@ -92,7 +92,7 @@ class MediaRepository @Inject constructor(
         if (onDevice.isEmpty()) return true
         var indexedCount = 0
         // Counts are summed per chunk so large albums stay within the per-query id limit.
-        for (chunk in onDevice.chunked(DELETE_CHUNK)) {
+        for (chunk in onDevice.chunked(MAX_IDS_PER_QUERY)) {
             indexedCount += mediaItemDao.getExistingMediaStoreIds(chunk).size
         }
         return indexedCount == onDevice.size
@@ -157,7 +157,7 @@ class MediaRepository @Inject constructor(
             // Ids indexed but no longer reported by MediaStore, including any this scan just
             // inserted if MediaStore dropped them meanwhile.
             val deletedIds = (indexedIds - currentMediaStoreIds).toList()
-            for (chunk in deletedIds.chunked(DELETE_CHUNK)) {
+            for (chunk in deletedIds.chunked(MAX_IDS_PER_QUERY)) {
                 pruned += mediaItemDao.deleteByMediaStoreIds(chunk)
             }
         }
@@ -239,7 +239,7 @@ class MediaRepository @Inject constructor(
 
     private companion object {
         /** Maximum number of ids bound in a single DAO query. */
-        const val DELETE_CHUNK = 900
+        const val MAX_IDS_PER_QUERY = 900
         const val TAG = "MediaRepository"
     }
 }

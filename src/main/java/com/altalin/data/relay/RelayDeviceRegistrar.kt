@@ -58,7 +58,7 @@ class RelayDeviceRegistrar @Inject constructor(
         }
         // The sealed field uses standard padded Base64, unlike the key; a malformed value returns
         // false rather than reaching the catch below.
-        val sealed = runCatching { STD_B64.decode(sealedField) }.getOrNull() ?: return false
+        val sealed = runCatching { STD_B64_DECODER.decode(sealedField) }.getOrNull() ?: return false
 
         // A null result means the box could not be opened with this key pair, so no proof is sent.
         val proof = sealedBoxOpener.open(sealed, publicKey, privateKey) ?: return false
@@ -87,7 +87,7 @@ class RelayDeviceRegistrar @Inject constructor(
         const val TAG = "RelayDeviceRegistrar"
         val URL_B64: Base64.Encoder = Base64.getUrlEncoder().withoutPadding()
         val STD_B64_ENCODER: Base64.Encoder = Base64.getEncoder()
-        val STD_B64: Base64.Decoder = Base64.getDecoder()
+        val STD_B64_DECODER: Base64.Decoder = Base64.getDecoder()
         /**
          * Unknown keys are ignored so extra fields in relay responses do not fail decoding.
          */

@@ -125,10 +125,9 @@ class SyncTransferProcessor @Inject constructor(
         // below, carrying the batch error's message.
         val results = sendAttempt.getOrNull() ?: emptyMap()
 
-        for ((transfer, outgoing) in outgoing) {
-            // Outcomes are looked up by the OutgoingTransfer's transferId; the loop variable
-            // shadows the list of the same name.
-            when (val outcome = results[outgoing.transferId]) {
+        for ((transfer, outgoingTransfer) in outgoing) {
+            // Outcomes are looked up by the OutgoingTransfer's transferId.
+            when (val outcome = results[outgoingTransfer.transferId]) {
                 SendOutcome.Acked -> {
                     // One timestamp is shared by the ACKED state, the peer's last-seen time and
                     // the resume call.

@@ -304,20 +304,20 @@ class MediaReceiveSession @Inject constructor(
                 return ReceiveOutcome.Refused(albumSyncKey = manifest.albumSyncKey)
             }
 
-            val mediaStoreId = try {
+            val mediaItemId = try {
                 when (manifest.assetKind) {
                     AssetKind.ORIGINAL -> {
-                        val galleryUri = mediaStoreWriter.write(
+                        val written = mediaStoreWriter.write(
                             manifest.displayName,
                             manifest.mimeType,
                             staging.openInput(),
                         )
-                        indexer.index(galleryUri, manifest, fromPeerId)
+                        indexer.index(written, manifest, fromPeerId)
                     }
                     AssetKind.THUMBNAIL -> {
                         // The whole thumbnail is read into memory before saving.
-                        val heicBytes = staging.openInput().use { it.readBytes() }
-                        val relativePath = thumbnailStore.save(manifest.originalContentHash, heicBytes)
+                        val thumbnailBytes = staging.openInput().use { it.readBytes() }
+                        val relativePath = thumbnailStore.save(manifest.originalContentHash, thumbnailBytes)
                         indexer.indexThumbnail(manifest, relativePath, thumbnailStore.contentUriFor(relativePath), fromPeerId)
                     }
                 }
@@ -331,7 +331,7 @@ class MediaReceiveSession @Inject constructor(
             // The ACK goes out only after the asset is stored and indexed, so an ACKed push has an
             // index entry.
             link.send(byteArrayOf(6) + sealer.seal(TransferBytes.CONFIRM_MAGIC, peerPublicKey, selfPrivateKey))
-            return ReceiveOutcome.Received(mediaItemId = mediaStoreId)
+            return ReceiveOutcome.Received(mediaItemId = mediaItemId)
         } finally {
             // Balanced against the matching `onReceiveStarted` above, on success or failure.
             incomingReceiveTracker.onReceiveEnded(manifest.albumSyncKey)

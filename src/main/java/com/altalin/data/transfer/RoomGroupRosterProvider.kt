@@ -21,10 +21,10 @@ class RoomGroupRosterProvider @Inject constructor(
 ) : GroupRosterProvider {
 
     override suspend fun localRoster(peerId: Long): GroupRosterPayload {
-        val myGroupIds = peerGroupCrossRefDao.getGroupIdsForPeer(peerId)
+        val sharedGroupIds = peerGroupCrossRefDao.getGroupIdsForPeer(peerId)
         val selfFp = Fingerprint.of(identity.publicKey())
         val entries = ArrayList<GroupRosterEntry>()
-        for (groupId in myGroupIds) {
+        for (groupId in sharedGroupIds) {
             val group = groupDao.getById(groupId) ?: continue
             val memberPeers = peerGroupCrossRefDao.getPeerIdsForGroup(groupId)
             for (memberId in memberPeers) {

@@ -115,7 +115,7 @@ fun AlbumDetailScreen(
     var showDevicePhotoPicker by remember { mutableStateOf(false) }
     var showAddChooser by remember { mutableStateOf(false) }
     var showDeviceAlbums by remember { mutableStateOf(false) }
-    var showShareToAnotherGroup by remember { mutableStateOf(false) }
+    var showShareToAnotherAlbum by remember { mutableStateOf(false) }
     var showRemoveDialog by remember { mutableStateOf(false) }
     val context = LocalContext.current
 
@@ -210,7 +210,7 @@ fun AlbumDetailScreen(
                             Icon(Icons.Filled.SelectAll, stringResource(R.string.album_select_all))
                         }
                         if (isMultiGroup) {
-                            IconButton(onClick = { showShareToAnotherGroup = true }) {
+                            IconButton(onClick = { showShareToAnotherAlbum = true }) {
                                 Icon(Icons.Filled.Group, stringResource(R.string.photos_share_to_another_album_title))
                             }
                         }
@@ -330,14 +330,14 @@ fun AlbumDetailScreen(
         )
     }
 
-    if (showShareToAnotherGroup) {
-        ShareToAnotherGroupSheet(
+    if (showShareToAnotherAlbum) {
+        ShareToAnotherAlbumSheet(
             targets = shareTargets,
             onPick = { targetAlbumId ->
                 viewModel.shareSelectedToAnotherAlbum(targetAlbumId)
-                showShareToAnotherGroup = false
+                showShareToAnotherAlbum = false
             },
-            onDismiss = { showShareToAnotherGroup = false },
+            onDismiss = { showShareToAnotherAlbum = false },
         )
     }
 

@@ -82,8 +82,8 @@ class AlbumDetailViewModel @Inject constructor(
             incomingReceiveTracker.counts,
             groupRepository.observeGroups(),
             failureReporter.observeCountsForAlbum(albumId),
-        ) { album, counts, groups, failures ->
-            buildAlbumDetailUiState(album, counts, groups, failures)
+        ) { album, counts, groups, transferCounts ->
+            buildAlbumDetailUiState(album, counts, groups, transferCounts)
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), AlbumDetailUiState.Loading)
 
     // The device albums offered in the in-app photo picker; loaded by [loadDeviceAlbums].
@@ -337,7 +337,7 @@ class AlbumDetailViewModel @Inject constructor(
             val now = Instant.now(clock)
             var savedNow = 0
             var failedNow = 0
-            val arrivedAtIds = mutableSetOf<Long>()
+            val awaitedIds = mutableSetOf<Long>()
 
             for (item in selected) {
                 when (item.localAvailability) {
@@ -354,7 +354,7 @@ class AlbumDetailViewModel @Inject constructor(
                         if (originalRequestDao.insertOrIgnore(newRequest) == -1L) {
                             originalRequestDao.requeue(item.id, now)
                         }
-                        arrivedAtIds += item.id
+                        awaitedIds += item.id
                     }
                     LocalAvailability.FULL_LOCAL -> {
                         val result = mediaDownloader.downloadToPictures(item.contentUri, item.displayName)
@@ -365,7 +365,7 @@ class AlbumDetailViewModel @Inject constructor(
 
             // With no originals to wait for, no fetch is triggered and only DownloadFinished is
             // sent.
-            if (arrivedAtIds.isEmpty()) {
+            if (awaitedIds.isEmpty()) {
                 _snackbarMessages.send(
                     SnackbarMessage.DownloadFinished(
                         albumName = albumName,
@@ -381,13 +381,13 @@ class AlbumDetailViewModel @Inject constructor(
                 SnackbarMessage.DownloadStarted(
                     albumName = albumName,
                     savedNow = savedNow,
-                    pendingCount = arrivedAtIds.size,
+                    pendingCount = awaitedIds.size,
                 ),
             )
 
-            // This is a copy, so arrivedAtIds keeps the count already reported in DownloadStarted
+            // This is a copy, so awaitedIds keeps the count already reported in DownloadStarted
             // while pending shrinks.
-            val pending = arrivedAtIds.toMutableSet()
+            val pending = awaitedIds.toMutableSet()
             var arrivedTotal = 0
             // Starting from failedNow lets the final message count failures from both the
             // immediate saves and the later saves.
@@ -520,7 +520,7 @@ class AlbumDetailViewModel @Inject constructor(
             }
             val resolvedItemIds = resolved.values.filterNotNull().map { it.id }
             // Counts ids still unresolved after both retries; it is passed to the message as
-            // alreadyChecked.
+            // stillMissingCount.
             val failedToResolveCount = resolved.values.count { it == null }
             if (resolvedItemIds.isEmpty()) {
                 _snackbarMessages.send(SnackbarMessage.CouldntAddPhotos)
@@ -580,15 +580,15 @@ class AlbumDetailViewModel @Inject constructor(
 
     /** Shares every device photo the user has selected into this album — see [ShareMediaIntoAlbumUseCase]. */
     fun addSelectedDevicePhotos() {
-        val mediaStoreIds = _devicePickerSelectedIds.value.toList()
+        val mediaItemIds = _devicePickerSelectedIds.value.toList()
         // The picker selection is cleared before the busy check, so a selection made while another
         // add is running is discarded.
         _devicePickerSelectedIds.value = emptySet()
-        if (mediaStoreIds.isEmpty() || _isAddingPhotos.value) return
+        if (mediaItemIds.isEmpty() || _isAddingPhotos.value) return
         viewModelScope.launch {
             _isAddingPhotos.value = true
             try {
-                val result = shareMediaIntoAlbum(albumId, mediaStoreIds)
+                val result = shareMediaIntoAlbum(albumId, mediaItemIds)
                 analytics.logPhotosAddedToAlbum(result.addedToAlbum)
                 _snackbarMessages.send(addedMessage(result))
             } finally {
@@ -621,13 +621,13 @@ class AlbumDetailViewModel @Inject constructor(
 
     private fun addedMessage(
         result: ShareResult,
-        alreadyChecked: Int = 0,
+        stillMissingCount: Int = 0,
     ): SnackbarMessage =
         SnackbarMessage.PhotosAddedToAlbum(
             addedCount = result.addedToAlbum,
             alreadyInAlbum = result.addedToAlbum == 0 && result.unsupported.isEmpty(),
             unsupportedCount = result.unsupported.size,
-            stillMissingCount = alreadyChecked,
+            stillMissingCount = stillMissingCount,
         )
 
     /** Saves one photo to this device's gallery, requesting its original first when only a thumbnail is stored here. */

@@ -79,11 +79,11 @@ fun observeAlbumsWithCover(
  * n'appartiennent à aucun groupe.
  */
 fun buildGroupTabs(albums: List<AlbumUi>, groups: List<Group>): List<GroupTab> {
-    val populated = groups
+    val groupTabs = groups
         .map { group -> GroupTab(group.id, group.name) }
     val hasOrphan = albums.any { it.groupId == null }
     // The orphan tab has a null id and name and always comes last.
-    return populated + if (hasOrphan) listOf(GroupTab(null, null)) else emptyList()
+    return groupTabs + if (hasOrphan) listOf(GroupTab(null, null)) else emptyList()
 }
 
 /**

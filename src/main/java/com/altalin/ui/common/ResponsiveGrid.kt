@@ -13,12 +13,12 @@ import androidx.compose.ui.platform.LocalConfiguration
 fun rememberGridColumns(): GridCells {
     val screenWidth = LocalConfiguration.current.screenWidthDp
     val userPreferredColumns = LocalGridColumnsController.current.columns
-    val adaptive = when {
+    val columnCount = when {
         // A 411dp phone uses the preference, 700dp gets 3 columns and 1000dp gets 4. The
         // preference is read on every width, so a toggle recomposes wide screens too.
         screenWidth < 600 -> userPreferredColumns  // contrôle actif uniquement ici
         screenWidth < 840 -> 3
         else -> 4
     }
-    return GridCells.Fixed(adaptive)
+    return GridCells.Fixed(columnCount)
 }

@@ -10,13 +10,13 @@ import com.altalin.data.local.entity.Group
 internal class AlbumOptionsMapper {
     fun mapAlbums(albums: List<Album>, groups: List<Group>): List<AlbumOption> {
         // With zero or one group this map stays empty, so every groupName is null.
-        val multipleGroups = if (groups.size > 1) groups.associate { it.id to it.name } else emptyMap()
+        val groupNames = if (groups.size > 1) groups.associate { it.id to it.name } else emptyMap()
         // Albums without a groupId, or with an unknown one, also get a null groupName.
         return albums.map { album ->
             AlbumOption(
                 id = album.id,
                 name = album.name,
-                groupName = album.groupId?.let { multipleGroups[it] },
+                groupName = album.groupId?.let { groupNames[it] },
             )
         }
     }

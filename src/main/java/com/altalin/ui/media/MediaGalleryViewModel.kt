@@ -81,10 +81,10 @@ class MediaGalleryViewModel @Inject constructor(
     val devicePhotos: StateFlow<List<MediaUiModel>> = combine(
         mediaLibrary.observeMedia(),
         _selectedDeviceAlbumMediaStoreIds,
-    ) { items, selectedIds ->
-        val filtered = if (selectedIds != null) {
+    ) { items, albumMediaStoreIds ->
+        val filtered = if (albumMediaStoreIds != null) {
             // An empty set shows no photos, unlike null, which shows every device photo.
-            items.filter { it.mediaStoreId in selectedIds }
+            items.filter { it.mediaStoreId in albumMediaStoreIds }
         } else {
             items
         }

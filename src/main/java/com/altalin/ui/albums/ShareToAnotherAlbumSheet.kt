@@ -21,7 +21,7 @@ import com.altalin.R
 /** Lists the other albums the selected photos can be shared into; a tap picks one. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ShareToAnotherGroupSheet(
+fun ShareToAnotherAlbumSheet(
     targets: List<ShareTargetAlbum>,
     onPick: (targetAlbumId: Long) -> Unit,
     onDismiss: () -> Unit,
