@@ -116,9 +116,7 @@ class InviteSessionHandlerImpl @Inject constructor(
                     result.peerFingerprint,
                     result.peerDisplayName,
                 )
-            // A result other than Success fails this cast. That falls into the generic branch,
-            // which logs it and returns UNKNOWN.
-            val outcome = persister.persist(result) as PairingOutcome.Success
+            val outcome = persister.persist(result)
             // Only a count of 1 notifies. A count of 0 still persists the peer but sends no join
             // notification.
             if (consumed == 1) {

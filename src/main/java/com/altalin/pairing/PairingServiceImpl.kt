@@ -151,12 +151,11 @@ class PairingServiceImpl @Inject constructor(
             if (lanChannel != null) {
                 logInfo("pairByScanning: LAN connect to $lanHost:$lanPort succeeded, starting handshake")
                 val framed = FramedTransport(lanChannel)
-                val result = try {
+                return try {
                     runScannerHandshake(framed, payload, selfDisplayName, logInfo, logWarn)
                 } finally {
                     runCatching { lanChannel.close() }
                 }
-                return result
             } else {
                 logWarn("pairByScanning: LAN connect to $lanHost:$lanPort failed, falling back to relay", null)
             }
@@ -169,12 +168,11 @@ class PairingServiceImpl @Inject constructor(
         }
         logInfo("pairByScanning: relay channel open succeeded for fp=$fp, starting handshake")
         val framed = FramedTransport(channel)
-        val result = try {
+        return try {
             runScannerHandshake(framed, payload, selfDisplayName, logInfo, logWarn)
         } finally {
             runCatching { channel.close() }
         }
-        return result
     }
 
     override suspend fun joinByInvite(selfDisplayName: String, payload: PairingPayload): PairingOutcome =
@@ -195,14 +193,13 @@ class PairingServiceImpl @Inject constructor(
             }
         logInfo("joinByInvite: relay channel open succeeded for fp=$fp, starting handshake")
         val framed = FramedTransport(channel)
-        val result = try {
+        return try {
             // Invites pass INVITE_JOIN_TIMEOUT_MS (90 s). Scans use the default SESSION_TTL_MS
             // (120 s).
             runScannerHandshake(framed, payload, selfDisplayName, logInfo, logWarn, INVITE_JOIN_TIMEOUT_MS)
         } finally {
             runCatching { channel.close() }
         }
-        return result
     }
 
     private suspend fun runScannerHandshake(
@@ -220,7 +217,7 @@ class PairingServiceImpl @Inject constructor(
                 selfDisplayName = selfDisplayName,
                 timeoutMs = timeoutMillis,
             )
-        } as PairingOutcome.Success
+        }
         logInfo("runScannerHandshake: succeeded, outcome=$out")
         out
     } catch (timeout: TimeoutCancellationException) {
@@ -249,7 +246,7 @@ class PairingServiceImpl @Inject constructor(
     ): PairingOutcome = try {
         val out = withContext(Dispatchers.IO) {
             runShowerHandshakeBody(groupId, transport, selfDisplayName, issuedToken)
-        } as PairingOutcome.Success
+        }
         logInfo("runShowerHandshake: succeeded, outcome=$out")
         out
     } catch (cancelled: CancellationException) {

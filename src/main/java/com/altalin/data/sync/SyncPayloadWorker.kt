@@ -49,11 +49,10 @@ class SyncPayloadWorker
             ForegroundInfo(NOTIFICATION_ID, buildNotification())
 
         private fun buildNotification(): Notification {
-            val channelId = CHANNEL_ID
             val context = applicationContext
             val channel =
                 NotificationChannel(
-                    channelId,
+                    CHANNEL_ID,
                     context.getString(R.string.sync_progress_notification_channel_name),
                     NotificationManager.IMPORTANCE_MIN,
                 )
@@ -63,7 +62,7 @@ class SyncPayloadWorker
                 ?.createNotificationChannel(channel)
 
             // The launcher icon serves as the notification's small icon.
-            return NotificationCompat.Builder(context, channelId)
+            return NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentTitle(context.getString(R.string.sync_progress_notification_title))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setOngoing(true)

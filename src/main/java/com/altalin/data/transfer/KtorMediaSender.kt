@@ -69,7 +69,7 @@ class KtorMediaSender @Inject constructor(
                 )
                 // A timeout marks every pending item as a transport error, so the whole batch is
                 // retried on the next transport.
-                pending.associate { it.transferId to SendOutcome.Failed("Send timed out", true) as SendOutcome }
+                pending.associate { it.transferId to SendOutcome.Failed("Send timed out", true) }
             } finally {
                 // A failing close must not replace the session's outcome or exception.
                 runCatching { link.close() }
