@@ -107,7 +107,7 @@ object InviteLinkCodec {
         // throwing.
         val displayName = String(bytes.copyOfRange(HEADER_BYTES, bytes.size), Charsets.UTF_8)
         return PairingPayload(
-            version = 2,
+            version = PairingPayloadCodec.VERSION,
             publicKey = publicKey,
             token = token,
             host = null,

@@ -74,7 +74,7 @@ class InviteSessionHandlerImpl @Inject constructor(
                         identity.publicKey(),
                         identity.privateKey(),
                         selfDisplayName,
-                        16,
+                        PairingHandshake.TOKEN_BYTES,
                         { presentedToken ->
                             val invite = claimMatching(presentedToken)
                             // Both fields are set before the matcher returns true, so every catch

@@ -63,7 +63,7 @@ class PairingServiceImpl @Inject constructor(
     ): ShowerHandle {
         // 16 random bytes go into the QR payload; runShower is given the same token, so a peer has
         // to present it to complete the shower side.
-        val token = sodium.randomBytesBuf(16)
+        val token = sodium.randomBytesBuf(PairingHandshake.TOKEN_BYTES)
         val hostIpv4 = lanAddress.currentIpv4()
         // The LAN listener is bound only when a local IPv4 is known. A bind failure becomes null
         // and the session carries on over the relay alone.
@@ -76,7 +76,7 @@ class PairingServiceImpl @Inject constructor(
         } else null
         val port = serverSocket?.let { (it.localAddress as InetSocketAddress).port }
         val payload = PairingPayload(
-            version = 2,
+            version = PairingPayloadCodec.VERSION,
             publicKey = identity.publicKey(),
             token = token,
             host = if (serverSocket != null) hostIpv4 else null,

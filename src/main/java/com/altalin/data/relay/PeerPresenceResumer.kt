@@ -2,6 +2,7 @@ package com.altalin.data.relay
 
 import com.altalin.data.local.dao.MediaTransferDao
 import com.altalin.data.local.dao.PeerDao
+import com.altalin.data.sync.TransferRetryPolicy
 import com.altalin.diagnostics.DiagnosticsLog
 import com.altalin.domain.repository.PairingRepository
 import com.altalin.domain.sync.SyncTrigger
@@ -56,7 +57,7 @@ class PeerPresenceResumer @Inject constructor(
             peerDao.touchLastSeen(peer.id, now)
             val resumed = mediaTransferDao.resumeExhaustedTransfersForPeer(
                 peerDeviceId = peer.id,
-                maxRetries = 10,
+                maxRetries = TransferRetryPolicy.MAX_ATTEMPTS,
                 now = now,
             )
             val backfilled = pairingRepository.backfillTransfersForPeer(peer.id)

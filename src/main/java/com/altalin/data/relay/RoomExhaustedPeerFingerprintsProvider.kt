@@ -1,6 +1,7 @@
 package com.altalin.data.relay
 
 import com.altalin.data.local.dao.MediaTransferDao
+import com.altalin.data.sync.TransferRetryPolicy
 import javax.inject.Inject
 
 /**
@@ -11,8 +12,9 @@ class RoomExhaustedPeerFingerprintsProvider @Inject constructor(
     private val mediaTransferDao: MediaTransferDao,
 ) : ExhaustedPeerFingerprintsProvider {
     /**
-     * Nothing is cached, so every call queries the DAO again, always passing 10.
+     * Nothing is cached, so every call queries the DAO again, always passing
+     * [TransferRetryPolicy.MAX_ATTEMPTS].
      */
     override suspend fun get(): List<String> =
-        mediaTransferDao.getExhaustedPeerFingerprints(10)
+        mediaTransferDao.getExhaustedPeerFingerprints(TransferRetryPolicy.MAX_ATTEMPTS)
 }

@@ -11,6 +11,7 @@ import com.altalin.data.local.entity.Album
 import com.altalin.data.local.entity.AlbumMediaCrossRef
 import com.altalin.data.local.entity.MediaTransfer
 import com.altalin.data.local.relation.AlbumWithMedia
+import com.altalin.data.sync.PeerDormancyPolicy
 import com.altalin.data.sync.SyncStatusRecomputer
 import com.altalin.domain.model.ShareResult
 import com.altalin.domain.repository.AlbumCover
@@ -126,7 +127,7 @@ class AlbumRepositoryImpl
                 val targetPeers =
                     peerDao.getRecentFamilyMembersInGroup(
                         groupId = album.groupId ?: defaultGroupResolver.resolve(),
-                        seenCutoff = now.minusMillis(7L * 24 * 60 * 60 * 1000),
+                        seenCutoff = now.minusMillis(PeerDormancyPolicy.DORMANT_AFTER_MS),
                         maxPeers = 10,
                     )
 

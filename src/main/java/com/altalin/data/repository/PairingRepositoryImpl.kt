@@ -14,7 +14,9 @@ import com.altalin.data.local.entity.MediaTransfer
 import com.altalin.data.local.entity.Peer
 import com.altalin.data.local.entity.PeerGroupCrossRef
 import com.altalin.data.local.entity.TransferState
+import com.altalin.data.sync.PeerDormancyPolicy
 import com.altalin.data.sync.SyncStatusRecomputer
+import com.altalin.data.sync.TransferRetryPolicy
 import com.altalin.domain.repository.KnownPeerInfo
 import com.altalin.domain.repository.PairingGroupInfo
 import com.altalin.domain.repository.PairingRepository
@@ -155,8 +157,8 @@ class PairingRepositoryImpl @Inject constructor(
         }
         // Peers of the group that are not dormant: none with a PENDING transfer older than seven
         // days or past ten attempts. A peer just paired counts, seen or not.
-        val cutoff = java.time.Instant.now(clock).minusMillis(604_800_000L)
-        return peerDao.getActiveFamilyMembersInGroup(targetGroupId, cutoff, 10)
+        val cutoff = java.time.Instant.now(clock).minusMillis(PeerDormancyPolicy.DORMANT_AFTER_MS)
+        return peerDao.getActiveFamilyMembersInGroup(targetGroupId, cutoff, TransferRetryPolicy.MAX_ATTEMPTS)
             .mapNotNull { peer ->
                 peer.publicKey?.let { KnownPeerInfo(Base64.getUrlDecoder().decode(it), peer.displayName) }
             }

@@ -46,8 +46,8 @@ class OriginalFetchWorker
                         originalRequestDao,
                         originalFetcher,
                         Instant.now(clock),
-                        10,
-                    ).drain(20)
+                        OriginalRequestDrainer.MAX_ATTEMPTS,
+                    ).drain(OriginalRequestDrainer.BATCH)
                     Result.success()
                 } catch (e: CancellationException) {
                     throw e

@@ -22,7 +22,7 @@ class SyncStatusRecomputer @Inject constructor(
         // injected clock lets callers fix time.
         val now = Instant.now(clock)
         // Seven days before now.
-        val stuckBefore = now.minusMillis(604_800_000L)
+        val stuckBefore = now.minusMillis(PeerDormancyPolicy.DORMANT_AFTER_MS)
         // Same seven-day cutoff and MAX_ATTEMPTS as TransferFailureReporter's album counts, so
         // both classify transfers alike.
         val counts =

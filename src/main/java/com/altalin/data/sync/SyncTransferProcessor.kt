@@ -145,7 +145,7 @@ class SyncTransferProcessor @Inject constructor(
                     // it once per ack.
                     val revived = mediaTransferDao.resumeExhaustedTransfersForPeer(
                         transfer.peerId,
-                        10,
+                        TransferRetryPolicy.MAX_ATTEMPTS,
                         now,
                     )
                     if (revived > 0) {

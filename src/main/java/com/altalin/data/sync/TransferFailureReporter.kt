@@ -47,7 +47,7 @@ class TransferFailureReporter @Inject constructor(
         mediaTransferDao.observeCountsForAlbum(
             albumId = albumId,
             // Seven days before now.
-            dormantBefore = Instant.now(clock).minusMillis(604_800_000L),
+            dormantBefore = Instant.now(clock).minusMillis(PeerDormancyPolicy.DORMANT_AFTER_MS),
             maxAttempts = TransferRetryPolicy.MAX_ATTEMPTS
         )
 }

@@ -113,12 +113,12 @@ class MediaOriginalRequestSession @Inject constructor(
         peerPublicKey: ByteArray,
     ): Boolean {
         // The frame is a one-byte tag followed by the raw, unsealed public key.
-        link.send(byteArrayOf(1) + selfPublicKey)
+        link.send(byteArrayOf(FrameType.HELLO) + selfPublicKey)
 
         val helloAck = link.receive() ?: return false
         // The empty check must come before indexing byte 0, or an empty frame would throw instead
         // of returning false.
-        if (helloAck.isEmpty() || helloAck[0] != 2.toByte()) return false
+        if (helloAck.isEmpty() || helloAck[0] != FrameType.HELLO_ACK) return false
         val opened = sealer.open(
             sealed = helloAck.copyOfRange(1, helloAck.size),
             senderPublic = peerPublicKey,
@@ -141,7 +141,7 @@ class MediaOriginalRequestSession @Inject constructor(
     ): Boolean {
         // The frame is a one-byte tag followed by the sealed UTF-8 bytes of the hash.
         link.send(
-            byteArrayOf(9)
+            byteArrayOf(FrameType.PULL_ASSET)
                 + sealer.seal(
                     plaintext = originalContentHash.toByteArray(Charsets.UTF_8),
                     recipientPublic = peerPublicKey,
@@ -152,7 +152,7 @@ class MediaOriginalRequestSession @Inject constructor(
         val ack = link.receive() ?: return false
         // The empty check must come before indexing byte 0, or an empty frame would throw instead
         // of returning false.
-        if (ack.isEmpty() || ack[0] != 6.toByte()) return false
+        if (ack.isEmpty() || ack[0] != FrameType.ACK) return false
         val ackMagic = sealer.open(
             sealed = ack.copyOfRange(1, ack.size),
             senderPublic = peerPublicKey,

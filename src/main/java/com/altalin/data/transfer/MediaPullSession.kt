@@ -88,10 +88,10 @@ class MediaPullSession @Inject constructor(
         peerPublicKey: ByteArray,
     ): Boolean {
         // Frame type 1 carries our public key; the reply must be a type 2 frame.
-        link.send(byteArrayOf(1) + selfPublicKey)
+        link.send(byteArrayOf(FrameType.HELLO) + selfPublicKey)
         val helloAck = link.receive() ?: return false
         // The empty check guards the `[0]` read. For a reply `[2, a, b]`, only `[a, b]` is opened.
-        if (helloAck.isEmpty() || helloAck[0] != 2.toByte()) return false
+        if (helloAck.isEmpty() || helloAck[0] != FrameType.HELLO_ACK) return false
         val magic = sealer.open(
             helloAck.copyOfRange(1, helloAck.size),
             peerPublicKey,

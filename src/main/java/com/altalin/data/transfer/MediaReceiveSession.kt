@@ -62,7 +62,7 @@ class MediaReceiveSession @Inject constructor(
         try {
             // A link closed before HELLO yields no outcome at all, not a Rejected one.
             val hello = link.receive() ?: return emptyList()
-            if (hello.isEmpty() || hello[0] != 1.toByte()) {
+            if (hello.isEmpty() || hello[0] != FrameType.HELLO) {
                 logWarn("Rejected inbound connection: expected HELLO, got ${hello.size} byte(s)", null)
                 return listOf(ReceiveOutcome.Rejected("Expected HELLO"))
             }
@@ -76,10 +76,10 @@ class MediaReceiveSession @Inject constructor(
             // byte for byte.
             if (knownPeer == null || !knownPeer.publicKey.contentEquals(peerPublicKey)) {
                 logWarn("Rejected HELLO from fp=$peerFingerprint: unknown peer or public-key mismatch (peer=${knownPeer != null})", null)
-                nack(link, 1)
+                nack(link, TransferSizes.NACK_CODE_UNKNOWN_PEER)
                 return listOf(ReceiveOutcome.Rejected("Unknown peer"))
             }
-            link.send(byteArrayOf(2) + sealer.seal(TransferBytes.CONFIRM_MAGIC, peerPublicKey, selfPrivateKey))
+            link.send(byteArrayOf(FrameType.HELLO_ACK) + sealer.seal(TransferBytes.CONFIRM_MAGIC, peerPublicKey, selfPrivateKey))
             logInfo("HELLO_ACK sent to fp=$peerFingerprint")
 
             // A link closed right after the handshake likewise yields an empty list.
@@ -89,7 +89,7 @@ class MediaReceiveSession @Inject constructor(
             // own gossip frame, process it, then always reply with this device's own gossip.
             // Consumed here, before the loop below ever sees it (it is not a request and has no
             // outcome). Failures on either side are non-fatal.
-            if (firstRequest != null && firstRequest.isNotEmpty() && firstRequest[0] == 10.toByte()) {
+            if (firstRequest != null && firstRequest.isNotEmpty() && firstRequest[0] == FrameType.PEER_GOSSIP) {
                 runCatching {
                     val theirGossipPlain = sealer.open(firstRequest.copyOfRange(1, firstRequest.size), peerPublicKey, selfPrivateKey)
                     val theirPeers = KnownPeerInfoCodec.decode(theirGossipPlain)
@@ -107,7 +107,7 @@ class MediaReceiveSession @Inject constructor(
                     val ourKnownPeers = pairingRepository.knownPeersForIntroduction(recipientFingerprint = peerFingerprint)
                     val ourSelfProfile = pairingRepository.selfProfile()
                     link.send(
-                        byteArrayOf(10) +
+                        byteArrayOf(FrameType.PEER_GOSSIP) +
                             sealer.seal(KnownPeerInfoCodec.encode(ourKnownPeers, ourSelfProfile), peerPublicKey, selfPrivateKey),
                     )
                 }.onFailure { logWarn("PEER_GOSSIP (reply) to fp=$peerFingerprint failed (non-fatal)", it) }
@@ -118,7 +118,7 @@ class MediaReceiveSession @Inject constructor(
             // Optional GROUP_ROSTER exchange, same advance-the-same-variable shape as the
             // PEER_GOSSIP block above: the frame is processed and answered in kind, and produces
             // no outcome.
-            if (firstRequest != null && firstRequest.isNotEmpty() && firstRequest[0] == 12.toByte()) {
+            if (firstRequest != null && firstRequest.isNotEmpty() && firstRequest[0] == FrameType.GROUP_ROSTER) {
                 runCatching {
                     val theirRosterPlain = sealer.open(firstRequest.copyOfRange(1, firstRequest.size), peerPublicKey, selfPrivateKey)
                     val theirRoster = GroupRosterCodec.decode(theirRosterPlain)
@@ -133,7 +133,7 @@ class MediaReceiveSession @Inject constructor(
                 // GroupRosterPayload.
                 runCatching {
                     link.send(
-                        byteArrayOf(12) +
+                        byteArrayOf(FrameType.GROUP_ROSTER) +
                             sealer.seal(GroupRosterCodec.encode(ourRoster), peerPublicKey, selfPrivateKey),
                     )
                 }.onFailure { logWarn("GROUP_ROSTER (reply) to fp=$peerFingerprint failed (non-fatal)", it) }
@@ -142,7 +142,7 @@ class MediaReceiveSession @Inject constructor(
 
             // Optional ALBUM_CATALOG exchange, same symmetric-reply shape as the blocks above. It
             // reconciles names and produces no [ReceiveOutcome].
-            if (firstRequest != null && firstRequest.isNotEmpty() && firstRequest[0] == 11.toByte()) {
+            if (firstRequest != null && firstRequest.isNotEmpty() && firstRequest[0] == FrameType.ALBUM_CATALOG) {
                 runCatching {
                     val theirCatalogPlain = sealer.open(firstRequest.copyOfRange(1, firstRequest.size), peerPublicKey, selfPrivateKey)
                     val theirCatalog = AlbumCatalogCodec.decode(theirCatalogPlain)
@@ -156,7 +156,7 @@ class MediaReceiveSession @Inject constructor(
                 // empty list.
                 runCatching {
                     link.send(
-                        byteArrayOf(11) +
+                        byteArrayOf(FrameType.ALBUM_CATALOG) +
                             sealer.seal(AlbumCatalogCodec.encode(ourCatalog), peerPublicKey, selfPrivateKey),
                     )
                 }.onFailure { logWarn("ALBUM_CATALOG (reply) to fp=$peerFingerprint failed (non-fatal)", it) }
@@ -203,7 +203,7 @@ class MediaReceiveSession @Inject constructor(
     @Throws(FileNotFoundException::class)
     private suspend fun dispatch(frame: ByteArray, link: MediaFramedLink, peerPublicKey: ByteArray, selfPrivateKey: ByteArray, fromPeerId: Long, logError: (String, Throwable) -> Unit): ReceiveOutcome =
         when {
-            frame.isNotEmpty() && frame[0] == 8.toByte() -> {
+            frame.isNotEmpty() && frame[0] == FrameType.PULL_REQUEST -> {
                 val albumSyncKey = String(
                     sealer.open(frame.copyOfRange(1, frame.size), peerPublicKey, selfPrivateKey),
                     Charsets.UTF_8,
@@ -211,10 +211,10 @@ class MediaReceiveSession @Inject constructor(
                 // The handler runs before the tag 6 ACK. If it throws, no ACK is sent and the
                 // conversation ends as Rejected.
                 pullRequestHandler.onPullRequest(albumSyncKey, fromPeerId)
-                link.send(byteArrayOf(6) + sealer.seal(TransferBytes.CONFIRM_MAGIC, peerPublicKey, selfPrivateKey))
+                link.send(byteArrayOf(FrameType.ACK) + sealer.seal(TransferBytes.CONFIRM_MAGIC, peerPublicKey, selfPrivateKey))
                 ReceiveOutcome.PullQueued(albumSyncKey)
             }
-            frame.isNotEmpty() && frame[0] == 9.toByte() -> {
+            frame.isNotEmpty() && frame[0] == FrameType.PULL_ASSET -> {
                 val contentHash = String(
                     sealer.open(frame.copyOfRange(1, frame.size), peerPublicKey, selfPrivateKey),
                     Charsets.UTF_8,
@@ -222,12 +222,12 @@ class MediaReceiveSession @Inject constructor(
                 // Same order as the pull request: the ACK confirms the request was handed to the
                 // handler.
                 originalRequestHandler.onOriginalRequest(contentHash, fromPeerId)
-                link.send(byteArrayOf(6) + sealer.seal(TransferBytes.CONFIRM_MAGIC, peerPublicKey, selfPrivateKey))
+                link.send(byteArrayOf(FrameType.ACK) + sealer.seal(TransferBytes.CONFIRM_MAGIC, peerPublicKey, selfPrivateKey))
                 ReceiveOutcome.OriginalQueued(contentHash)
             }
-            frame.isNotEmpty() && frame[0] == 3.toByte() -> receivePush(link, peerPublicKey, selfPrivateKey, frame, fromPeerId, logError)
+            frame.isNotEmpty() && frame[0] == FrameType.MANIFEST -> receivePush(link, peerPublicKey, selfPrivateKey, frame, fromPeerId, logError)
             else -> {
-                nack(link, 3)
+                nack(link, TransferSizes.NACK_CODE_BAD_FRAME)
                 // Refused rather than Rejected, so the loop keeps reading requests after an
                 // unknown tag.
                 ReceiveOutcome.Refused(albumSyncKey = null)
@@ -246,19 +246,19 @@ class MediaReceiveSession @Inject constructor(
         } catch (e: Exception) {
             // An undecodable manifest is Refused, not Rejected, so the loop goes on to the next
             // request.
-            nack(link, 5)
+            nack(link, TransferSizes.NACK_CODE_BAD_MANIFEST)
             return ReceiveOutcome.Refused(albumSyncKey = null)
         }
         // Recipient whitelist, applied only after the manifest decrypts; a mismatch is a
         // [ReceiveOutcome.Refused], never a [ReceiveOutcome.Rejected].
         if (!albumInterestFilter.acceptsAlbum(manifest.albumSyncKey, manifest.groupSyncKey)) {
-            nack(link, 4)
+            nack(link, TransferSizes.NACK_CODE_NOT_INTERESTED)
             return ReceiveOutcome.Refused(albumSyncKey = manifest.albumSyncKey)
         }
         // Fresh transfers only: the sender always resumes from chunk 0.
         val resumeAfter = 0
         link.send(
-            byteArrayOf(4) +
+            byteArrayOf(FrameType.RESUME_FROM) +
                 sealer.seal(TransferBytes.intToBytes(resumeAfter), peerPublicKey, selfPrivateKey),
         )
 
@@ -277,7 +277,7 @@ class MediaReceiveSession @Inject constructor(
                 // A non-CHUNK frame ends the loop and is consumed without being dispatched. With
                 // chunkCount 3, two chunks then any other frame leave missing = 1, so the result
                 // is NACK 3 and Rejected.
-                while (chunkFrame.isNotEmpty() && chunkFrame[0] == 5.toByte()) {
+                while (chunkFrame.isNotEmpty() && chunkFrame[0] == FrameType.CHUNK) {
                     // Skip the tag byte and the chunk index in front of the sealed chunk.
                     val plaintextChunk = sealer.open(
                         chunkFrame.copyOfRange(5, chunkFrame.size),
@@ -294,13 +294,13 @@ class MediaReceiveSession @Inject constructor(
             // after 3 gives 1.
             val missing = manifest.chunkCount - (resumeAfter + chunksReceived)
             if (missing > 0) {
-                nack(link, 3)
+                nack(link, TransferSizes.NACK_CODE_BAD_FRAME)
                 return ReceiveOutcome.Rejected("Expected CHUNK")
             }
 
             // A mismatched stage is NACKed and refused rather than thrown.
             if (staging.sha256Hex() != manifest.contentHash) {
-                nack(link, 2)
+                nack(link, TransferSizes.NACK_CODE_HASH_MISMATCH)
                 return ReceiveOutcome.Refused(albumSyncKey = manifest.albumSyncKey)
             }
 
@@ -330,7 +330,7 @@ class MediaReceiveSession @Inject constructor(
 
             // The ACK goes out only after the asset is stored and indexed, so an ACKed push has an
             // index entry.
-            link.send(byteArrayOf(6) + sealer.seal(TransferBytes.CONFIRM_MAGIC, peerPublicKey, selfPrivateKey))
+            link.send(byteArrayOf(FrameType.ACK) + sealer.seal(TransferBytes.CONFIRM_MAGIC, peerPublicKey, selfPrivateKey))
             return ReceiveOutcome.Received(mediaItemId = mediaItemId)
         } finally {
             // Balanced against the matching `onReceiveStarted` above, on success or failure.
@@ -348,7 +348,7 @@ class MediaReceiveSession @Inject constructor(
      */
     private suspend fun nack(link: MediaFramedLink, code: Int) {
         runCatching {
-            link.send(byteArrayOf(7, code.toByte()))
+            link.send(byteArrayOf(FrameType.NACK, code.toByte()))
         }
     }
 

@@ -190,7 +190,7 @@ class MediaSendSession @Inject constructor(
         val fp = Fingerprint.of(peerPublicKey)
 
         // 0x01: HELLO
-        link.send(byteArrayOf(1) + selfPublicKey)
+        link.send(byteArrayOf(FrameType.HELLO) + selfPublicKey)
         logInfo("HELLO sent to fp=$fp, awaiting HELLO_ACK")
         // Only the timeout is caught here. Other exceptions from receive propagate to the caller's
         // catch.
@@ -209,11 +209,11 @@ class MediaSendSession @Inject constructor(
         // Frame 7 is a refusal and frame 2 is HELLO_ACK. Any other type means the peer is
         // off-protocol.
         when (helloAck[0]) {
-            7.toByte() -> {
+            FrameType.NACK -> {
                 logWarn("HELLO rejected by fp=$fp", null)
                 return HandshakeResult.Rejected("Peer rejected connection")
             }
-            2.toByte() -> Unit
+            FrameType.HELLO_ACK -> Unit
             else -> {
                 logWarn("Unexpected reply to HELLO from fp=$fp: frame ${helloAck[0].toInt()}", null)
                 return HandshakeResult.TransportFailure("Unexpected reply ${helloAck[0].toInt()}")
@@ -237,10 +237,10 @@ class MediaSendSession @Inject constructor(
             val ourPeers = pairingRepository.knownPeersForIntroduction(recipientFingerprint = fp)
             val selfProfile = pairingRepository.selfProfile()
             val plain = KnownPeerInfoCodec.encode(ourPeers, selfProfile)
-            link.send(byteArrayOf(10) + sealer.seal(plain, peerPublicKey, selfPrivateKey))
+            link.send(byteArrayOf(FrameType.PEER_GOSSIP) + sealer.seal(plain, peerPublicKey, selfPrivateKey))
             val reply = link.receive() ?: throw MediaTransferException("Link closed")
             // A reply that isn't frame 10 is still consumed from the stream and then ignored.
-            if (reply.isNotEmpty() && reply[0] == 10.toByte()) {
+            if (reply.isNotEmpty() && reply[0] == FrameType.PEER_GOSSIP) {
                 val clear = sealer.open(reply.copyOfRange(1, reply.size), peerPublicKey, selfPrivateKey)
                 val theirPeers = KnownPeerInfoCodec.decode(clear)
                 val theirProfile = KnownPeerInfoCodec.decodeSelfProfile(clear)
@@ -297,13 +297,13 @@ class MediaSendSession @Inject constructor(
         // always sends exactly one frame.
         val ourCatalog = peerId?.let { albumCatalogProvider.localCatalog(it) } ?: emptyList()
         val plain = AlbumCatalogCodec.encode(ourCatalog)
-        link.send(byteArrayOf(11) + sealer.seal(plain, peerPublicKey, selfPrivateKey))
+        link.send(byteArrayOf(FrameType.ALBUM_CATALOG) + sealer.seal(plain, peerPublicKey, selfPrivateKey))
 
         // A timeout here throws out of this function and is logged by the caller's runCatching. It
         // is not treated as a handshake failure.
         val reply = withTimeout(ALBUM_CATALOG_TIMEOUT_MS) { link.receive() } ?: throw MediaTransferException("Link closed")
         // A reply of the wrong type ends the exchange without applying anything.
-        if (reply.isEmpty() || reply[0] != 11.toByte()) return
+        if (reply.isEmpty() || reply[0] != FrameType.ALBUM_CATALOG) return
         val clear = sealer.open(reply.copyOfRange(1, reply.size), peerPublicKey, selfPrivateKey)
         val theirCatalog = AlbumCatalogCodec.decode(clear)
         // Renames are applied before selecting what to pull.
@@ -345,10 +345,10 @@ class MediaSendSession @Inject constructor(
         val peerId = peerLookup.byFingerprint(fp)?.peerId
         // An unknown peer still receives an empty roster frame.
         val ourRoster = peerId?.let { groupRosterProvider.localRoster(it) } ?: GroupRosterPayload()
-        link.send(byteArrayOf(12) + sealer.seal(GroupRosterCodec.encode(ourRoster), peerPublicKey, selfPrivateKey))
+        link.send(byteArrayOf(FrameType.GROUP_ROSTER) + sealer.seal(GroupRosterCodec.encode(ourRoster), peerPublicKey, selfPrivateKey))
 
         val reply = withTimeout(GROUP_ROSTER_TIMEOUT_MS) { link.receive() } ?: throw MediaTransferException("Link closed")
-        if (reply.isEmpty() || reply[0] != 12.toByte()) return
+        if (reply.isEmpty() || reply[0] != FrameType.GROUP_ROSTER) return
         val theirRoster = GroupRosterCodec.decode(
             sealer.open(reply.copyOfRange(1, reply.size), peerPublicKey, selfPrivateKey)
         )
@@ -384,7 +384,7 @@ class MediaSendSession @Inject constructor(
             input.use {
                 // The chunk size is fixed on the sender and carried in the manifest along with
                 // chunkCount.
-                val chunkSize = 65536
+                val chunkSize = TransferSizes.CHUNK_PLAINTEXT
                 val chunkCount = TransferBytes.chunkCount(transfer.sizeBytes, chunkSize)
                 val manifest = TransferManifest(
                     transferId = transfer.transferId,
@@ -405,17 +405,17 @@ class MediaSendSession @Inject constructor(
                     groupSyncKey = transfer.groupSyncKey,
                     groupName = transfer.groupName,
                 )
-                link.send(byteArrayOf(3) + sealer.seal(TransferManifestCodec.encode(manifest), peerPublicKey, selfPrivateKey))
+                link.send(byteArrayOf(FrameType.MANIFEST) + sealer.seal(TransferManifestCodec.encode(manifest), peerPublicKey, selfPrivateKey))
 
                 val decision = link.receive() ?: throw MediaTransferException("Link closed")
                 // 0x07: NACK
-                if (decision.isNotEmpty() && decision[0] == 7.toByte()) {
+                if (decision.isNotEmpty() && decision[0] == FrameType.NACK) {
                     // A NACK before RESUME_FROM means no chunks were streamed. nackOutcome never
                     // sets transportError, so the batch goes on to the next asset.
                     return@use nackOutcome(decision, transfer)
                 }
                 // 0x04: RESUME_FROM
-                if (decision.isEmpty() || decision[0] != 4.toByte()) {
+                if (decision.isEmpty() || decision[0] != FrameType.RESUME_FROM) {
                     // Any other reply leaves the stream position unknown, so this is a transport
                     // error and ends the batch.
                     return@use SendOutcome.Failed("Expected RESUME_FROM", transportError = true)
@@ -448,18 +448,18 @@ class MediaSendSession @Inject constructor(
                     val sealed = sealer.seal(data, peerPublicKey, selfPrivateKey)
                     // CHUNK frame is type 5, then the chunk index, then the sealed bytes. Only the
                     // payload is sealed; the type and index are in the clear.
-                    link.send(byteArrayOf(5) + TransferBytes.intToBytes(index) + sealed)
+                    link.send(byteArrayOf(FrameType.CHUNK) + TransferBytes.intToBytes(index) + sealed)
                 }
 
                 val verdict = link.receive() ?: throw MediaTransferException("Link closed")
                 when {
                     verdict.isEmpty() -> SendOutcome.Failed("Empty ACK", transportError = true)
-                    verdict[0] == 6.toByte() -> {
+                    verdict[0] == FrameType.ACK -> {
                         val ack = sealer.open(verdict.copyOfRange(1, verdict.size), peerPublicKey, selfPrivateKey)
                         if (ack.contentEquals(TransferBytes.CONFIRM_MAGIC)) SendOutcome.Acked
                         else SendOutcome.Failed("Bad ACK confirmation", transportError = true)
                     }
-                    verdict[0] == 7.toByte() -> nackOutcome(verdict, transfer)
+                    verdict[0] == FrameType.NACK -> nackOutcome(verdict, transfer)
                     else -> SendOutcome.Failed("Unexpected terminal frame ${verdict[0].toInt()}", transportError = true)
                 }
             }
@@ -478,7 +478,7 @@ class MediaSendSession @Inject constructor(
 
     // NACK code 4 means the peer left the album.
     private fun nackOutcome(frame: ByteArray, transfer: OutgoingTransfer): SendOutcome =
-        if (frame.getOrNull(1)?.toInt() == 4)
+        if (frame.getOrNull(1)?.toInt() == TransferSizes.NACK_CODE_NOT_INTERESTED)
             SendOutcome.Declined("Peer left album ${transfer.albumSyncKey}")
         else
             SendOutcome.Failed("Peer NACK code ${frame.getOrNull(1)?.toInt()}")

@@ -24,12 +24,12 @@ object PullRequestFrame {
             senderPrivate = selfPrivateKey,
         )
         // 8 = pull-request frame type
-        link.send(byteArrayOf(8) + payload)
+        link.send(byteArrayOf(FrameType.PULL_REQUEST) + payload)
 
         // An empty or wrongly typed reply returns false before any decryption is attempted.
         val resp = link.receive() ?: return false
         // 6 = pull-confirm frame type
-        if (resp.isEmpty() || resp[0] != 6.toByte()) return false
+        if (resp.isEmpty() || resp[0] != FrameType.ACK) return false
 
         // Byte 0 is the frame type, so only the rest is the sealed blob.
         val opened = sealer.open(

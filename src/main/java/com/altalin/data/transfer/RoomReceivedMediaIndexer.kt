@@ -15,6 +15,7 @@ import com.altalin.data.local.entity.MediaItem
 import com.altalin.data.local.entity.OriginalRequestState
 import com.altalin.data.media.ThumbnailStore
 import com.altalin.data.repository.DefaultGroupResolver
+import com.altalin.data.sync.TransferRetryPolicy
 import com.altalin.domain.transfer.TransferManifest
 import java.time.Clock
 import java.time.Instant
@@ -52,7 +53,7 @@ class RoomReceivedMediaIndexer @Inject constructor(
             // ses transferts épuisés.
             mediaTransferDao.resumeExhaustedTransfersForPeer(
                 senderPeerId,
-                10,
+                TransferRetryPolicy.MAX_ATTEMPTS,
                 now,
             )
             val existing = mediaItemDao.getByContentHash(manifest.contentHash)
@@ -129,7 +130,7 @@ class RoomReceivedMediaIndexer @Inject constructor(
             peerDao.touchLastSeen(senderPeerId, now)
             mediaTransferDao.resumeExhaustedTransfersForPeer(
                 senderPeerId,
-                10,
+                TransferRetryPolicy.MAX_ATTEMPTS,
                 now,
             )
             // Keyed by the original's hash, not the thumbnail's, so that when the full later

@@ -84,7 +84,7 @@ class AlbumDetailViewModel @Inject constructor(
             failureReporter.observeCountsForAlbum(albumId),
         ) { album, counts, groups, transferCounts ->
             buildAlbumDetailUiState(album, counts, groups, transferCounts)
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), AlbumDetailUiState.Loading)
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), AlbumDetailUiState.Loading)
 
     // The device albums offered in the in-app photo picker; loaded by [loadDeviceAlbums].
     private val _deviceAlbums = MutableStateFlow<List<DeviceAlbum>>(emptyList())
@@ -112,7 +112,7 @@ class AlbumDetailViewModel @Inject constructor(
             mediaLibrary.observeMedia(),
             _selectedDeviceAlbumMediaStoreIds,
         ) { photos, mediaStoreIds -> devicePhotos(photos, mediaStoreIds) }
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), emptyList())
 
     // Device photos picked in the picker grid; they are added together by
     // [addSelectedDevicePhotos]. Separate from [selectedIds], which selects photos
@@ -215,13 +215,13 @@ class AlbumDetailViewModel @Inject constructor(
     // The albums a selection can be shared to.
     val shareTargets: StateFlow<List<ShareTargetAlbum>> =
         observeShareTargets(albumRepository, groupRepository, albumId)
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), emptyList())
 
     // Drives the photos screen's group-name tags.
     val isMultiGroup: StateFlow<Boolean> =
         groupRepository.observeGroups()
             .map { groups -> groups.size > 1 }
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), false)
 
     /**
      * Messages sent while nothing collects are buffered. receiveAsFlow hands each message to a
