@@ -2,7 +2,7 @@ package com.altalin.ui.common
 
 /**
  * Messages affichés dans les Snackbars de l'écran.
- * Les versions en clair vivent dans strings.xml (AltaLinStrings).
+ * Les versions en clair vivent dans strings.xml (R.string).
  */
 sealed interface SnackbarMessage {
     /**
@@ -27,7 +27,7 @@ sealed interface SnackbarMessage {
         // Photos du téléphone jamais partagées sur l'album, faute
         // d'empreinte côté accueil (accueil trop ancien). Non
         // supportés : le canal n'est pas cassé, il a besoin d'une
-        // mise à jour — d'où le conseil inclus (cf. AltaLinStrings).
+        // mise à jour — d'où le conseil inclus (cf. R.plurals.msg_still_missing_count).
         val stillMissingCount: Int = 0,
     ) : SnackbarMessage
 
