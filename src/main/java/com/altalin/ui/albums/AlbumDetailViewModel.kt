@@ -385,48 +385,57 @@ class AlbumDetailViewModel @Inject constructor(
                 ),
             )
 
-            // This is a copy, so awaitedIds keeps the count already reported in DownloadStarted
-            // while pending shrinks.
-            val pending = awaitedIds.toMutableSet()
-            var arrivedTotal = 0
-            // Starting from failedNow lets the final message count failures from both the
-            // immediate saves and the later saves.
-            var failedTotal = failedNow
-            try {
-                withTimeout(DOWNLOAD_TIMEOUT_MS) {
-                    // Saves each requested original once it is stored here in full,
-                    // until none is left pending.
-                    combine(albumRepository.observeAlbumWithMedia(albumId), originalRequestDao.observeAll(), ::combineAlbumAndRequests).first { (album, requests) ->
-                        // A fetch that failed ends that photo's wait, counted as failed.
-                        requests.filter { it.state == OriginalRequestState.FAILED && it.mediaItemId in pending }.forEach { pending -= it.mediaItemId; failedTotal++ }
-                        for (item in album?.media.orEmpty()) {
-                            // Each id leaves pending before it is saved, so a later emission of
-                            // the album cannot save the same original twice.
-                            if (item.id in pending && item.localAvailability == LocalAvailability.FULL_LOCAL) {
-                                pending -= item.id
-                                val result = mediaDownloader.downloadToPictures(item.contentUri, item.displayName)
-                                if (result.isSuccess) arrivedTotal++ else failedTotal++
-                            }
+            awaitOriginals(albumName, awaitedIds, savedNow, failedNow)
+        }
+    }
+
+    /**
+     * Saves each of [awaitedIds]' originals once it is stored here in full, then sends one
+     * [SnackbarMessage.DownloadFinished] counting [savedNow] and [failedNow] too, or
+     * [SnackbarMessage.DownloadTimedOut] after [DOWNLOAD_TIMEOUT_MS].
+     */
+    private suspend fun awaitOriginals(albumName: String, awaitedIds: Set<Long>, savedNow: Int, failedNow: Int) {
+        // This is a copy, so awaitedIds keeps the count already reported in DownloadStarted
+        // while pending shrinks.
+        val pending = awaitedIds.toMutableSet()
+        var arrivedTotal = 0
+        // Starting from failedNow lets the final message count failures from both the
+        // immediate saves and the later saves.
+        var failedTotal = failedNow
+        try {
+            withTimeout(DOWNLOAD_TIMEOUT_MS) {
+                // Saves each requested original once it is stored here in full,
+                // until none is left pending.
+                combine(albumRepository.observeAlbumWithMedia(albumId), originalRequestDao.observeAll(), ::combineAlbumAndRequests).first { (album, requests) ->
+                    // A fetch that failed ends that photo's wait, counted as failed.
+                    requests.filter { it.state == OriginalRequestState.FAILED && it.mediaItemId in pending }.forEach { pending -= it.mediaItemId; failedTotal++ }
+                    for (item in album?.media.orEmpty()) {
+                        // Each id leaves pending before it is saved, so a later emission of
+                        // the album cannot save the same original twice.
+                        if (item.id in pending && item.localAvailability == LocalAvailability.FULL_LOCAL) {
+                            pending -= item.id
+                            val result = mediaDownloader.downloadToPictures(item.contentUri, item.displayName)
+                            if (result.isSuccess) arrivedTotal++ else failedTotal++
                         }
-                        // The wait ends only once every awaited id is saved or has failed. An
-                        // awaited item that is no longer in the album is never matched, so it
-                        // keeps the wait running until the timeout.
-                        pending.isEmpty()
                     }
-                    _snackbarMessages.send(
-                        SnackbarMessage.DownloadFinished(
-                            albumName = albumName,
-                            totalSaved = savedNow + arrivedTotal,
-                            totalFailed = failedTotal,
-                        ),
-                    )
+                    // The wait ends only once every awaited id is saved or has failed. An
+                    // awaited item that is no longer in the album is never matched, so it
+                    // keeps the wait running until the timeout.
+                    pending.isEmpty()
                 }
-            } catch (e: TimeoutCancellationException) {
-                // withTimeout throws this instead of cancelling the launched coroutine, so the
-                // timeout message can still be sent. Originals saved before the timeout stay saved
-                // but are not counted in any message.
-                _snackbarMessages.send(SnackbarMessage.DownloadTimedOut(albumName))
+                _snackbarMessages.send(
+                    SnackbarMessage.DownloadFinished(
+                        albumName = albumName,
+                        totalSaved = savedNow + arrivedTotal,
+                        totalFailed = failedTotal,
+                    ),
+                )
             }
+        } catch (e: TimeoutCancellationException) {
+            // withTimeout throws this instead of cancelling the launched coroutine, so the
+            // timeout message can still be sent. Originals saved before the timeout stay saved
+            // but are not counted in any message.
+            _snackbarMessages.send(SnackbarMessage.DownloadTimedOut(albumName))
         }
     }
 
@@ -665,28 +674,7 @@ class AlbumDetailViewModel @Inject constructor(
                             pendingCount = 1,
                         ),
                     )
-                    try {
-                        withTimeout(DOWNLOAD_TIMEOUT_MS) {
-                            var saved = false
-                            // Saves the original once it is stored here in full; a failed fetch ends the wait.
-                            combine(albumRepository.observeAlbumWithMedia(albumId), originalRequestDao.observeAll(), ::combineAlbumAndRequests).first { (album, requests) ->
-                                if (requests.any { it.mediaItemId == item.id && it.state == OriginalRequestState.FAILED }) return@first true
-                                val arrived = album?.media.orEmpty().firstOrNull { it.id == item.id && it.localAvailability == LocalAvailability.FULL_LOCAL }
-                                    ?: return@first false
-                                saved = mediaDownloader.downloadToPictures(arrived.contentUri, arrived.displayName).isSuccess
-                                true
-                            }
-                            _snackbarMessages.send(
-                                SnackbarMessage.DownloadFinished(
-                                    albumName = albumName,
-                                    totalSaved = if (saved) 1 else 0,
-                                    totalFailed = if (saved) 0 else 1,
-                                ),
-                            )
-                        }
-                    } catch (e: TimeoutCancellationException) {
-                        _snackbarMessages.send(SnackbarMessage.DownloadTimedOut(albumName))
-                    }
+                    awaitOriginals(albumName, setOf(item.id), savedNow = 0, failedNow = 0)
                 }
             }
         }
