@@ -112,6 +112,9 @@ class MediaStoreDataSourceImpl @Inject constructor(
             // Starting from the previous watermark, or 0 on a first scan, means an empty delta
             // before R returns the same watermark and it never moves backward.
             var maxModified = sinceWatermark ?: 0L
+            // Read before the queries, so rows changed while they run are in the next delta.
+            val generationBefore =
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) currentGeneration() else 0L
             for (collection in COLLECTIONS) {
                 queryCollection(collection, sinceWatermark) { item, modified ->
                     mediaFiles.add(item)
@@ -119,11 +122,11 @@ class MediaStoreDataSourceImpl @Inject constructor(
                 }
             }
 
-            // On R and later the next watermark is the volume generation read after all
+            // On R and later the next watermark is the volume generation read before the
             // collections are queried, not the largest row value seen.
             val nextWatermark = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Generational counter (external volume), not DATE_MODIFIED.
-                currentGeneration()
+                generationBefore
             } else {
                 maxModified
             }

@@ -1,7 +1,12 @@
 package com.altalin.data.media
 
+import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.pm.ProviderInfo
+import android.database.Cursor
 import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -32,6 +37,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowContentResolver
 
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -130,6 +136,33 @@ class MediaScanTest {
         assertEquals(OriginalRequestState.RECEIVED, device.db.originalRequestDao().getByMediaItemId(thumbOnlyId)!!.state)
         assertFalse(thumb.exists())
         assertNull(dao.getByMediaStoreId(SyntheticMediaStoreId.fromContentHash(hash)))
+    }
+
+    @Test
+    fun aPhotoSavedWhileTheScanRunsIsTakenByTheNextScan() = runBlocking {
+        putOnPhone(app, "before.jpg", imageBytes(Color.RED))
+        // The camera saves a photo while the scan reads the video collection, after the images.
+        val store = app.contentResolver.acquireContentProviderClient(MediaStore.AUTHORITY)!!.localContentProvider!!
+        var cameraSaved = false
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor? {
+                if (uri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI && !cameraSaved) {
+                    cameraSaved = true
+                    putOnPhone(app, "during.jpg", imageBytes(Color.GREEN))
+                }
+                return store.query(uri, projection, selection, args, sortOrder)
+            }
+            override fun insert(uri: Uri, values: ContentValues?) = store.insert(uri, values)
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = store.update(uri, values, selection, args)
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = store.delete(uri, selection, args)
+            override fun getType(uri: Uri) = store.getType(uri)
+            override fun openFile(uri: Uri, mode: String) = store.openFile(uri, mode)
+            override fun call(method: String, arg: String?, extras: Bundle?) = store.call(method, arg, extras)
+        }.apply { attachInfo(app, ProviderInfo().apply { authority = MediaStore.AUTHORITY }) })
+
+        assertEquals(ScanResult(1, 0, 0), media.scanAndReconcile())
+        assertEquals(ScanResult(1, 0, 0), media.scanAndReconcile())
     }
 
     private fun idOf(name: String): Long =
