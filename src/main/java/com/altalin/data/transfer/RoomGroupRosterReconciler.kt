@@ -26,7 +26,7 @@ class RoomGroupRosterReconciler @Inject constructor(
         // Departures go first so that a removal recorded here also blocks an entry for the same
         // member in this same payload.
         applyDepartures(payload, senderFingerprint)
-        applyEntries(payload, selfFingerprint)
+        applyEntries(payload, selfFingerprint, senderFingerprint)
     }
 
     private suspend fun applyDepartures(payload: GroupRosterPayload, senderFingerprint: String) {
@@ -48,9 +48,17 @@ class RoomGroupRosterReconciler @Inject constructor(
         }
     }
 
-    private suspend fun applyEntries(payload: GroupRosterPayload, selfFingerprint: String) {
+    private suspend fun applyEntries(
+            payload: GroupRosterPayload,
+            selfFingerprint: String,
+            senderFingerprint: String,
+    ) {
+        val sender = peerDao.getByFingerprint(senderFingerprint)
+        val senderGroupIds = sender?.let { peerGroupCrossRefDao.getGroupIdsForPeer(it.id) }.orEmpty()
         payload.entries.distinct().forEach { entry ->
             val group = groupDao.getBySyncKey(entry.groupSyncKey) ?: return@forEach
+            // Only a sender that is a member of the group here may add members to it.
+            if (group.id !in senderGroupIds) return@forEach
             // Members recorded as removed are not re-added.
             if (removalDao.exists(entry.groupSyncKey, entry.memberFingerprint)) return@forEach
             // The local user is fetched through getSelf rather than by fingerprint.
