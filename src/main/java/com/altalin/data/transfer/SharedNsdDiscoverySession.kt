@@ -4,6 +4,7 @@ import com.altalin.domain.transfer.PeerEndpoint
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
@@ -27,8 +28,8 @@ class SharedNsdDiscoverySession(
 	private val seen = ConcurrentHashMap<String, PeerEndpoint>()
 
 	/**
-	 * No replay, so an endpoint emitted before a caller starts collecting is lost here; seen
-	 * covers that case.
+	 * No replay, so an endpoint emitted before a caller starts collecting is lost here; seen,
+	 * read again once the caller is subscribed, covers that case.
 	 */
 	val found = MutableSharedFlow<Pair<String, PeerEndpoint>>(replay = 0, extraBufferCapacity = 16)
 
@@ -38,7 +39,9 @@ class SharedNsdDiscoverySession(
 			// Endpoints found earlier in the current discovery run are returned without waiting.
 			seen[targetFingerprint]?.let { return it }
 			return withTimeoutOrNull(timeoutMs) {
-				found.first { it.first == targetFingerprint }.second
+				// seen is read again once subscribed, for an endpoint found after the check above.
+				found.onSubscription { seen[targetFingerprint]?.let { emit(targetFingerprint to it) } }
+					.first { it.first == targetFingerprint }.second
 			}
 		} finally {
 			// Runs on success, timeout and cancellation alike, so the count always drops back and
