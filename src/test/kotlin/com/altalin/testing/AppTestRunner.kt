@@ -16,6 +16,7 @@ import stubs.mediastore.MediaStoreStandIn
  * providers that the manifest declares (Firebase's start-up, the FileProvider) are installed
  * before `Application.onCreate`, as the OS installs them. The device's MediaStore is the stand-in
  * from stubs/mediastore, registered under "media" in place of Robolectric's FakeMediaProvider.
+ * A bound service is the manifest's own (Firebase's session service), not Robolectric's null binder.
  * Security providers are JVM-wide while the sandbox's classes are not, so each test registers
  * the sandbox's own instance and removes it afterwards.
  */
@@ -32,6 +33,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         Security.removeProvider(AndroidKeyStoreStandIn.NAME)
         Security.addProvider(keyStore)
         System.setProperty("robolectric.installFakeMediaProvider", "false")
+        System.setProperty("robolectric.bindRealServices", "true")
         val loader = sandbox.robolectricClassLoader
         val mediaStore = loader.loadClass(MediaStoreStandIn::class.java.name)
             .getMethod("attached", loader.loadClass("android.content.Context")).invoke(null, null)

@@ -56,6 +56,7 @@ class DiagnosticsScreenTest {
         openDiagnostics()
         ui.show(hasText("W/Beta: second report line", substring = true))
 
+        ui.scrollTo(hasText("Alpha"))
         ui.onNode(hasText("Alpha")).performScrollTo().performClick()
         ui.show(hasText("I/Alpha: first report line", substring = true))
         assertTrue(ui.texts().none { it.endsWith("W/Beta: second report line") })
