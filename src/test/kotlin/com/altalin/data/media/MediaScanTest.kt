@@ -142,7 +142,7 @@ class MediaScanTest {
     fun aPhotoSavedWhileTheScanRunsIsTakenByTheNextScan() = runBlocking {
         putOnPhone(app, "before.jpg", imageBytes(Color.RED))
         // The camera saves a photo while the scan reads the video collection, after the images.
-        val store = app.contentResolver.acquireContentProviderClient(MediaStore.AUTHORITY)!!.localContentProvider!!
+        val store = app.contentResolver.acquireContentProviderClient(MediaStore.AUTHORITY)!!.use { it.localContentProvider!! }
         var cameraSaved = false
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
             override fun onCreate() = true
